@@ -1,0 +1,31 @@
+package com.VelviFen;
+
+/**
+ * Forwards a stream info result for item to audio through access$3300.
+ */
+final class Audio273157$16 implements StreamInfoReader.Listener
+{
+	final Audio273157 audio;
+	final AudioItem item;
+	
+	Audio273157$16(Audio273157 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo info)
+	{
+		Audio273157.access$3300(audio, item, info);
+	}
+	
+	@Override
+	public final void onError(String message, int attempts)
+	{
+		// The message is kept in lastBadHtml only for attempts of -3 or -1. Any other value drops
+		// it.
+		if ((attempts == -3) || (attempts == -1))
+			audio.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,23 @@
+package com.VelviFen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio273157$19 implements Runnable
+{
+	final Audio273157 audio;
+	
+	Audio273157$19(Audio273157 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

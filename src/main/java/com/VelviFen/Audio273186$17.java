@@ -1,0 +1,45 @@
+package com.VelviFen;
+
+    final class Audio273186$17
+            implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            Audio273186.access$5300(audio);
+            // Title and description always come from the item. Only artist, album and year come
+            // from trackinfo.
+            audio.trackInfoTitle = item.title;
+            if(trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                // Cleared so values from a previously shown track do not remain.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio273186.access$5100(audio);
+            audio.showingTrackInfo = true;
+            Audio273186.access$5500(audio);
+            // All fields are filled before showDialog, so the dialog reads this item's values.
+            audio.showDialog(2);
+        }
+
+        final Audio273186 audio;
+        final AudioItem item;
+
+        Audio273186$17(Audio273186 audiomaneleindex, AudioItem audioitem)
+        {
+            audio = audiomaneleindex;
+            item = audioitem;
+        }
+    }

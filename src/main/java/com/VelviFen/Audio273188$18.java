@@ -1,0 +1,31 @@
+package com.VelviFen;
+
+final class Audio273188$18 implements Runnable {
+    final Audio273188 this$0;
+    final AudioItem val$item;
+
+    Audio273188$18(Audio273188 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    /**
+     * Fallback with no track info: fills the same fields as the listener path, with artist, album,
+     * year and shoutcast blank.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio273188.access$5300(this$0);
+        Audio273188.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio273188.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

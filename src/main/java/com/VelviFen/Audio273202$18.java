@@ -1,0 +1,29 @@
+package com.VelviFen;
+
+final class Audio273202$18 implements Runnable {
+    final AudioItem item;
+    final Audio273202 audio;
+
+    Audio273202$18(Audio273202 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.cancelTimeoutThread();
+        audio.setRefreshTrackInfoButtonDrawable();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.showTrackPropertiesIfNeeded();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

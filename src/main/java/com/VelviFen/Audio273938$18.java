@@ -1,0 +1,35 @@
+package com.VelviFen;
+
+final class Audio273938$18 implements Runnable {
+
+    final /* synthetic */ Audio273938 owner;
+
+    final /* synthetic */ AudioItem item;
+
+    Audio273938$18(Audio273938 audio, AudioItem audioItem) {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's own title and description, blanking every field that needs a
+        // lookup.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // Here the dialog is prepared before the fields are filled. refreshTrackInfoViews below
+        // then updates it.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.VelviFen;
+
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+	
+	final Audio273944 owner;
+	
+	final AudioItem audioItem;
+	
+	TrackInfoLoadedListener(Audio273944 activity, AudioItem item)
+	{
+		owner = activity;
+		audioItem = item;
+	}
+	
+	
+	/**
+	 * A null trackInfo still opens dialog 2, with empty artist, album and year.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Old fields are cleared first, so nothing from a previous item remains when the views are
+		// updated.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = audioItem.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		
+		owner.updateTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+	
+}
