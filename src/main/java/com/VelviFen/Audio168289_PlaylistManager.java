@@ -25,7 +25,7 @@ public class Audio168289_PlaylistManager extends IntentService
 	 * be set through setStatus before those intents are built.
 	 */
 	private		volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private		android.support.v4.content.c broadcastManager;
+	private		android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it is shared with callers that use getCurrentPlaylist outside this service
 	 * instance.
@@ -73,7 +73,7 @@ public class Audio168289_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, playlistFileName);
 				
-				if ( ! playlistFile.isCancelled() && ! playlistFile.hasError())
+				if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed())
 				{
 					long diff = now - playlistFile.timestamp;
 					
@@ -81,7 +81,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					// 90,000,000 ms ago it is STALE.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs))
 					{
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -234,7 +234,7 @@ public class Audio168289_PlaylistManager extends IntentService
 	    	intent.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
 	    
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String playlistFileName)
@@ -243,7 +243,7 @@ public class Audio168289_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.VelviFen.PlaylistManager" + ".extra.FILENAME", playlistFileName);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -251,7 +251,7 @@ public class Audio168289_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Audio168289_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			{
-				playlistFile.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -291,7 +291,7 @@ public class Audio168289_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 				{
-					playlistFile.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -353,8 +353,8 @@ public class Audio168289_PlaylistManager extends IntentService
 							// getCurrentPlaylist get the new playlist.
 							setCurrentPlaylist(playlist);
 							intent2.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
-							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(intent2);
+							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -366,7 +366,7 @@ public class Audio168289_PlaylistManager extends IntentService
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra("com.VelviFen.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -385,7 +385,7 @@ public class Audio168289_PlaylistManager extends IntentService
 				
 				if (source != null)
 				{
-					sourceId = source.playlistId;
+					sourceId = source.id;
 					// A missing extra yields 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.VelviFen.PlaylistManager." + "extra.FILES_RES_ID", 0);
@@ -401,7 +401,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 					else if (source != null)
 					{
@@ -409,7 +409,7 @@ public class Audio168289_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							
 							if (expander != null)
 							{
@@ -418,12 +418,12 @@ public class Audio168289_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 		
-								expander.baseUrl = source.baseUrl;
-								expander.rootPath = source.rootPath;
-								expander.playlistName = source.displayName;
-								expander.fileSuffix = source.fileSuffix;
+								expander.ownerClassName = source.ownerClassName;
+								expander.expandMode = source.expandMode;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
 								
-								result = expander.expandItems(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -445,8 +445,8 @@ public class Audio168289_PlaylistManager extends IntentService
 							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(result);
-							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-							broadcastManager.a(intent2);
+							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// The save runs only after the EXPANDED intent is sent, so the final

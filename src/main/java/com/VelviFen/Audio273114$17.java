@@ -14,7 +14,7 @@ final class Audio273114$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo1)
 	{
 		this.owner.removeDialog(3);
-		this.owner.cancelMyProgressDialog();
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.audioItem.title;
 		// With no track info, the fields are blanked so the dialog shows no values left over from
 		// an earlier track.
@@ -32,9 +32,9 @@ final class Audio273114$17 implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		this.owner.prepareAlbumArt();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.enableAlbumArtAnimation();
+		this.owner.trackInfoItem = null;
 		// Every field and the album art are set before this call, so the dialog is built from the
 		// current item.
 		this.owner.showDialog(2);

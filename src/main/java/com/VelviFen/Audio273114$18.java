@@ -17,15 +17,15 @@ final class Audio273114$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.cancelMyProgressDialog();
-		this.owner.enableAlbumArtAnimation();
+		this.owner.infoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.audioItem.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		this.owner.prepareAlbumArt();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

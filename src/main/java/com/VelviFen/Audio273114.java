@@ -61,7 +61,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean featureFlag = true;
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;
     int appNameIndex = -1;
@@ -85,7 +85,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    protected PlaylistType playlistType = PlaylistType.STREAM;
+    protected PlayerType playlistType = PlayerType.STREAM;
     private Playlist playlist;
 
     private MenuItem refreshMenuItem;
@@ -204,7 +204,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         {
             // audioService may come out null here. Every use below checks it before calling the
             // service.
-            audioService = (AudioService)(((ServiceBinder)service).serviceRef.get());
+            audioService = (AudioService)(((ServiceBinder)service).serviceReference.get());
 
             audioServiceBound = true;
 
@@ -213,7 +213,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             // Blinking starts only when the service is paused on this activity's playlist. A
             // paused track from another playlist leaves the time label steady.
             if (audioService != null && isServicePlayingPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused))
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startTimeBlink();
             }
@@ -230,7 +230,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = svcPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if (a != null)
@@ -245,7 +245,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     // retries reset and resume-on-start turned off.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over
@@ -282,7 +282,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         {
             final ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -326,7 +326,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -429,9 +429,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String podcast = item.podcast;
-                String show = item.show;
-                String episode = item.episode;
+                String podcast = item.artist;
+                String show = item.album;
+                String episode = item.year;
 
                 boolean havePodcast = podcast != null && podcast.length() > 0;
                 boolean haveShow = show != null && show.length() > 0;
@@ -475,7 +475,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0) { text += " "; }
                     text += item.uri;
@@ -610,7 +610,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
      * pending fetch. The dialog swap is posted to handler, which belongs to the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -849,7 +849,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     imgRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    int iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int iconColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     // This tint is replaced by the SRC_IN call below, so the icon ends up in
                     // controlColor.
                     imgRepeat.setColorFilter(iconColor);
@@ -878,12 +878,12 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -937,7 +937,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The current index only needs carrying over when the service holds a playlist
                 // other than the local one. When they match, mergeInto is installed without
@@ -1019,15 +1019,15 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by uri. Example: if the playing track moved from index 4
                     // to index 2 in the new list, idx becomes 2.
                     int idx = svcPlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areEqual(svcPlaylist.getItem(idx), audioService.getCurrentItem()))
+                    if (idx == -1 || !AudioItem.areSame(svcPlaylist.getItem(idx), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            idx = mergeInto.indexOfItem(item);
+                            idx = mergeInto.indexOf(item);
                             if (idx == -1)
                             {
-                                idx = mergeInto.indexOfUri(item.uri);
+                                idx = mergeInto.indexOf(item.uri);
                             }
                         }
                         else
@@ -1046,7 +1046,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                 // The service's player state is copied, so the new list reports the same Playing,
                 // Paused or Stopped state as the old one.
-                mergeInto.playerState = audioService.getState();
+                mergeInto.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(mergeInto);
@@ -1086,10 +1086,10 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     {
         if (overrideColor == -1)
         {
-            int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0)
             {
-                overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, tbTheme));
+                overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbTheme));
                 controlColor = overrideColor;
             }
         }
@@ -1099,10 +1099,10 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = controlColor;
-        int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0)
         {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, tbTheme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbTheme), controlColor);
         }
 
         ImageView play_button_img = (ImageView)this.findViewById(R.id.play);
@@ -1199,7 +1199,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.VelviFen.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.VelviFen.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("com.VelviFen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -1334,7 +1334,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.retryCount = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
@@ -1401,14 +1401,14 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.VelviFen.Audio273114.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273114_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio273114/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio273114_PlaylistManager.setPlaylist(expander.build());
+        Audio273114_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273114_track_files);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273114_track_titles);
@@ -1622,7 +1622,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1703,7 +1703,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws for a missing or unknown state name: NullPointerException for
                 // null and IllegalArgumentException for an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Preparing:
@@ -1792,7 +1792,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, an incoming text is blanked, unless the title
                     // currently shows no_track. A null or empty text always becomes the no_track
                     // placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1852,7 +1852,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", "Audio273114_playlist.json");
 
-        Audio273114_PlaylistManager.setPlaylist(playlist);
+        Audio273114_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1876,7 +1876,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273114_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273114_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1901,7 +1901,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -1923,7 +1923,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273114_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273114_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1982,7 +1982,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2000,7 +2000,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -2021,7 +2021,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2034,7 +2034,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeText;
                     if (currentTime != -1)
                     {
@@ -2327,7 +2327,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     playIntent0.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio273114_PlaylistManager.getActionPrefix());
+                                            Audio273114_PlaylistManager.getNamePrefix());
 
                                     if (name != null && !name.isEmpty())
                                     {
@@ -2464,7 +2464,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist && playlist.isCurrentIndex(pos))
                         {
                             audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2485,7 +2485,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist && playlist.isCurrentIndex(pos))
                         {
                             audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2507,13 +2507,13 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         if (isSamePlaylist && playlist.isCurrentIndex(pos))
                         {
                             audioService.retryCount = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(pos), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(pos), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2526,7 +2526,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(pos), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(pos), 0);
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
@@ -2661,7 +2661,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2687,7 +2687,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2822,7 +2822,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
         if (appNameIndex == -1)
         {
-            appNameIndex = AppUtils.getAppNameIndex(this);
+            appNameIndex = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2876,7 +2876,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager still has work queued, no new load is started; its broadcast
         // will deliver the playlist. Only the flags and the animation are restored.
-        if (!Audio273114_PlaylistManager.hasPendingWork(this))
+        if (!Audio273114_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio273114_track_types, R.array.Audio273114_track_files);
@@ -2903,9 +2903,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // without involving the playlist manager.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio273114/playlist_3";
-                Playlist.Builder loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio273114_track_files, R.array.Audio273114_track_titles,
                         R.array.Audio273114_track_descriptions, R.array.Audio273114_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2965,24 +2965,24 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override public final void onClick(DialogInterface dialog, int button)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -3190,7 +3190,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, unless it is no_track,
                 // with a web link's uri appended. Otherwise it uses the playlist's current item,
                 // and as a last resort the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3200,7 +3200,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                     shareItem = audioService.getCurrentItem();
 
-                    if (shareItem != null && shareItem.isWebLink())
+                    if (shareItem != null && shareItem.hasShareableUri())
                     {
                         if (text.length() > 0) { text += " "; }
                         text += shareItem.uri;
@@ -3400,18 +3400,18 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoItem = pendingItem;
 
-                            InfoTaskCallback callback = new InfoTaskCallback()
+                            Downloader.Listener callback = new Downloader.Listener()
                             {
-                                @Override public final void onComplete(StreamInfo info, String shoutcast)
+                                @Override public final void onStreamInfo(StreamInfo info)
                                 {
                                     if (info == null)
                                     {
                                         info = StreamInfo.empty();
-                                        isNewHtml(shoutcast);
+                                        
                                     }
 
                                     showTrackInfo(pendingItem, info);
-                                }
+                                } @Override public final void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };
 
                             Downloader downloader = new Downloader(callback);
@@ -3429,11 +3429,11 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        InfoTaskCallback callback = new InfoTaskCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
-                            @Override public final void onComplete(StreamInfo info, String tags)
+                            @Override public final void onTrackInfo(TrackInfo tags)
                             {
-                                if (info == null)
+                                StreamInfo info;
                                 {
                                     info = StreamInfo.empty();
                                 }
@@ -3452,7 +3452,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                 String address = item.uri;
                                 // Asset uris are relative to playlist.assetFolder when it is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String assetDirName = playlist.assetFolder;
+                                String assetDirName = playlist.folder;
                                 if (assetDirName != null && !("".equals(assetDirName)))
                                 {
                                     String assetFileName = assetDirName + "/" + address;
@@ -3655,7 +3655,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio273114_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273114_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3732,7 +3732,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playlistType = PodcastPreferences.getPlaylistType(this);
+        playlistType = PodcastPreferences.getPlayerType(this);
 
         // bindingAudioService blocks a second bind while the first one has not yet connected.
         if (!audioServiceBound && !bindingAudioService)
@@ -3806,7 +3806,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         // The playlist file is written only when the manager reports that it has not been saved.
         if (playlistIsExpandable)
         {
-            if (!Audio273114_PlaylistManager.isSaved(this))
+            if (!Audio273114_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistFile();
             }
@@ -3899,8 +3899,8 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             // checked and false is returned.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkSettings.isCachingEnabled();
+                boolean networkAvailable = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3917,51 +3917,51 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.completed)
                                 {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED status without the flag gets the flag if the
                                     // file is present. Otherwise the status is reset to NONE.
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued download resumes only while the network is available,
                                 // and only for items that are downloadable and not live streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent))
                                 {
                                     // A playing or streaming status on any row other than the
                                     // service's current item becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3972,18 +3972,18 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3993,9 +3993,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -4013,30 +4013,30 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.completed)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -140,7 +140,7 @@ public class Audio273114_PlaylistManager
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -153,10 +153,10 @@ public class Audio273114_PlaylistManager
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off mid-write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio273114_PlaylistManager
 						if (res != null) {
 							// Stored in the field before any work is done, so onStartCommand and
 							// onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.count);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -236,11 +236,11 @@ public class Audio273114_PlaylistManager
 								final String[] tracktypes = res.getStringArray(tracktypesResId);
 								// The expanded playlist keeps the settings of the playlist it came
 								// from.
-								expander.loop = playlist.loop;
-								expander.picker = playlist.picker;
-								expander.isExpandable = playlist.isExpandable;
-								expander.defaultTrackType = playlist.defaultTrackType;
-								newPlaylist = expander.fromRaw(files, titles, descriptions, tracktypes).getPlaylist();
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -253,7 +253,7 @@ public class Audio273114_PlaylistManager
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.clearTracks(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,7 +302,7 @@ public class Audio273114_PlaylistManager
 			try {
 				// Taken before the load, so age is measured from the start of loading.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: a timestamp 1000 ms before now with a max age of 86400000 is FRESH.
 					// A timestamp after now gives a negative age and is STALE unless the max age
@@ -310,7 +310,7 @@ public class Audio273114_PlaylistManager
 					final long age = now - loader.timestamp;
 					// A max age of 0 or less accepts a file of any age.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -11,11 +11,11 @@ final class Audio273138$16 implements Downloader.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Audio273138.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only failure codes -3 and -1 keep the failure text. Other codes are ignored.
 		if (i == -3 || i == -1) {
 			outer.lastBadHtml = s;

@@ -12,7 +12,7 @@ final class Audio273138$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio273138.access$5300(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -29,9 +29,9 @@ final class Audio273138$17 implements TrackInfoListener {
 		// Always cleared, even when track info is present.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio273138.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio273138.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

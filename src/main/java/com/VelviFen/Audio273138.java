@@ -88,7 +88,7 @@ public class Audio273138 extends AndromoActivity
     private static final int CTX_GROUP_DELETE = 19;
 
     private static boolean verbose = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -165,23 +165,23 @@ public class Audio273138 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 startBlinking();
             if ((playlist != null) && (audioService != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -191,7 +191,7 @@ public class Audio273138 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play index wins over needsRefresh. Both are reset, so a later
                 // rebind does not start playback again. They are only consumed when a playlist
@@ -226,10 +226,10 @@ public class Audio273138 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio273138_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.queueMergeAndDelete("Audio273138_cache.dat");
         }
 
         @Override
@@ -348,7 +348,7 @@ public class Audio273138 extends AndromoActivity
                     title += year;
                 title += ")";
             }
-            if (item.isUrl())
+            if (item.hasShareableUri())
             {
                 if (title.length() > 0)
                     title += " ";
@@ -375,7 +375,7 @@ public class Audio273138 extends AndromoActivity
     {
         pendingType = type;
         pendingPosition = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 android.content.pm.PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -467,12 +467,12 @@ public class Audio273138 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, two line separators,
             // then the stream title. For example "Radio", a blank line, and then "Song".
-            if (info.getTitle().length() > 0)
-                trackInfoTitle = item.title + eol + eol + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // streamStatus 0 shows as offline and any other value as online.
-            shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online :
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol
@@ -497,7 +497,7 @@ public class Audio273138 extends AndromoActivity
      * restart the fetch. The dialog work is posted to the handler created with the activity, so it
      * runs on that thread whatever thread delivers the info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -607,7 +607,7 @@ public class Audio273138 extends AndromoActivity
                 break;
                 case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
                 default:
@@ -648,12 +648,12 @@ public class Audio273138 extends AndromoActivity
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -690,7 +690,7 @@ public class Audio273138 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -759,13 +759,13 @@ public class Audio273138 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // Compared against the playlist field, which both callers have already set to
                 // newPlaylist. Index matching is only needed when the service still holds another
                 // instance of the same list.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // get current track index if possible, matching by address if necessary
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -774,7 +774,7 @@ public class Audio273138 extends AndromoActivity
                     // item and then by its uri. If neither lookup finds it, the index stays -1 and
                     // is not applied.
                     if ((trackIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -791,7 +791,7 @@ public class Audio273138 extends AndromoActivity
                 }
                 // The playback state is copied so rows in the new list show the same state as the
                 // old one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -824,17 +824,17 @@ public class Audio273138 extends AndromoActivity
     {
         if (foregroundColor == -1)
         {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = foregroundColor;
             }
         }
         else
             primaryColor = foregroundColor;
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -886,7 +886,7 @@ public class Audio273138 extends AndromoActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index))
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -933,7 +933,7 @@ public class Audio273138 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1004,12 +1004,12 @@ public class Audio273138 extends AndromoActivity
     {
         Intent intent = new Intent("com.VelviFen.Audio273138.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio273138_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio273138/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio273138_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273138_track_files);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273138_track_titles);
@@ -1050,7 +1050,7 @@ public class Audio273138 extends AndromoActivity
             // when nothing is started.
             if (autoPlayIndex >= 0)
             {
-                boolean serviceWasUsingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceWasUsingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceWasUsingMyPlaylist))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
@@ -1059,7 +1059,7 @@ public class Audio273138 extends AndromoActivity
             {
                 if (!needsRefresh)
                     return;
-                boolean serviceWasUsingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceWasUsingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceWasUsingMyPlaylist))
                     playTrack(0);
             }
@@ -1167,7 +1167,7 @@ public class Audio273138 extends AndromoActivity
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1190,7 +1190,7 @@ public class Audio273138 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class Audio273138 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1246,7 +1246,7 @@ public class Audio273138 extends AndromoActivity
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1263,7 +1263,7 @@ public class Audio273138 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still reads "no track", so
@@ -1360,7 +1360,7 @@ public class Audio273138 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void playTrackFromList(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -1375,11 +1375,11 @@ public class Audio273138 extends AndromoActivity
      * telephony, which matches the check in setRingtoneFor.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1431,7 +1431,7 @@ public class Audio273138 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio273138 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1588,7 +1588,7 @@ public class Audio273138 extends AndromoActivity
             case CTX_GROUP_TRACK_INFO:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
                     pendingItem = audioItem;
@@ -1633,7 +1633,7 @@ public class Audio273138 extends AndromoActivity
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         String title = describeItem(audioItem);
@@ -1660,8 +1660,8 @@ public class Audio273138 extends AndromoActivity
             case CTX_GROUP_PLAY_AND_CACHE:
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.get(index);
-                if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                AudioItem selectedItem = playlist.getItem(index);
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
@@ -1678,7 +1678,7 @@ public class Audio273138 extends AndromoActivity
                         playIntent.putExtra("com.VelviFen.extra.TITLE", trackTitleText);
                     // Lets the player reload this playlist from its saved JSON file if it is
                     // started without the activity.
-                    Intent loadIntent = Audio273138_PlaylistManager.createLoadIntent(this,
+                    Intent loadIntent = Audio273138_PlaylistManager.createActionLoadIntent(this,
                             "Audio273138_playlist.json");
                     playIntent.putExtra("com.VelviFen.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1711,8 +1711,8 @@ public class Audio273138 extends AndromoActivity
             case CTX_GROUP_CACHE:
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.get(index);
-                if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                AudioItem selectedItem = playlist.getItem(index);
+                if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (cacheService == null)
                     {
@@ -1731,7 +1731,7 @@ public class Audio273138 extends AndromoActivity
             case CTX_GROUP_CANCEL_DOWNLOAD:
             if ((playlist != null) && (cacheService != null))
             {
-                AudioItem selectedItem = playlist.get(index);
+                AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null)
                     cacheService.cancelDownload(selectedItem.uri);
             }
@@ -1746,20 +1746,20 @@ public class Audio273138 extends AndromoActivity
 
             case CTX_GROUP_PAUSE:
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
             case CTX_GROUP_STOP:
             if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                 audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1771,19 +1771,19 @@ public class Audio273138 extends AndromoActivity
             if ((audioService != null) && (playlist != null))
             {
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setItemSize(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getItemKey(index), 0);
                     changed = true;
                 }
                 else
                 if (cacheService != null)
                 {
-                    cacheService.setItemSize(playlist.getUri(index), 0);
+                    cacheService.setItemSize(playlist.getItemKey(index), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1798,7 +1798,7 @@ public class Audio273138 extends AndromoActivity
             case CTX_GROUP_DELETE:
             if (playlist != null)
             {
-                AudioItem selectedItem = playlist.get(index);
+                AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null)
                 {
                     if (cacheService == null)
@@ -1914,15 +1914,15 @@ public class Audio273138 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio273138/playlist_1";
-                Playlist.Builder expanded = builder.fromResources(this,
+                Playlist.PlaylistExpander expanded = builder.addTracks(this,
                         R.array.Audio273138_track_files, R.array.Audio273138_track_titles,
                         R.array.Audio273138_track_descriptions, R.array.Audio273138_track_types);
                 expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.id = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
                 refreshAdapter();
             }
@@ -1961,10 +1961,10 @@ public class Audio273138 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1972,7 +1972,7 @@ public class Audio273138 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -1980,7 +1980,7 @@ public class Audio273138 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2118,14 +2118,14 @@ public class Audio273138 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2337,15 +2337,15 @@ public class Audio273138 extends AndromoActivity
                     if (isDifferentFromLastBad(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        Downloader.Listener streamListener = new Downloader.Listener()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
-                            }
+                            } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        Downloader task = new Downloader(streamListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2354,14 +2354,14 @@ public class Audio273138 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                InfoTask.TagListener tagListener = new InfoTask.TagListener()
+                TrackInfoListener tagListener = new TrackInfoListener()
                 {
                     // The tag title replaces the item title only when it is not null. Album,
                     // artist and year are shown as given, and null or empty values hide their
                     // rows.
                     @Override
-                    public void onTags(String title, String album, String artist, String year)
-                    {
+                    public void onTrackInfo(TrackInfo tags)
+                    { String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2519,7 +2519,7 @@ public class Audio273138 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio273138_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273138_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2735,7 +2735,7 @@ public class Audio273138 extends AndromoActivity
                 // against the list shown until now. A service holding no playlist counts as using
                 // ours.
                 boolean serviceWasUsingMyPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio273138_PlaylistManager.getSharedPlaylist();
@@ -2757,7 +2757,7 @@ public class Audio273138 extends AndromoActivity
                     }
                     refreshPlayerControls();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
                 return;
@@ -2770,7 +2770,7 @@ public class Audio273138 extends AndromoActivity
             if ("com.VelviFen.Audio273138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceWasUsingMyPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio273138_PlaylistManager.getSharedPlaylist();
@@ -2893,7 +2893,7 @@ public class Audio273138 extends AndromoActivity
                     text = getString(R.string.no_track);
                 else
                 if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -2929,11 +2929,11 @@ public class Audio273138 extends AndromoActivity
                 // entry without the present flag is either marked present again or reset to NONE.
                 // QUEUED entries restart when downloads are allowed. PLAYING or STREAMING on any
                 // row other than the current one becomes STOPPED.
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkSettings.isCachingEnabled();
+                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in for the current item when the service is on another
                     // list.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2941,19 +2941,19 @@ public class Audio273138 extends AndromoActivity
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.exists)
+                                if (cacheItem.completed)
                                 {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setFileExists(uri, false);
+                                        activity.cacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2961,22 +2961,22 @@ public class Audio273138 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setFileExists(uri, true);
+                                        activity.cacheService.setItemCompleted(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!playingThisList || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2997,7 +2997,7 @@ public class Audio273138 extends AndromoActivity
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3009,27 +3009,27 @@ public class Audio273138 extends AndromoActivity
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.exists)
+                                if (cacheItem.completed)
                                 {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setFileExists(uri, false);
+                                    activity.cacheService.setItemCompleted(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setFileExists(uri, true);
+                                        activity.cacheService.setItemCompleted(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -94,7 +94,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 				if (!(maxAge <= 0) && (timePast < 0 || timePast > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = playlistFile.readPlaylist(this);
+					loadedPlaylist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -172,7 +172,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// ---------------------------------------------------------------------------------
@@ -195,7 +195,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Add a little information
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// ---------------------------------------------------------------------------------
@@ -303,7 +303,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 					playlistLoadingResult.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistLoadingResult.putExtra(EXTRA_STATUS, status.name());
 					playlistLoadingResult.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistLoadingResult);
+					broadcastManager.sendBroadcast(playlistLoadingResult);
 				} else {
 					// The playlist has been loaded, so send this event with
 					// some data to allow receivers to determine whether this
@@ -322,7 +322,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 								filename);
 						playlistLoadingResult.putExtra(EXTRA_PLAYLIST_ID,
 								pl.id);
-						broadcastManager.a(playlistLoadingResult);
+						broadcastManager.sendBroadcast(playlistLoadingResult);
 					}
 				}
 			}
@@ -366,12 +366,12 @@ public class Audio273138_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander playlistExpander = expander;
 						// The expander is built from only the id and name, so the remaining
 						// metadata is copied over here.
-						playlistExpander.location = sharedPlaylist.location;
-						playlistExpander.creator = sharedPlaylist.creator;
-						playlistExpander.annotation = sharedPlaylist.annotation;
-						playlistExpander.image = sharedPlaylist.image;
+						playlistExpander.ownerClassName = sharedPlaylist.ownerClassName;
+						playlistExpander.expandMode = sharedPlaylist.expandMode;
+						playlistExpander.shuffleMode = sharedPlaylist.shuffleMode;
+						playlistExpander.repeatMode = sharedPlaylist.repeatMode;
 						loadedPlaylist = playlistExpander.expand(files, titles, descriptions,
-								trackTypes).getPlaylist();
+								trackTypes).build();
 					}
 				}
 			}
@@ -398,7 +398,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 						Audio273138_PlaylistManager.sharedPlaylist = loadedPlaylist;
 
 						playlistExpandingResult.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(playlistExpandingResult);
+						broadcastManager.sendBroadcast(playlistExpandingResult);
 					}
 					// The save runs after the EXPANDED broadcast, so its SAVED or error broadcast
 					// always comes second.
@@ -432,12 +432,12 @@ public class Audio273138_PlaylistManager extends IntentService {
 		// While a save is in progress, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistFile != null)
-					&& (playlistFile.isWaiting() || playlistFile.isRunning())) {
+					&& (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

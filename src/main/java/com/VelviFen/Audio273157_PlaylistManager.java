@@ -107,10 +107,10 @@ public class Audio273157_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				boolean loaderCancelled = loader.isCancelled() || loader.isFailed();
+				boolean loaderCancelled = loader.isCancelled() || loader.hasFailed();
 
 				if (!loaderCancelled) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					if (millisecsSinceLastSave > 0) {
 						// A negative age means the saved time is later than now, and it counts as
 						// stale too. Example: with a limit of 86400000, a save 90000000 ms ago is
@@ -262,7 +262,7 @@ public class Audio273157_PlaylistManager extends IntentService {
 			// cancel playlist loading if necessary
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -359,11 +359,11 @@ public class Audio273157_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the playback state over to the expanded playlist.
-								expander.currentTrack = p.currentTrack;
-								expander.shuffle = p.shuffle;
-								expander.position = p.position;
-								expander.repeat = p.repeat;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.ownerClassName = p.ownerClassName;
+								expander.expandMode = p.expandMode;
+								expander.shuffleMode = p.shuffleMode;
+								expander.repeatMode = p.repeatMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -419,7 +419,7 @@ public class Audio273157_PlaylistManager extends IntentService {
 
 			// cancel playlist loading
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// cancel playlist expansion
 			if (expander != null) {

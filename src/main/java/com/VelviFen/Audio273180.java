@@ -54,13 +54,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio273180 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
 
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
 
@@ -94,7 +94,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastHtml;
 
-    private AudioCacheControl trackInfoProvider;
+    private AdController trackInfoProvider;
 
     private int tintColor = 0xDFFFFFFF;
 
@@ -214,7 +214,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     // A paused service on this playlist makes the current time blink right away,
                     // without waiting for a state broadcast.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -225,11 +225,11 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioService != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                            if (playlist.isSameAs(currentPlaylist)) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
                                 playlist = currentPlaylist;
                                 // Every playlist handover in this class resets resumePosition to
                                 // 0, and most also turn auto-play off.
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -239,7 +239,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                         }
 
@@ -385,7 +385,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -505,7 +505,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared before posting, so a state save in between doesn't store a fetch that has
         // already ended.
         trackInfoTask = null;
@@ -579,7 +579,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -656,11 +656,11 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -695,7 +695,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs the cache service bound. A null or empty name counts as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -758,8 +758,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -767,12 +767,12 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     // looked up in newPlaylist, first by item and then by uri, so a reloaded
                     // playlist whose items are new objects still finds the track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -787,10 +787,10 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the new playlist carries the service's playback state before the
                 // handover.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -817,7 +817,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = color;
             }
         }
@@ -829,7 +829,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         inactiveTintColor = tintColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -901,7 +901,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist.isValidIndex(menuItem)) {
-            item = playlist.get(menuItem);
+            item = playlist.getItem(menuItem);
         }
 
         if (item == null) {
@@ -973,7 +973,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
 
         Intent playIntent =
@@ -1043,11 +1043,11 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         // asks for a save afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio273180/playlist_4";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio273180_PlaylistManager.setPlaylist(expander.build());
+        Audio273180_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273180_track_files
@@ -1100,7 +1100,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         // binds tighter than ||, so a service paused on this same playlist is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1112,7 +1112,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1209,7 +1209,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name()
+                                playlist.playbackState.name()
                         );
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1230,7 +1230,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1271,7 +1271,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1279,7 +1279,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1379,7 +1379,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         );
         serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", "Audio273180_playlist.json");
         // The playlist is handed over through the static setter, not the intent.
-        Audio273180_PlaylistManager.setPlaylist(playlist);
+        Audio273180_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1406,7 +1406,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
      * @param position The position in the list of the item.
      */
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1424,9 +1424,9 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
      * @param extra The item's position in the list.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int extra) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int extra) {
         if (playlist != null && playlist.isValidIndex(extra)) {
-            AudioItem item = playlist.get(extra);
+            AudioItem item = playlist.getItem(extra);
             if (item != null) {
                 menu.setHeaderTitle(
                         item.title
@@ -1552,7 +1552,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's playlist to the service and plays its current
                 // index, or index 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass()
@@ -1662,7 +1662,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(menuItem);
+                AudioItem selectedItem = playlist.getItem(menuItem);
                 if (selectedItem != null) {
                     pendingItem = selectedItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
@@ -1709,7 +1709,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItem);
+                        AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -1739,8 +1739,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(menuItem);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, an equal intent under a reused code would return the
                         // existing PendingIntent with its old extras.
@@ -1761,7 +1761,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio273180_PlaylistManager.getPrefix());
+                                Audio273180_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.VelviFen.extra.TITLE", title);
@@ -1804,8 +1804,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuItem);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuItem);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The same fallback applies for a plain download, with auto-play off.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null,
@@ -1815,14 +1815,14 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(menuItem);
+                    AudioItem audioItem = playlist.getItem(menuItem);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1839,8 +1839,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
             // service is playing. A pause or stop on any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItem)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1849,8 +1849,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItem)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1863,17 +1863,17 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItem)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(menuItem), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(menuItem), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(menuItem), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(menuItem), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1886,7 +1886,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuItem);
+                    AudioItem audioItem = playlist.getItem(menuItem);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.VelviFen.AudioCache.action.DELETE", null,
@@ -1895,7 +1895,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1966,7 +1966,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+            stationId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2021,7 +2021,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // and arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed playlist is built right
         // away from the resource arrays.
-        if (!Audio273180_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio273180_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this, R.array.Audio273180_track_types,
@@ -2041,7 +2041,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio273180_track_descriptions,
                             R.array.Audio273180_track_types
                         );
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -2067,7 +2067,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
 
@@ -2091,8 +2091,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                                 R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setCancelable(true).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2100,7 +2100,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2108,7 +2108,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2177,7 +2177,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2242,7 +2242,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2472,13 +2472,13 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        Downloader.Listener listener = new Downloader.Listener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
-                            }
+                            } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastHtml = url; }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2487,10 +2487,10 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -2629,10 +2629,10 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react here. An expanded playlist is expanded again, and a
         // saved one is reloaded with a 24 hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
-                    Audio273180_PlaylistManager.getStatus(this);
+                    Audio273180_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2768,7 +2768,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out on every stop.
-        if (playlistExpandable && !Audio273180_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio273180_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2852,14 +2852,14 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 // true when the service has no playlist at all.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The modes are resolved before the swap and written onto the loaded playlist, so
                 // the stored user choice wins over the modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist updated = Audio273180_PlaylistManager.getPlaylist();
+                Playlist updated = Audio273180_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -2870,11 +2870,11 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2891,12 +2891,12 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
             if ("com.VelviFen.Audio273180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist updated = Audio273180_PlaylistManager.getPlaylist();
+                Playlist updated = Audio273180_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -2906,7 +2906,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3025,7 +3025,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3067,11 +3067,11 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean cacheReadable = NetworkUtil.canReadCache();
-                boolean downloadAllowed = NetworkUtil.canDownload();
+                boolean cacheReadable = NetworkSettings.isCachingEnabled();
+                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When a different playlist is playing, the current item is AudioItem.empty(),
                     // and every row is matched against that.
                     AudioItem currentItem =
@@ -3079,43 +3079,43 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String address = item.uri;
                             boolean isPlaying = item.matches(currentItem);
-                            if (audioCacheService.contains(address)) {
+                            if (audioCacheService.containsItem(address)) {
                                 CacheItem cacheItem = audioCacheService.getItem(address);
                                 // Available entries whose file can't be read are marked
                                 // unavailable. DOWNLOADED entries are marked available when the
                                 // file is there, and otherwise reset to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.completed) {
                                     if (!(cacheReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(address, false);
+                                        audioCacheService.setItemCompleted(address, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(address, true);
+                                        audioCacheService.setItemCompleted(address, true);
                                     }
                                     else {
-                                        audioCacheService.setState(address, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when the network allows it, and only
                                 // for remote, non-live items.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlaying)) {
                                     // A PLAYING or STREAMING mark on a row that isn't the current
                                     // track of the playing playlist is reset to STOPPED.
-                                    audioCacheService.setState(address, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3123,22 +3123,22 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                             // and PAUSED while it is paused. In any other state it keeps its cache
                             // state.
                             if (samePlaylist && isPlaying) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(address, newState);
+                                audioCacheService.setItemStatus(address, newState);
                                 changed = true;
                             }
                         }
@@ -3149,26 +3149,26 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     // as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String address = item.uri;
-                            if (audioCacheService.contains(address)) {
+                            if (audioCacheService.containsItem(address)) {
                                 CacheItem cacheItem = audioCacheService.getItem(address);
-                                if (cacheItem.available) {
+                                if (cacheItem.completed) {
                                     if (cacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(address, false);
+                                    audioCacheService.setItemCompleted(address, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(address, true);
+                                        audioCacheService.setItemCompleted(address, true);
                                     }
                                     else {
-                                        audioCacheService.setState(address, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

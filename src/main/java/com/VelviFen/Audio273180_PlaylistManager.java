@@ -203,18 +203,18 @@ public class Audio273180_PlaylistManager extends IntentService {
                     } else {
                         final Resources res = getResources();
                         if (playlist != null && res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // Get expander resources
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descr = res.getStringArray(descrResId);
                                 final String[] trackTypes = res.getStringArray(tracktypesResId);
-                                expander.description = playlist.description;
-                                expander.location = playlist.location;
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.expand(files, titles, descr, trackTypes).getPlaylist();
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descr, trackTypes).build();
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio273180_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -288,7 +288,7 @@ public class Audio273180_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -308,17 +308,17 @@ public class Audio273180_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 final long systemTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.open(this, fileName);
                 // A cancelled or failed read leaves the status as LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified two hours ago has an age of 7,200,000 ms, which is
                     // within one day (86,400,000), so it is FRESH. A timestamp in the future gives
                     // a negative age and counts as STALE unless the maximum is 0 or less.
-                    final long ageMillis = systemTimeMillis - loader.lastModified;
+                    final long ageMillis = systemTimeMillis - loader.timestamp;
                     // A non-positive maximum age accepts a file of any age
                     if (maxPlaylistFileAge <= 0 || ageMillis >= 0
                             && ageMillis <= maxPlaylistFileAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -403,11 +403,11 @@ public class Audio273180_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so destroying the service does not
         // interrupt a write.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -1,7 +1,7 @@
 package com.VelviFen;
 
     final class Audio273186$16
-            implements ShoutcastMetadataReader.Listener
+            implements Downloader.Listener
     {
 
         @Override
@@ -16,7 +16,7 @@ package com.VelviFen;
         public final void onStreamInfo(StreamInfo streaminfo)
         {
             // Uses the item captured when this listener was created, not the current one.
-            Audio273186.access$3300(audio, item, streaminfo);
+            audio.showTrackInfo(item, streaminfo);
         }
 
         final Audio273186 audio;

@@ -8,7 +8,7 @@ package com.VelviFen;
         public final void onTrackInfo(TrackInfo trackinfo)
         {
             audio.removeDialog(3);
-            Audio273186.access$5300(audio);
+            audio.infoTask = null;
             // Title and description always come from the item. Only artist, album and year come
             // from trackinfo.
             audio.trackInfoTitle = item.title;
@@ -27,9 +27,9 @@ package com.VelviFen;
             // Always cleared on this path.
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio273186.access$5100(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio273186.access$5500(audio);
+            audio.pendingItem = null;
             // All fields are filled before showDialog, so the dialog reads this item's values.
             audio.showDialog(2);
         }

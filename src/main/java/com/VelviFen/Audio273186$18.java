@@ -8,8 +8,8 @@ package com.VelviFen;
         public final void run()
         {
             audio.removeDialog(3);
-            Audio273186.access$5300(audio);
-            Audio273186.access$5500(audio);
+            audio.infoTask = null;
+            audio.pendingItem = null;
             // This path has no track info, so every field except title and description is empty.
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
@@ -17,7 +17,7 @@ package com.VelviFen;
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio273186.access$5100(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             // The fields are set before showDialog, as in the track-info path.
             audio.showDialog(2);

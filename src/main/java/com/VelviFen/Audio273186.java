@@ -206,18 +206,18 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				}
 				// The url is appended only after a title; an untitled item uses the url alone
 				// below.
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
 					if (listeningText.length() > 0)
 					{
 						listeningText += " ";
 					}
-					listeningText += item.url;
+					listeningText += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				listeningText = item.url;
+				listeningText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, listeningText);
@@ -247,7 +247,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingPermissionCode = permissionCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -314,7 +314,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// Cleared before posting, so a later onSaveInstanceState no longer saves a lookup that has
 		// finished.
@@ -336,7 +336,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						// For example, item title "Radio" and song "Tune" give "Radio", a blank
 						// line, then "Tune".
 						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
-						streamInfoText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+						streamInfoText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
 								+ separator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -353,7 +353,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -377,7 +377,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is reshuffled unless hasSameTracks reports that it matches
 				// playlist. Without an activity playlist it is always reshuffled.
-				if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -459,7 +459,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				case ONE_TRACK:
@@ -478,8 +478,8 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(callback).b(callback).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -580,15 +580,15 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -596,7 +596,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								trackIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else
@@ -612,7 +612,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -644,10 +644,10 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			int attr = R.attr.toolbar_theme;
-			int toolbar_theme = ThemeUtils.resolveAttrResource(this, attr);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, attr);
 			if (toolbar_theme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttrs(this, toolbar_theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		}
 		else
@@ -657,10 +657,10 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		// Accent defaults to primary and is replaced only when a toolbar theme resolves.
 		accentColor = primaryColor;
 		int attr = R.attr.toolbar_theme;
-		int toolbar_theme = ThemeUtils.resolveAttrResource(this, attr);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, attr);
 		if (toolbar_theme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttrs(this, toolbar_theme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -720,7 +720,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -778,8 +778,8 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setSkipResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			startService(intent);
@@ -856,7 +856,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.VelviFen.Audio273186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273186_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Uses the same key as the playlist built in onCreate.
-		expander.key = "Audio273186/playlist_5";
+		expander.name = "Audio273186/playlist_5";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -904,7 +904,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so this plays when the service is active, or when it
 				// is paused on a different playlist. A service paused on this same playlist is
 				// left alone.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayIndex);
 				}
@@ -915,7 +915,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			else if (refreshPending)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1118,7 +1118,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		// the spinner until onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1131,7 +1131,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1144,7 +1144,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1274,16 +1274,16 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setSkipResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// When both describe the same playlist, the activity adopts the service's
 					// instance. The list then shows the service's current index and state.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setSkipResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1509,7 +1509,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = NetworkSettings.isCacheAllowed();
+				boolean cacheEnabled = NetworkSettings.isCachingEnabled();
 				boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1523,18 +1523,18 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+							String url = item.uri;
+							boolean isNowPlaying = item.matches(nowPlayingItem);
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Pinned items whose cached file is missing lose their completed flag
-								if (cacheItem.pinned)
+								if (cacheItem.completed)
 								{
 									// The file counts as present only when caching is allowed and
 									// the named file exists.
-									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists();
+									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!pathExists)
 									{
 										activity.cacheService.setItemCompleted(url, false);
@@ -1544,8 +1544,8 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									// Downloaded items are marked completed again, or reset when the file is gone
-									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists();
+									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (pathExists)
 									{
 										activity.cacheService.setItemCompleted(url, true);
@@ -1559,9 +1559,9 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isNowPlaying))
@@ -1599,15 +1599,15 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Pinned items whose cached file is missing lose their completed flag
-								if (cacheItem.pinned)
+								if (cacheItem.completed)
 								{
-									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists();
+									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!pathExists)
 									{
 										activity.cacheService.setItemCompleted(url, false);
@@ -1617,8 +1617,8 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									// Downloaded items are marked completed again, or reset when the file is gone
-									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists();
+									boolean pathExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (pathExists)
 									{
 										activity.cacheService.setItemCompleted(url, true);
@@ -1711,7 +1711,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist())
@@ -1751,7 +1751,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1791,7 +1791,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -1804,7 +1804,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1914,7 +1914,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 without a
 					// playlist.
@@ -1945,11 +1945,11 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				// and the list redraws.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1969,7 +1969,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2079,7 +2079,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		boolean hadInfo = false;
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2116,7 +2116,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		// will still reach playlistReceiver.
 		if (!Audio273186_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio273186_track_types, R.array.Audio273186_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio273186_track_types, R.array.Audio273186_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2129,8 +2129,8 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				// Without expandable bundled tracks, the playlist is built synchronously from the
 				// resource arrays, using the same key as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio273186/playlist_5";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio273186_track_files, R.array.Audio273186_track_titles, R.array.Audio273186_track_descriptions, R.array.Audio273186_track_types);
+				expander.name = "Audio273186/playlist_5";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio273186_track_files, R.array.Audio273186_track_titles, R.array.Audio273186_track_descriptions, R.array.Audio273186_track_types);
 				trackExpander.expandMode = ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -2145,7 +2145,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			// here.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio273186_track_types, R.array.Audio273186_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio273186_track_types, R.array.Audio273186_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio273186_PlaylistManager.isExpanding(this))
@@ -2154,7 +2154,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2207,7 +2207,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2215,14 +2215,14 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						// Clearing this keeps onSaveInstanceState from recording an open dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2389,35 +2389,35 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live items query stream info, unless this url was the last one whose
 						// lookup failed.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
 							// showTrackInfo posts its UI work to handler, so these callbacks need
 							// not run on the UI thread.
-							Downloader.DownloadCallback callback = new Downloader.DownloadCallback()
+							Downloader.Listener callback = new Downloader.Listener()
 							{
 								@Override
-								public void error(String error)
+								public void onError(String error, int code)
 								{
 									// Remembering the failed url makes the next request for it
 									// skip the network and show only the item's own fields.
-									lastBadHtml = item.url;
-									showTrackInfo(item, StreamInfo.empty());
+									lastBadHtml = item.uri;
+									
 								}
 
 								@Override
-								public void complete(StreamInfo streamInfo)
+								public void onStreamInfo(StreamInfo streamInfo)
 								{
 									// A successful lookup clears the remembered failure.
-									lastBadHtml = null;
+									
 									showTrackInfo(item, streamInfo);
 								}
 
-								@Override
+								
 								public void cancelled()
 								{
 									infoTask = null;
@@ -2437,7 +2437,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							};
 							Downloader downloader = new Downloader(callback);
 							infoTask = downloader;
-							downloader.execute(new String[] { item.url });
+							downloader.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2447,16 +2447,16 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						FileInfoTask.FileInfoCallback fileInfoCallback = new FileInfoTask.FileInfoCallback()
+						TrackInfoListener fileInfoCallback = new TrackInfoListener()
 						{
-							@Override
+							
 							public void error(String error)
 							{
 								showTrackInfo(item, StreamInfo.empty());
 							}
 
 							@Override
-							public void complete(final Mp3File file)
+							public void onTrackInfo(final TrackInfo file)
 							{
 								infoTask = null;
 								pendingItem = null;
@@ -2468,11 +2468,11 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 										public void run()
 										{
 											removeDialog(DIALOG_GET_TRACK_INFO);
-											String fileTitle = file != null ? file.getTitle() : null;
+											String fileTitle = file != null ? file.title : null;
 											trackInfoTitle = fileTitle != null && fileTitle.length() > 0 ? fileTitle : item.title;
-											trackInfoArtist = file != null ? file.getArtist() : "";
-											trackInfoAlbum = file != null ? file.getAlbum() : "";
-											trackInfoYear = file != null ? file.getYear() : "";
+											trackInfoArtist = file != null ? file.artist : "";
+											trackInfoAlbum = file != null ? file.album : "";
+											trackInfoYear = file != null ? file.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -2483,7 +2483,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
+							
 							public void cancelled()
 							{
 								infoTask = null;
@@ -2501,13 +2501,13 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						if (item.isLocalAsset())
+						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
 							infoTask = assetInfoTask;
 							try
 							{
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "f" and url "a.mp3" give "f/a.mp3".
@@ -2541,7 +2541,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
 							infoTask = fileInfoTask;
-							fileInfoTask.execute(new String[] { item.url });
+							fileInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2587,7 +2587,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.VelviFen.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.VelviFen.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2747,7 +2747,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				context = this;
 				// Sharing prefers the service's current track. Without one it uses the activity
 				// playlist's current track, and finally the app title.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
@@ -2758,13 +2758,13 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasUrl())
+					if (nowPlayingItem != null && nowPlayingItem.hasShareableUri())
 					{
 						if (listeningText.length() > 0)
 						{
 							listeningText += " ";
 						}
-						listeningText += nowPlayingItem.url;
+						listeningText += nowPlayingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2773,7 +2773,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppUtils.getAppTitle(context, themeColor));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(context, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2859,7 +2859,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+									listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2884,7 +2884,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load PendingIntents from
 							// being merged with others whose intents are equal.
@@ -2898,7 +2898,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								intent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX", Audio273186_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
@@ -2912,14 +2912,14 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true, onDownloadComplete);
+									cacheService.download(audioItem.uri, false, true, onDownloadComplete);
 								}
 								else
 								{
 									// Without a bound cache service, the same request goes out as
 									// a DOWNLOAD intent that carries the autoplay PendingIntent.
 									intent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
 									intent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", onDownloadComplete);
 									startService(intent);
@@ -2940,7 +2940,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2948,16 +2948,16 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2972,12 +2972,12 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.VelviFen.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2995,13 +2995,13 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean sameItem = samePlaylist ? playlist.matchesIndex(itemId) : false;
+							boolean sameItem = samePlaylist ? playlist.isCurrentIndex(itemId) : false;
 							// Pause acts only on the row that is the service's current item in
 							// this playlist.
 							if (samePlaylist && sameItem)
 							{
-								audioService.startIndex = 0;
-								audioService.setSkipResume(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -3014,13 +3014,13 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean sameItem = samePlaylist ? playlist.matchesIndex(itemId) : false;
+							boolean sameItem = samePlaylist ? playlist.isCurrentIndex(itemId) : false;
 							// Stop, like pause, acts only on the service's current item in this
 							// playlist.
 							if (samePlaylist && sameItem)
 							{
-								audioService.startIndex = 0;
-								audioService.setSkipResume(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -3033,26 +3033,26 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean sameItem = samePlaylist ? playlist.matchesIndex(itemId) : false;
+							boolean sameItem = samePlaylist ? playlist.isCurrentIndex(itemId) : false;
 							boolean update = false;
 							// For the service's current item playback also seeks to 0; for any
 							// other row only the cached size is reset.
 							if (samePlaylist && sameItem)
 							{
 								update = true;
-								audioService.startIndex = 0;
-								audioService.setSkipResume(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									String key = playlist.getUrl(itemId);
+									String key = playlist.getItemKey(itemId);
 									cacheService.setItemSize(key, 0);
 								}
 							}
 							else if (cacheService != null)
 							{
 								update = true;
-								String key = playlist.getUrl(itemId);
+								String key = playlist.getItemKey(itemId);
 								cacheService.setItemSize(key, 0);
 							}
 							if (update)

@@ -87,14 +87,14 @@ public class Audio273186_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.open(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // Example: maxAge 86,400,000 and a file saved 25 h ago gives age 90,000,000,
                     // so the result is STALE. A negative age, from a timestamp in the future, is
                     // also stale unless maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        retval = this.playlistFile.toPlaylist(this);
+                        retval = this.playlistFile.read(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }
@@ -152,7 +152,7 @@ public class Audio273186_PlaylistManager extends IntentService {
             this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.write(this, filename);
+                    this.playlistFile.save(this, filename);
                     this.updateStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 }
@@ -288,7 +288,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                             // new playlist.
                             Audio273186_PlaylistManager.currentPlaylist = playlist;
                             retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-                            retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.playlistId);
+                            retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(retvalIntent);
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                 // with no playlist id.
                 Playlist unexpandedPlaylist = Audio273186_PlaylistManager.currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+                    String unexpandedPlaylistId = unexpandedPlaylist.id;
                     int filesResId = intent.getIntExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID, 0);
@@ -325,14 +325,14 @@ public class Audio273186_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, unexpandedPlaylist.playlistId);
+                        this.broadcastError(null, unexpandedPlaylist.id);
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in the field so a cancel from onStartCommand can stop it
                             // mid-build.
-                            this.playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (this.playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -340,11 +340,11 @@ public class Audio273186_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the metadata the constructor does not take from the
                                 // unexpanded playlist.
-                                this.playlistBuilder.albumCoverUrl = unexpandedPlaylist.albumCoverUrl;
-                                this.playlistBuilder.playlistViewCountId = unexpandedPlaylist.playlistViewCountId;
-                                this.playlistBuilder.playlistDownloadCountId = unexpandedPlaylist.playlistDownloadCountId;
-                                this.playlistBuilder.playlistMovieUrl = unexpandedPlaylist.playlistMovieUrl;
-                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistBuilder.ownerClassName = unexpandedPlaylist.ownerClassName;
+                                this.playlistBuilder.expandMode = unexpandedPlaylist.expandMode;
+                                this.playlistBuilder.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                this.playlistBuilder.repeatMode = unexpandedPlaylist.repeatMode;
+                                playlist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             Audio273186_PlaylistManager.currentPlaylist = playlist;
-                            retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.playlistId);
+                            retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(retvalIntent);
                         }
                         // The save runs after the EXPANDED broadcast, and its status overwrites

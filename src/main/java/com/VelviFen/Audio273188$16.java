@@ -1,6 +1,6 @@
 package com.VelviFen;
 
-final class Audio273188$16 implements StreamInfoFetcher.Listener {
+final class Audio273188$16 implements Downloader.Listener {
     final Audio273188 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio273188$16 implements StreamInfoFetcher.Listener {
      * The raw response text is kept only for status codes -3 and -1; other codes are ignored.
      */
     @Override
-    public final void onStatus(String streamInfo, int httpStatus) {
+    public final void onError(String streamInfo, int httpStatus) {
         if (httpStatus == -3 || httpStatus == -1) {
             this$0.lastBadHtml = streamInfo;
         }
@@ -21,6 +21,6 @@ final class Audio273188$16 implements StreamInfoFetcher.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio273188.access$3300(this$0, val$item, streamInfo);
+        this$0.showTrackInfoDialog(val$item, streamInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Audio273188$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio273188.access$5300(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio273188$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio273188.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio273188.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

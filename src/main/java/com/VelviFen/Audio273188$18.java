@@ -16,15 +16,15 @@ final class Audio273188$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio273188.access$5300(this$0);
-        Audio273188.access$5500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio273188.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

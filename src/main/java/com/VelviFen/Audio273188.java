@@ -47,10 +47,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio273188 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -100,7 +100,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAnimating;
     private boolean needRefresh;
     private MenuItem refreshItem;
-    private AudioCacheControl cacheCallback;
+    private AdController cacheCallback;
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -114,7 +114,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this, and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused player keeps the time text steady instead of blinking.
@@ -129,8 +129,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     // list and the player share one object and one current index.
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     // The service has nothing yet, so it gets this screen's playlist without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent's AutoPlayTrack extra takes precedence over a
                 // pending refresh. Both are cleared once used, so a later reconnect does not
@@ -169,10 +169,10 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio273188_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.queueMergeAndDelete("Audio273188_cache.dat");
         }
 
         @Override
@@ -271,16 +271,16 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 {
                     description = title;
                 }
-                if(item.isRemote()) {
+                if(item.hasShareableUri()) {
                     if(description.length() > 0)
                         description = (new StringBuilder()).append(description).append(" ").toString();
-                    description = (new StringBuilder()).append(description).append(item.url).toString();
+                    description = (new StringBuilder()).append(description).append(item.uri).toString();
                 }
             } else
             {
-                title = item.url;
+                title = item.uri;
                 if(title != null && title.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(com.VelviFen.R.string.listening_to, description);
@@ -297,7 +297,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already granted, the
         // request is served immediately below.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier refusal the reason is shown first. Only the positive button goes on
             // to the system prompt; every other outcome drops the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -369,7 +369,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * progress dialog 3 is removed first, and artist, album and year are cleared because stream
      * info supplies none.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null)
@@ -383,12 +383,12 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                     // StreamInfo.none() marks a failed or skipped fetch. Only the item's own title
                     // is shown then, and the stream section stays hidden.
-                    if(info != null && info != StreamInfo.none()){
+                    if(info != null && info != StreamInfo.empty()){
                         String endl = System.getProperty("line.separator");
                         // With a stream title, the dialog shows the item title, a blank line, then
                         // the stream's title.
-                        if(info.getTitle().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(item.title).append(endl).append(endl).append(info.getTitle()).toString();
+                        if(info.getSongTitle().length() > 0)
+                            trackInfoTitle = (new StringBuilder()).append(item.title).append(endl).append(endl).append(info.getSongTitle()).toString();
                         else
                             trackInfoTitle = item.title;
                         // One line each for status, current and unique listeners, peak, maximum
@@ -418,7 +418,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -441,7 +441,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = shuffleMode;
             // The service copy is shuffled only when it does not contain this playlist, which was
             // just shuffled above.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.containsPlaylist(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -525,7 +525,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(com.VelviFen.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, com.VelviFen.R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.VelviFen.R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -542,7 +542,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * which.
      */
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -632,21 +632,21 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareLoader();
+                Playlist.prepare();
                 // While the service plays some other list it keeps it, unless that list is the
                 // same playlist as the new one. In that case its current track is carried over,
                 // found by item and failing that by URL. For example, a track moved from row 3 to
                 // row 5 is found as 5; an index of -1 leaves the new playlist's own selection.
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if(currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -659,7 +659,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             }
             // Also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -685,17 +685,17 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, com.VelviFen.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, com.VelviFen.R.attr.toolbar_theme);
             if(themeRes != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
         } else
         {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, com.VelviFen.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.VelviFen.R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         ImageView playImage = (ImageView)findViewById(com.VelviFen.R.id.play);
         if(playImage != null)
             playImage.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -737,7 +737,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.VelviFen.R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(ringtoneType)
                         }), 1).show();
@@ -807,8 +807,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
             startService(intent);
@@ -872,7 +872,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.VelviFen.Audio273188.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.VelviFen.Audio273188_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourcePath = "Audio273188/playlist_6";
+        playlistExpander.name = "Audio273188/playlist_6";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -910,13 +910,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStarting() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if(refreshPending) {
                 boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStarting() || audioService.isPaused() && !flag1)
+                if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             } else
             {
@@ -1061,7 +1061,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean result = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             result = false;
         }
         refreshAnimating = result;
@@ -1069,7 +1069,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction(){
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1083,13 +1083,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null)
             if(audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if(audioService.isLoaded()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only if nothing is shown yet or it
                     // is the no_track placeholder, so text set by a broadcast, such as an error,
                     // is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(com.VelviFen.R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int currentPlaybackTime = audioService.getPosition();
                     String currentTimeStr = null;
                     if(currentPlaybackTime != -1) {
@@ -1171,7 +1171,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int i) {
+    public final void onItemClick(int i) {
         // Negative rows are ignored.
         if(i < 0)
             return;
@@ -1181,7 +1181,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if(playlist == null || !playlist.isValidIndex(i)) {
             return;
         } else
@@ -1272,7 +1272,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(audioService == null)
                     return;
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the first track is requested.
                 int currentIndex = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -1299,11 +1299,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 // Without this playlist in the service, prev and next only move the selection in
                 // the list, not playback.
                 if(isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else
                     if(playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1317,7 +1317,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         if(audioitem != null) {
                             title = describeItem(audioitem);
                             if(title.length() == 0)
-                                title = getString(com.VelviFen.R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                title = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", title);
@@ -1441,13 +1441,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // The play command and the playlist load each get their own code from
                         // RequestCodes.nextCode. PendingIntent.getService returns the existing
                         // PendingIntent for an equal intent with the same code, and extras are not
                         // part of that comparison. A shared code would therefore keep an older
                         // TRACK_INDEX.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String itemTitle = audioitem.title;
                         // This command is not sent now. It is wrapped in a PendingIntent and
@@ -1464,17 +1464,17 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         // Lets the service load the saved playlist file of this screen through the
                         // manager.
                         Intent loadPlaylistIntent = com.VelviFen.Audio273188_PlaylistManager.newLoadIntent(this, "Audio273188_playlist.json");
-                        command.putExtra("com.VelviFen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                        command.putExtra("com.VelviFen.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, command, 0);
                         if(autoPlayIntent != null) {
                             // The bound cache service is used when there is one; otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if(audioCacheService != null)
-                                audioCacheService.download(audioitem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioitem.uri, false, true, autoPlayIntent);
                             else
                             {
                                 Intent intent1 = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                                intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.url);
+                                intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.uri);
                                 intent1.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                                 intent1.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent1);
@@ -1492,15 +1492,15 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                         if(audioCacheService == null) {
                             Intent intent1 = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                            intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.url);
+                            intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.uri);
                             intent1.putExtra("com.VelviFen.extra.AUTOPLAY", false);
                             startService(intent1);
                         } else
                         {
-                            audioCacheService.downloadFile(audioitem.url);
+                            audioCacheService.downloadFile(audioitem.uri);
                         }
                 }
                 break;
@@ -1509,7 +1509,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if(audioitem != null)
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -1519,11 +1519,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     if(audioitem1 != null)
                         if(audioCacheService == null) {
                             Intent intent2 = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                            intent2.putExtra("com.VelviFen.extra.FROM_URI", audioitem1.url);
+                            intent2.putExtra("com.VelviFen.extra.FROM_URI", audioitem1.uri);
                             startService(intent2);
                         } else
                         {
-                            audioCacheService.deleteFile(audioitem1.url);
+                            audioCacheService.deleteFile(audioitem1.uri);
                         }
                 }
                 break;
@@ -1531,18 +1531,18 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the row belongs to the playlist the service is
                 // playing.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent3);
                 }
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent4);
                 }
@@ -1551,20 +1551,20 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(audioService != null && playlist != null) {
                     boolean partialOrFullCacheChanged = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // For the playing track the player is also rewound to 0. In both branches
                         // the cached size is reset to 0 and the list is redrawn.
                         audioService.seekTo(0);
                         partialOrFullCacheChanged = true;
                         if(audioCacheService != null) {
-                            String itemUrl = playlist.getItemUrl(itemId);
+                            String itemUrl = playlist.getItemKey(itemId);
                             audioCacheService.setItemSize(itemUrl, 0);
                         }
                     } else
                         if(audioCacheService != null) {
-                            String itemUrl = playlist.getItemUrl(itemId);
+                            String itemUrl = playlist.getItemKey(itemId);
                             audioCacheService.setItemSize(itemUrl, 0);
                             partialOrFullCacheChanged = true;
                         }
@@ -1622,7 +1622,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme colour has not been resolved yet.
         if(themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         boolean getTrackInfo;
         // Restores the track info state written by onSaveInstanceState, so the keys must match
         // there, including "LastBad7Html". A saved pendingItem means a fetch was interrupted, and
@@ -1675,8 +1675,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built at once from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.resourcePath = "Audio273188/playlist_6";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, com.VelviFen.R.array.Audio273188_track_files, com.VelviFen.R.array.Audio273188_track_titles, com.VelviFen.R.array.Audio273188_track_descriptions, com.VelviFen.R.array.Audio273188_track_types);
+                playlistExpander.name = "Audio273188/playlist_6";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, com.VelviFen.R.array.Audio273188_track_files, com.VelviFen.R.array.Audio273188_track_titles, com.VelviFen.R.array.Audio273188_track_descriptions, com.VelviFen.R.array.Audio273188_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1695,7 +1695,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.VelviFen.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.VelviFen.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1713,21 +1713,21 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         switch (i) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.VelviFen.R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface di, int which) {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1791,7 +1791,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.VelviFen.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.VelviFen.R.id.contentAdLayout));
     }
 
     /**
@@ -1863,22 +1863,22 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             // listening_to with the app name.
             case com.VelviFen.R.id.share: {
                 String text = "";
-                if(audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(com.VelviFen.R.string.no_track)))
                         text = getString(com.VelviFen.R.string.listening_to, title);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if(audioitem != null && audioitem.isRemote()) {
+                    if(audioitem != null && audioitem.hasShareableUri()) {
                         if(text.length() > 0)
                             text = (new StringBuilder()).append(text).append(" ").toString();
-                        text = (new StringBuilder()).append(text).append(audioitem.url).toString();
+                        text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if(text.length() == 0)
-                    text = getString(com.VelviFen.R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                    text = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2050,51 +2050,51 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 // A live stream's info is fetched by URL unless that URL failed last time; in that
                 // case the dialog opens at once with no stream section.
-                if(item.type.isLive()) {
-                    if(isNewHtml(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader downloader = new Downloader(new DownloadListener() {
+                        Downloader downloader = new Downloader(new Downloader.Listener() {
 
-                            @Override
+                            
                             public final void downloadCanceled() {
                                 pendingTask = null;
                                 pendingItem = null;
                             }
 
                             @Override
-                            public final void downloadEnded(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 // A success clears the failure mark. A failure records the URL, so
                                 // reopening skips the fetch.
-                                lastBadHtml = null;
+                                
                                 showTrackInfoDialog(item, streamInfo);
                             }
 
                             @Override
-                            public final void downloadFailed() {
-                                lastBadHtml = item.url;
-                                showTrackInfoDialog(item, StreamInfo.none());
+                            public final void onError(String url, int code) {
+                                lastBadHtml = item.uri;
+                                
                             }
                         });
                         pendingTask = downloader;
                         downloader.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfoDialog(item, StreamInfo.none());
+                    showTrackInfoDialog(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                InfoHelper.Callback infoHelperCallback = new InfoHelper.Callback() {
+                TrackInfoListener infoHelperCallback = new TrackInfoListener() {
 
-                    @Override
+                    
                     public final void getInfoCanceled() {
                         pendingTask = null;
                         pendingItem = null;
                     }
 
                     @Override
-                    public final void getInfoEnded(final FileInfo fileinfo) {
+                    public final void onTrackInfo(final TrackInfo fileinfo) {
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null)
@@ -2119,9 +2119,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             });
                     }
 
-                    @Override
+                    
                     public final void getInfoFailed() {
-                        showTrackInfoDialog(item, StreamInfo.none());
+                        showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 };
                 // Assets are opened inside the playlist folder when one is set: folder "f" and url
@@ -2130,7 +2130,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoHelperCallback);
                     pendingTask = assetTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         if(folder != null && !"".equals(folder))
                             path = (new StringBuilder()).append(folder).append("/").append(path).toString();
@@ -2148,7 +2148,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void run() {
-                                    showTrackInfoDialog(item, StreamInfo.none());
+                                    showTrackInfoDialog(item, StreamInfo.empty());
                                 }
                             });
                         return;
@@ -2157,7 +2157,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 FileInfoTask fileInfoTask = new FileInfoTask(infoHelperCallback);
                 pendingTask = fileInfoTask;
                 fileInfoTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
@@ -2447,7 +2447,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2480,7 +2480,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2533,7 +2533,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if(audioService != null) {
-                            titleText = audioService.getTrackTitle();
+                            titleText = audioService.getNowPlayingText();
                             setTrackTitle(titleText);
                         }
                         updatePlayPauseButtons(true);
@@ -2617,8 +2617,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 // Completed downloads count only with Wi-Fi and the file on disk. Queued downloads
                 // are resumed while NetworkUtil.isMobileConnected is true.
-                boolean wifiConnected = NetworkUtil.isWifiConnected();
-                boolean networkConnected = NetworkUtil.isMobileConnected();
+                boolean wifiConnected = NetworkSettings.isCachingEnabled();
+                boolean networkConnected = NetworkSettings.isDownloadAllowed();
 
                 if(activity.audioService != null){
                     boolean skipCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2634,33 +2634,33 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                         if(item != null){
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isThisTrack = item.matches(currentItem);
                             if(activity.audioCacheService.containsItem(url)){
                                 CacheItem cachedata = activity.audioCacheService.getItem(url);
                                 if(cachedata.completed){
                                     // For example, a completed item whose file is present but with
                                     // no Wi-Fi is marked not completed.
-                                    if(!(wifiConnected && activity.cachedFileExists(cachedata.filename))){
+                                    if(!(wifiConnected && activity.cachedFileExists(cachedata.fileName))){
                                         activity.audioCacheService.setItemCompleted(url, false);
                                         changed = true;
                                     }
                                 }else
-                                if(cachedata.state == CacheItem.State.DOWNLOADED){
-                                    if(wifiConnected && activity.cachedFileExists(cachedata.filename))
+                                if(cachedata.state == CacheItem.CacheState.DOWNLOADED){
+                                    if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cachedata.state;
-                                if(networkConnected && state == CacheItem.State.QUEUED){
-                                    if(item.isDownloadable() && !item.type.isLive())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                CacheItem.CacheState state = cachedata.state;
+                                if(networkConnected && state == CacheItem.CacheState.QUEUED){
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }else
-                                if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!skipCurrentTrack || !isThisTrack)){
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!skipCurrentTrack || !isThisTrack)){
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2669,16 +2669,16 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             // service. When it is neither playing nor paused, its state is left
                             // alone.
                             if(skipCurrentTrack && isThisTrack){
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming())
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     else
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                 } else {
                                     if(!activity.audioService.isPaused())
                                         continue;
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(url, playState);
                                 changed = true;
@@ -2692,21 +2692,21 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if(!activity.audioCacheService.containsItem(url))
                             continue;
                         CacheItem cachedata = activity.audioCacheService.getItem(url);
                         if(cachedata.completed){
-                            if(wifiConnected && activity.cachedFileExists(cachedata.filename))
+                            if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
                                 continue;
                             activity.audioCacheService.setItemCompleted(url, false);
                         } else {
-                            if(cachedata.state != CacheItem.State.DOWNLOADED)
+                            if(cachedata.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if(wifiConnected && activity.cachedFileExists(cachedata.filename))
+                            if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
                                 activity.audioCacheService.setItemCompleted(url, true);
                             else
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }

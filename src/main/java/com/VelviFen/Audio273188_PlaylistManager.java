@@ -113,7 +113,7 @@ public class Audio273188_PlaylistManager extends IntentService {
                 // age, meaning a timestamp in the future, is also STALE.
                 long now = System.currentTimeMillis();
                 playlistIo.open(this, filename);
-                boolean plOk = !playlistIo.isCancelled() && !playlistIo.isFailed();
+                boolean plOk = !playlistIo.isCancelled() && !playlistIo.hasFailed();
                 if (plOk) {
                     long age = now - playlistIo.timestamp;
                     // If we have a maximum age, check it
@@ -176,7 +176,7 @@ public class Audio273188_PlaylistManager extends IntentService {
             }
             if (ok) {
                 try {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                     ok = true;
@@ -206,7 +206,7 @@ public class Audio273188_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefs_key, PlaylistStatus ps) {
@@ -239,7 +239,7 @@ public class Audio273188_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -321,7 +321,7 @@ public class Audio273188_PlaylistManager extends IntentService {
                 currentPlaylist = pl;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent();
@@ -331,7 +331,7 @@ public class Audio273188_PlaylistManager extends IntentService {
             // the loader itself reported cancel or failure.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -382,13 +382,13 @@ public class Audio273188_PlaylistManager extends IntentService {
 
                     // The expander is built from id and name alone. URLs and the default image
                     // must be copied across before expand runs.
-                    playlistExpander.baseUrl = pl.baseUrl;
-                    playlistExpander.imageBaseUrl = pl.imageBaseUrl;
-                    playlistExpander.audioBaseUrl = pl.audioBaseUrl;
-                    playlistExpander.defaultImage = pl.defaultImage;
+                    playlistExpander.ownerClassName = pl.ownerClassName;
+                    playlistExpander.expandMode = pl.expandMode;
+                    playlistExpander.shuffleMode = pl.shuffleMode;
+                    playlistExpander.repeatMode = pl.repeatMode;
 
                     expanded = (playlistExpander.expand(files, titles, descr_2,
-                            trackTypes)).toPlaylist();
+                            trackTypes)).build();
                 }
             }
         }
@@ -408,7 +408,7 @@ public class Audio273188_PlaylistManager extends IntentService {
                 br_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 br_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                broadcastManager.a(br_intent);
+                broadcastManager.sendBroadcast(br_intent);
             }
 
             if (saveAfterExpanding) {

@@ -14,14 +14,14 @@ final class Audio273202$16 implements Downloader.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+        audio.showStreamInfo(item, trackInfo);
     }
 
     /**
      * Other response codes leave the stored body untouched.
      */
     @Override
-    public final void onResponse(String body, int responseCode) {
+    public final void onError(String body, int responseCode) {
         // Keep the raw response body for these two result codes.
         if ((responseCode == -3) ||
             (responseCode == -1)) {

@@ -16,7 +16,7 @@ final class Audio273202$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo gdtrackInfo) {
         audio.removeDialog(3);
-        audio.cancelTimeoutThread();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With no track info the fields are blanked, so values from an earlier item are not shown.
         // Title and description always come from the item.
@@ -35,9 +35,9 @@ final class Audio273202$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showTrackPropertiesIfNeeded();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.setRefreshTrackInfoButtonDrawable();
+        audio.pendingItem = null;
 
         // Shown last, after every field and the button drawable are set.
         audio.showDialog(2);

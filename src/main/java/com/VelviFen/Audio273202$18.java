@@ -12,8 +12,8 @@ final class Audio273202$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTimeoutThread();
-        audio.setRefreshTrackInfoButtonDrawable();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio273202$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showTrackPropertiesIfNeeded();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio273202 extends AndromoActivity implements
      * The THEME_CHECKER instance is used to determine whether or not the
      * parent activity is reachable.
      */
-    private static AndromoActivity.ThemeChecker THEME_CHECKER = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker THEME_CHECKER = new AndromoActivity.ParentChecker();
 
     private static boolean ready = true;
 
@@ -368,7 +368,7 @@ public class Audio273202 extends AndromoActivity implements
 
         // There is no shared playlist yet. Expandable lists are loaded through the manager, and
         // all others are built from resources here.
-        if (!Audio273202_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio273202_PlaylistManager.isLoading(this)) {
             // playlist manager does not have a shared Playlist object
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273202_track_types,
                     R.array.Audio273202_track_files);
@@ -380,8 +380,8 @@ public class Audio273202 extends AndromoActivity implements
                 loadPlaylistIfStale(showingTrackInfo || leaveStatusAlone ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio273202/playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audio273202/playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio273202_track_files, R.array.Audio273202_track_titles,
                         R.array.Audio273202_track_descriptions, R.array.Audio273202_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -444,7 +444,7 @@ public class Audio273202 extends AndromoActivity implements
         if (textColor == -1) {
             int match = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (match != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, match));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, match));
                 primaryColor = textColor;
             }
         } else {
@@ -455,7 +455,7 @@ public class Audio273202 extends AndromoActivity implements
         int match = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (match != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, match), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, match), primaryColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -568,7 +568,7 @@ public class Audio273202 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null) {
                     blinkScheduler.start();
                 }
@@ -581,14 +581,14 @@ public class Audio273202 extends AndromoActivity implements
                 // to the service's object, so both share one current index and state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // From here on, playlist and the service's playlist are the same object,
                         // so a change made through either one shows in both.
                         playlist = serviceList;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false); // don't autoplay
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -641,8 +641,8 @@ public class Audio273202 extends AndromoActivity implements
             ServiceBinder b = (ServiceBinder) binder;
             cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio273202_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.queueMergeAndDelete("Audio273202_cache.dat");
         }
 
         @Override
@@ -721,7 +721,7 @@ public class Audio273202 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // An expandable list that the manager has not saved yet is saved before leaving.
-        if (playlistExpandable && !Audio273202_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio273202_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -771,7 +771,7 @@ public class Audio273202 extends AndromoActivity implements
         // reloaded if older than one day, which is 86,400,000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio273202_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio273202_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -901,23 +901,23 @@ public class Audio273202 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both listeners clear showingTrackInfo, so state saved after the dialog is closed
                 // records it as no longer shown.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Shown while a lookup runs; cancelling it aborts the lookup.
@@ -1111,29 +1111,29 @@ public class Audio273202 extends AndromoActivity implements
                     // fetched. A source equal to lastBadHtml goes straight to an empty StreamInfo.
                     if (infoItem.type.isLiveStream()) {
                         // a live stream only has the server statistics to show
-                        if (differsFromLastHtml(infoItem.source)) {
+                        if (differsFromLastHtml(infoItem.uri)) {
                             pendingItem = infoItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            Downloader.Listener streamListener = new Downloader.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showStreamInfo(infoItem, info);
-                                }
+                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            Downloader streamTask = new Downloader(streamListener);
                             // The task is kept so that cancelling the progress dialog, or
                             // onDestroy, can cancel the lookup.
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{infoItem.source});
+                            streamTask.execute(new String[]{infoItem.uri});
                         } else {
-                            showStreamInfo(infoItem, StreamInfo.none());
+                            showStreamInfo(infoItem, StreamInfo.empty());
                         }
                         break;
                     }
                     pendingItem = infoItem;
-                    InfoTask.Listener infoListener = new InfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onTrackInfo(final TrackInfo tags) {
+                                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             // These are cleared before posting, so a state save made now no longer
                             // stores the item as pending.
                             trackInfoTask = null;
@@ -1168,7 +1168,7 @@ public class Audio273202 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String source = infoItem.source;
+                            String source = infoItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and source "a.mp3" give "music/a.mp3"; a null or empty
                             // folder uses the source alone.
@@ -1197,7 +1197,7 @@ public class Audio273202 extends AndromoActivity implements
                     // string by the file task.
                     FileInfoTask fileTask = new FileInfoTask(infoListener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{infoItem.source});
+                    fileTask.execute(new String[]{infoItem.uri});
                 } else {
                     // With no item to look up, the progress dialog is removed at once. The removal
                     // is posted, so it runs after onPrepareDialog returns.
@@ -1233,7 +1233,7 @@ public class Audio273202 extends AndromoActivity implements
     private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         // none() is compared by reference; only a real result builds the statistics text.
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // When a song title is present, it goes under the item title after a blank line. For
             // example, "Station", newline, newline, "Song".
@@ -1267,7 +1267,7 @@ public class Audio273202 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1281,7 +1281,7 @@ public class Audio273202 extends AndromoActivity implements
                     // Set before showDialog because onPrepareDialog fills the view only while this
                     // flag is true.
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.source);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1404,7 +1404,7 @@ public class Audio273202 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(index);
                         // Live streams and items that are not cacheable are ignored here.
-                        if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
+                        if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                             // live streams can not be cached
                             final int playIntentCode = RequestCodes.next();
                             final Playlist p = playlist;
@@ -1417,11 +1417,11 @@ public class Audio273202 extends AndromoActivity implements
                                 playIntent.putExtra("com.VelviFen.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio273202_PlaylistManager.getPrefix());
+                                    Audio273202_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.VelviFen.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio273202_PlaylistManager.getLoadIntent(
+                            Intent loadIntent = Audio273202_PlaylistManager.createLoadIntent(
                                     this, "Audio273202_playlist.json");
                             // The load intent is wrapped with a fresh request code too, so it
                             // stays separate from the play PendingIntent created next.
@@ -1437,13 +1437,13 @@ public class Audio273202 extends AndromoActivity implements
                                     // The bound service downloads directly. When it is not bound,
                                     // the service is started with the same source and the
                                     // PendingIntent to fire once the file is cached.
-                                    cacheService.download(selItem.source, false, true, followup);
+                                    cacheService.download(selItem.uri, false, true, followup);
                                 } else {
                                     // no service, so the service needs to be started
                                     Intent cacheIntent = new Intent(
                                             "com.VelviFen.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.source);
+                                    cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.uri);
                                     cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", followup);
                                     startService(cacheIntent);
@@ -1461,17 +1461,17 @@ public class Audio273202 extends AndromoActivity implements
                     // cache
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(index);
-                        if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
+                        if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // no service, so the service needs to be started
                                 Intent cacheIntent = new Intent(
                                         "com.VelviFen.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.source);
+                                cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.uri);
                                 cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.queueDownload(selItem.source);
+                                cacheService.downloadFile(selItem.uri);
                             }
                         }
                     }
@@ -1480,7 +1480,7 @@ public class Audio273202 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem selItem = playlist.getItem(index);
                         if (selItem != null) {
-                            cacheService.cancelDownload(selItem.source);
+                            cacheService.cancelDownload(selItem.uri);
                         }
                     }
                     break;
@@ -1498,7 +1498,7 @@ public class Audio273202 extends AndromoActivity implements
                             && playlist.isCurrentIndex(index)) {
                         // Pause applies only when the service is on this list and at this index;
                         // other rows are left alone. Stop below follows the same rule.
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1511,7 +1511,7 @@ public class Audio273202 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1528,15 +1528,15 @@ public class Audio273202 extends AndromoActivity implements
                         // cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // This is the current item; rewind it
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getSource(index), 0);
+                                cacheService.setItemSize(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getSource(index), 0);
+                            cacheService.setItemSize(playlist.getItemKey(index), 0);
                             changed = true;
                         }
 
@@ -1562,10 +1562,10 @@ public class Audio273202 extends AndromoActivity implements
                                 Intent cacheIntent = new Intent(
                                         "com.VelviFen.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.source);
+                                cacheIntent.putExtra("com.VelviFen.extra.FROM_URI", selItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(selItem.source);
+                                cacheService.deleteFile(selItem.uri);
                             }
                         }
                     }
@@ -1704,11 +1704,11 @@ public class Audio273202 extends AndromoActivity implements
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += current.source;
+                        message += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the viewed list's current track is described if
@@ -1765,7 +1765,7 @@ public class Audio273202 extends AndromoActivity implements
                 // The service is given this list first, so TRACK_INDEX refers to it. With no list,
                 // the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.VelviFen.extra.TRACK_INDEX",
@@ -1799,7 +1799,7 @@ public class Audio273202 extends AndromoActivity implements
                 if (playlist != null) {
                     // When the service is on another list or absent, only the highlighted track
                     // moves and nothing starts playing.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1817,7 +1817,7 @@ public class Audio273202 extends AndromoActivity implements
             } else {
                 // nothing is playing, so just move the current track marker
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1870,7 +1870,7 @@ public class Audio273202 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable() {
         // check to see if parent classes are available in this theme set
-        return THEME_CHECKER.isThemeAvailable(this, "material");
+        return THEME_CHECKER.isReachable(this, "material");
     }
 
     @Override
@@ -1976,7 +1976,7 @@ public class Audio273202 extends AndromoActivity implements
         // Without a bound service nothing starts; only the index set above changes.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false); // don't autoPlay
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2076,20 +2076,20 @@ public class Audio273202 extends AndromoActivity implements
                 }
 
                 // add the link of web tracks
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     // The source of a web link is appended after a space.
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.source;
+                    description += item.uri;
                 }
             } else {
                 // a title wasn't provided, so use the source
-                title = item.source;
+                title = item.uri;
                 // Without a title the source is used; if that is empty too, the description stays
                 // "".
                 if (title != null && title.length() > 0) {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         }
@@ -2210,7 +2210,7 @@ public class Audio273202 extends AndromoActivity implements
                 if (text != null && text.length() != 0) {
                     // Text arriving while stopped blanks the title instead, unless no_track is
                     // showing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2254,7 +2254,7 @@ public class Audio273202 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio273202.this.getShuffleMode();
 
-                Playlist loaded = Audio273202_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio273202_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded list takes the modes that were read before it replaced the old
@@ -2270,11 +2270,11 @@ public class Audio273202 extends AndromoActivity implements
                     // audioService.
                     if (mustSyncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkScheduler != null) {
                             blinkScheduler.start();
                         }
@@ -2293,7 +2293,7 @@ public class Audio273202 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio273202.this.getShuffleMode();
 
-                Playlist loaded = Audio273202_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio273202_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2304,7 +2304,7 @@ public class Audio273202 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (mustSyncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2358,11 +2358,11 @@ public class Audio273202 extends AndromoActivity implements
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cachingEnabled = NetworkSettings.isCachingEnabled();
-                boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkSettings.isDownloadAllowed();
                 AudioCacheService service = owner.cacheService;
                 if (owner.audioService != null) {
                     final boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // pass between items.
@@ -2371,23 +2371,23 @@ public class Audio273202 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String from = item.source;
+                        String from = item.uri;
                         boolean matchesCurrent = item.matches(currentItem);
-                        if (service.contains(from)) {
-                            CacheItem file = service.getCacheItem(from);
-                            if (file.cached) {
+                        if (service.containsItem(from)) {
+                            CacheItem file = service.getItem(from);
+                            if (file.completed) {
                                 // A file marked cached is unmarked when caching is off or the file
                                 // is missing from the cache path.
                                 if (!(cachingEnabled && owner.cachedFileExists(file.fileName))) {
-                                    service.setCached(from, false);
+                                    service.setItemCompleted(from, false);
                                     changed = true;
                                 }
                             } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && owner.cachedFileExists(file.fileName)) {
-                                    service.setCached(from, true);
+                                    service.setItemCompleted(from, true);
                                 } else {
                                     // forget the cache
-                                    service.setState(from, CacheItem.CacheState.NONE);
+                                    service.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2395,15 +2395,15 @@ public class Audio273202 extends AndromoActivity implements
                             // With auto download on, items still QUEUED are queued again. Live
                             // streams and items that are not cacheable are skipped.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    service.queueDownload(item.source);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    service.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylist || !matchesCurrent)) {
                                 // PLAYING or STREAMING is left over from earlier playback when
                                 // this item is not the service's current item on this list, so it
                                 // is set back to STOPPED.
-                                service.setState(from, CacheItem.CacheState.STOPPED);
+                                service.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2413,15 +2413,15 @@ public class Audio273202 extends AndromoActivity implements
                         if (currentPlaylist && matchesCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    service.setState(from, CacheItem.CacheState.STREAMING);
+                                    service.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    service.setState(from, CacheItem.CacheState.PLAYING);
+                                    service.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                service.setState(from, CacheItem.CacheState.PAUSED);
+                                service.setItemStatus(from, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2434,14 +2434,14 @@ public class Audio273202 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String from = item.source;
-                        if (service.contains(from)) {
-                            CacheItem file = service.getCacheItem(from);
-                            if (file.cached) {
+                        String from = item.uri;
+                        if (service.containsItem(from)) {
+                            CacheItem file = service.getItem(from);
+                            if (file.completed) {
                                 if (cachingEnabled && owner.cachedFileExists(file.fileName)) {
                                     continue;
                                 }
-                                service.setCached(from, false);
+                                service.setItemCompleted(from, false);
                             } else {
                                 // Only DOWNLOADED entries need checking here; entries in any other
                                 // state are left alone.
@@ -2449,10 +2449,10 @@ public class Audio273202 extends AndromoActivity implements
                                     continue;
                                 }
                                 if (cachingEnabled && owner.cachedFileExists(file.fileName)) {
-                                    service.setCached(from, true);
+                                    service.setItemCompleted(from, true);
                                 } else {
                                     // forget the cache
-                                    service.setState(from, CacheItem.CacheState.NONE);
+                                    service.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2485,7 +2485,7 @@ public class Audio273202 extends AndromoActivity implements
         Intent intent = new Intent("com.VelviFen.Audio273202.PlaylistManager.action.SAVE",
                 null, this, Audio273202_PlaylistManager.class);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", "Audio273202_playlist.json");
-        Audio273202_PlaylistManager.setPlaylist(playlist);
+        Audio273202_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2507,13 +2507,13 @@ public class Audio273202 extends AndromoActivity implements
         // A freshly built playlist is handed to the manager before EXPAND starts. The resource ids
         // and the file name travel in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio273202/playlist_7";
+        expander.name = "Audio273202/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // remember shuffle/repeat settings even for asset-base playlists
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio273202_PlaylistManager.setPlaylist(expander.build());
+        Audio273202_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273202_track_files);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID",
@@ -2537,7 +2537,7 @@ public class Audio273202 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The animation has started now, so onCreateOptionsMenu must not start it again.
             startProgressWhenReady = false;
         } else {
@@ -2552,7 +2552,7 @@ public class Audio273202 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a menu built later does not start an animation that was
         // already stopped.
@@ -2671,7 +2671,7 @@ public class Audio273202 extends AndromoActivity implements
     private boolean cachedFileExists(String fileName) {
         // Returns false for a null or empty name, or when no cache service is bound.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void resetProgressDisplay() {
@@ -2812,7 +2812,7 @@ public class Audio273202 extends AndromoActivity implements
                     if (playlist != null) {
                         // The list's playback state name and current index are stored alongside
                         // the scroll position.
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this call
@@ -2834,7 +2834,7 @@ public class Audio273202 extends AndromoActivity implements
         }
         Playlist old = audioService.getPlaylist();
         if (old != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // If the service's list matches the one shown so far, the current track is kept as it
             // is. Otherwise the new list must be the same playlist as the service's, or nothing is
             // handed over at all.
@@ -2853,7 +2853,7 @@ public class Audio273202 extends AndromoActivity implements
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
                             // the item was not found, but the source may still match
-                            index = newPlaylist.indexOfSource(item.source);
+                            index = newPlaylist.indexOf(item.uri);
                         }
                     } else {
                         index = -1;
@@ -2867,12 +2867,12 @@ public class Audio273202 extends AndromoActivity implements
                 }
             }
             // synchronize the playback state
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This is reached both after syncing and when the service had no list. In both cases the
         // service plays the new list with a fresh error count.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -3033,12 +3033,12 @@ public class Audio273202 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkButton, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOkButton)
-                .b(onOkButton)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkButton)
+                .setNegativeButton(android.R.string.cancel, onOkButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 

@@ -110,7 +110,7 @@ public class Audio273202_PlaylistManager extends IntentService {
 
 
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** volatile because checked across multiple threads */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -158,7 +158,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // load the playlist from a file
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null with the status still LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -167,7 +167,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                     if (maxAge > 0l && ((age < 0l ) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed on to AudioService. Stale ones are not
                         // built at all.
@@ -224,7 +224,7 @@ public class Audio273202_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -234,12 +234,12 @@ public class Audio273202_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // if the playlist hasn't been fully loaded, signal the
             // loader to stop
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -301,7 +301,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                             // include playlist ID
                             result.putExtra(EXTRA_PLAYLIST_ID, playList.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         // indicate that the playlist couldn't be loaded
@@ -316,7 +316,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                         // the playlist couldn't be loaded from this filename
                         result.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -371,14 +371,14 @@ public class Audio273202_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied over so the expanded playlist keeps the
                                 // source's author, version, comment and date.
-                                expander.author = playList.author;
-                                expander.version = playList.version;
-                                expander.comment = playList.comment;
-                                expander.date = playList.date;
+                                expander.ownerClassName = playList.ownerClassName;
+                                expander.expandMode = playList.expandMode;
+                                expander.shuffleMode = playList.shuffleMode;
+                                expander.repeatMode = playList.repeatMode;
 
                                 // expand the list
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).getResult();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                             // include playlist ID
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         // save after expanding
@@ -486,7 +486,7 @@ public class Audio273202_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -502,7 +502,7 @@ public class Audio273202_PlaylistManager extends IntentService {
         // tell the receivers where the list was saved
         result.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -523,7 +523,7 @@ public class Audio273202_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 // cancel the loader
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // cancel the expansion

@@ -13,7 +13,7 @@ final class Audio273938$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo stream) {
+    public final void onStreamInfo(StreamInfo stream) {
         owner.showTrackInfo(item, stream);
     }
 

@@ -17,7 +17,7 @@ final class Audio273938$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Every field is reset first, so no value
         // from the previous track survives.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio273938$17 implements TrackInfoListener {
         // Always cleared here, whatever trackInfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so the dialog setup sees it.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

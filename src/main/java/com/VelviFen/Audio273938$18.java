@@ -17,17 +17,17 @@ final class Audio273938$18 implements Runnable {
         // Shows only the item's own title and description, blanking every field that needs a
         // lookup.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.infoTask = null;
         // Here the dialog is prepared before the fields are filled. refreshTrackInfoViews below
         // then updates it.
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {			
 			// get a reference to our service
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// serviceBound is set before refreshControls so later calls see the connection.
 			// playTrack reads this flag to choose between binding and refreshing.
 			serviceBound = true;
@@ -106,7 +106,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 				// binding alone never starts playback.
 				if (curPlaylist == null || curPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(curPlaylist)) {					
@@ -114,7 +114,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 					// and playback-state changes made by the service show up here and in the list
 					// adapter without copying.
 					playlist = curPlaylist;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	            	if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// get a reference to our service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is switched in first. The per-activity cache file is then
 			// queued to be merged and deleted.
@@ -251,7 +251,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 				int pos = audioService.getPosition();		
 				if (pos!=-1) {					
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));						
+					setCurrentTimeText(TimeFormatter.format(pos));						
 				}
 				else {
 					seekBar.setProgress(pos);
@@ -302,14 +302,14 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -438,7 +438,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      * posted to the handler created with the activity. infoTask and pendingItem are cleared first
      * so onSaveInstanceState stops saving a pending lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -455,14 +455,14 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String ls = System.getProperty("line.separator");
-						shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
+						shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
 						getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + ls +
 						getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + ls +
 						getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + ls +
 						getString(R.string.metadata_bitrate, streamInfo.bitrate);
 						// The genre goes below the title after a blank line, for example "T", a
 						// line separator, another line separator, then the genre.
-						trackInfoTitle = streamInfo.getGenre().length() > 0 ? item.title + ls + ls + streamInfo.getGenre() : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + ls + ls + streamInfo.getSongTitle() : item.title;
 					}
 					trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are always cleared, so the dialog shows only the
@@ -474,7 +474,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
                 }
             });
         }
@@ -485,12 +485,12 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      * argument, and a cancel listener that clears the pending request.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -527,7 +527,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     
     /**
@@ -559,27 +559,27 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentHandler = audioService.getPlaylist();
             if (currentHandler != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // When the service already holds this exact local instance, no index mapping is
                 // needed and only the playback state is copied.
-                if (!currentHandler.isSameAs(playlist)) {
+                if (!currentHandler.matches(playlist)) {
                     if (!currentHandler.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // verify current track and position in both playlists
-                    int newIndex = currentHandler.currentIndex();
+                    int newIndex = currentHandler.getCurrentIndex();
                     // The old current index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by its URL. An index of -1 leaves the new
                     // playlist's current index untouched.
-                    if (newIndex == -1 || !AudioItem.isSameItem(currentHandler.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentHandler.getItem(newIndex), audioService.getCurrentItem())) {
                         // get the current item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 // fallback on url
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -593,7 +593,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
     
@@ -612,7 +612,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         Playlist srvPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (srvPlaylist != null) {
             srvPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !srvPlaylist.isSameContent(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !srvPlaylist.hasSameOrder(playlist) : true)) {
                 srvPlaylist.shuffle();
             }
         }
@@ -698,7 +698,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -748,18 +748,18 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                int themeColorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.activeColor = themeColorAccent;
             }
         } else {
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         
         ImageView imageView;
@@ -833,7 +833,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.playerType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -872,9 +872,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // always use the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
                 // Clearing titleView makes refreshControls overwrite the title with the new track
@@ -950,12 +950,12 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key and playlistId must match the ones used in onCreate, or isSamePlaylist checks
         // against the service's playlist may no longer match.
-        expander.key = "Audio273938/playlist_8";
+        expander.name = "Audio273938/playlist_8";
         // current shuffle and repeat mode to the playlist after expanding
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio273938_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273938_track_files);
@@ -994,7 +994,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             // jump immediately to the track selected or the first track
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistFromService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistFromService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistFromService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1002,7 +1002,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean isPlaylistFromService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistFromService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistFromService)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1113,7 +1113,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     // save player state and index for later use
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1147,7 +1147,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1156,7 +1156,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1184,26 +1184,26 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // If we already have text set, just leave it there to avoid flickering
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // The existing title is kept unless titleView was cleared or it shows
                         // no_track. This avoids flicker when refreshControls runs repeatedly
                         // during playback.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1232,7 +1232,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });                        
@@ -1276,7 +1276,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids match the action codes in onContextItemSelected, and the item id carries the
         // position. The ringtone entry needs telephony, matching startSetRingtone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1380,10 +1380,10 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // always use the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no local playlist, playback starts at index 0.
-                playIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -1392,13 +1392,13 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -1406,11 +1406,11 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             // When the service plays another playlist, prev and next move only the local current
             // index and redraw the list. The service is not told.
             if (isCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.actionPrev(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1422,11 +1422,11 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeValue));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeValue));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1532,18 +1532,18 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 case 11: // download the track and play it when ready
                     if (playlist != null) {
                         AudioItem d_item = playlist.getItem(position);
-                        if (d_item != null && d_item.isCacheable() && !d_item.playerType.isStream()) {
+                        if (d_item != null && d_item.isDownloadable() && !d_item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService with an equal intent and the same code
                             // returns the existing instance and keeps its old extras, so sharing
                             // codes would replay the wrong track or playlist.
-                            int playerRequestCode = RequestCodes.nextRequestCode();
+                            int playerRequestCode = RequestCodes.next();
                             String itemTitle = d_item.title;
                             Intent changeIntent = new Intent("com.VelviFen.audio.action.PLAY", null, this, AudioService.class);
                             changeIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", position);
                             changeIntent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                changeIntent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist.playlistId);
+                                changeIntent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // Add playlist manager action prefix to restart intent
@@ -1555,7 +1555,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 
                             // create load intent to make sure updated playlist is in saved file
                             Intent loadIntent = Audio273938_PlaylistManager.createLoadIntent(this, "Audio273938_playlist.json");
-                            int loadRequestCode = RequestCodes.nextRequestCode();
+                            int loadRequestCode = RequestCodes.next();
                             // The load intent travels inside the play intent, so the playlist file
                             // can be reloaded before playback starts after the download.
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
@@ -1568,11 +1568,11 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent is sent, so playback still starts once the file is
                                 // ready.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(d_item.url, false, true, playbackPendingIntent);
+                                    audioCacheService.download(d_item.uri, false, true, playbackPendingIntent);
                                 }
                                 else {
                                     Intent apiIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    apiIntent.putExtra("com.VelviFen.extra.FROM_URI", d_item.url);
+                                    apiIntent.putExtra("com.VelviFen.extra.FROM_URI", d_item.uri);
                                     apiIntent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                                     apiIntent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                     startService(apiIntent);
@@ -1590,16 +1590,16 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.playerType.isStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     // asynchronous download
                                     Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    audioCacheService.downloadFile(item1.url);
+                                    audioCacheService.downloadFile(item1.uri);
                                 }
                             }
                         }
@@ -1609,7 +1609,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1624,18 +1624,18 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     // playlist. Otherwise the command would affect a different activity's
                     // playback.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1644,9 +1644,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     // something changed.
                     if (audioService != null && playlist != null) {
                         boolean doRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // rewind the player
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1672,11 +1672,11 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null) {
                                 // asynchronous delete
                                 Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.uri);
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteFile(item1.uri);
                             }
                         }
                     }
@@ -1746,7 +1746,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeValue == -1) {
-            themeValue = AppUtils.getDefaultTheme(this);
+            themeValue = AppUtils.getThemeId(this);
         }
 
         boolean isShowingTrackInfo;
@@ -1794,7 +1794,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             // Only runs when the manager is idle. Expandable playlists are loaded from the saved
             // file, allowing up to 86400000 ms (24 hours), or 0 while track info is involved. The
             // results arrive by broadcast. Otherwise the playlist is built here and shown at once.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio273938_track_types, R.array.Audio273938_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio273938_track_types, R.array.Audio273938_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // saved playlist may be up to one day old, unless track info is being shown
@@ -1803,14 +1803,14 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             else {
                 // just expand immediately and update the UI
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio273938/playlist_8";
-                expander = expander.withResources(this, R.array.Audio273938_track_files, R.array.Audio273938_track_titles, 
+                expander.name = "Audio273938/playlist_8";
+                expander = expander.addTracks(this, R.array.Audio273938_track_files, R.array.Audio273938_track_titles, 
                     R.array.Audio273938_track_descriptions, R.array.Audio273938_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // always use the current shuffle and repeat mode in the playlist after loading
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -1820,7 +1820,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // After a restore, the saved flags are kept. They are recomputed only on a fresh
                 // start while the manager is busy.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio273938_track_types, R.array.Audio273938_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio273938_track_types, R.array.Audio273938_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio273938_PlaylistManager.isExpanding(this)) {
@@ -1831,7 +1831,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1854,22 +1854,22 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 // Create the dialog.
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1932,7 +1932,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             processed = true;
@@ -2007,24 +2007,24 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service's title, ignoring no_track, plus the URL for
             // streamable items. Next comes the local current item, and finally the app title.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStreamable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 nowPlayingText = buildNowPlayingText(audioItem);
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeValue));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeValue));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2209,20 +2209,20 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL that matches lastBadHtml is not fetched again. The dialog
                         // opens straight away with no stream statistics.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            Downloader.Listener listener = new Downloader.Listener() {
                                 @Override
-                                public void streamInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
-                                }
+                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             };		            	  
                             Downloader downloader = new Downloader(listener);
                             infoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2230,9 +2230,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        FileInfoListener listener = new FileInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void fileInfoReady(FileInfo fileInfo) {
+                            public void onTrackInfo(TrackInfo fileInfo) {
                                 showTrackInfo(item, null);
                             }
                         };						
@@ -2242,7 +2242,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // With folder "music" and url "a.mp3", the asset path is
                                 // "music/a.mp3". A null or empty folder uses "a.mp3" alone.
@@ -2267,7 +2267,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             infoTask = fileInfoTask;
-                            fileInfoTask.execute(item.url);
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2379,7 +2379,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             // resume any ads
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio273938_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2603,7 +2603,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         }
                         updatePlayPauseButtons(true);
@@ -2624,7 +2624,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.VelviFen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2696,7 +2696,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needPlaylistRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if (audioService!=null && isCurrentPlaylist()) {
@@ -2736,7 +2736,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needPlaylistRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2793,8 +2793,8 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 
-                boolean onWiFi = NetworkSettings.isOnWifi();
-                boolean isOnline = NetworkSettings.isOnline();
+                boolean onWiFi = NetworkSettings.isCachingEnabled();
+                boolean isOnline = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
                     // With a different playlist in the service, AudioItem.empty() is used as the
@@ -2805,19 +2805,19 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.completed) {
-                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepDownload) {
                                         activity.audioCacheService.setItemCompleted(itemUrl, false);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.fileName);
                                     if (keepDownload) {
                                         activity.audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {
@@ -2829,9 +2829,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // check if we need to continue download
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {                      
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {                      
                                         // restart download
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }                              
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
@@ -2862,18 +2862,18 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.completed) {
-                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepDownload) {
                                         activity.audioCacheService.setItemCompleted(itemUrl, false);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean keepDownload = onWiFi && activity.cachedFileExists(cacheItem.fileName);
                                     if (keepDownload) {
                                         activity.audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {

@@ -97,7 +97,7 @@ public class Audio273938_PlaylistManager extends IntentService {
 
     /**
      * Returns null when stale, missing or unreadable. It also returns null, leaving status at
-     * LOADING, when the loader reports cancelled or already loaded after open.
+     * LOADING, when the loader reports cancelled or failed after open.
      */
     private Playlist loadPlaylist(String filename, long maxLoadAge) {
         long now;
@@ -107,7 +107,7 @@ public class Audio273938_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp 90,000 ms old with maxLoadAge 60,000 gives offset 90,000 >
                     // 60,000, so STALE. A timestamp in the future (negative offset) is also STALE.
                     long offset = now - loader.timestamp;
@@ -115,7 +115,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation and
                         // before currentPlaylist is replaced.
@@ -198,7 +198,7 @@ public class Audio273938_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String preference, PlaylistStatus statusValue) {
@@ -222,7 +222,7 @@ public class Audio273938_PlaylistManager extends IntentService {
         intent.putExtra(BROADCAST_STATUS, status.name());
         if (extra1 != null) intent.putExtra(EXTRA_FILENAME, extra1);
         if (extra2 != null) intent.putExtra(BROADCAST_PLAYLIST_ID, extra2);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,10 +252,10 @@ public class Audio273938_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while SAVING, so the loader state of a save in progress is left alone.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Cancels the expander even when it already reports done.
-        if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -288,7 +288,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             load.putExtra(EXTRA_FILENAME, filename);
                             load.putExtra(BROADCAST_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(load);
+                            broadcastManager.sendBroadcast(load);
                         }
                     } else {
                         Intent load = new Intent();
@@ -298,7 +298,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                         // LOADING.
                         load.putExtra(BROADCAST_STATUS, status.name());
                         load.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(load);
+                        broadcastManager.sendBroadcast(load);
                     }
                 }
 
@@ -336,11 +336,11 @@ public class Audio273938_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(typesArrayId);
                                 // The expander starts from the base playlist's tracks; the
                                 // resource arrays go in through withArrays.
-                                expander.files = basePlaylist.files;
-                                expander.titles = basePlaylist.titles;
-                                expander.descriptions = basePlaylist.descriptions;
-                                expander.trackTypes = basePlaylist.trackTypes;
-                                expandedPlaylist = expander.withArrays(files, titles, descriptions, types).build();
+                                expander.ownerClassName = basePlaylist.ownerClassName;
+                                expander.expandMode = basePlaylist.expandMode;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -358,7 +358,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                             expand.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expand.putExtra(BROADCAST_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expand);
+                            broadcastManager.sendBroadcast(expand);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -11,7 +11,7 @@ final class Audio273939$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
         if(i == -3 || i == -1)
@@ -29,6 +29,6 @@ final class Audio273939$16 implements Downloader.Listener {
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // The item captured at construction is passed with the stream info.
-        Audio273939.access$3300(this.this$0, val$item, streaminfo);
+        this.this$0.showTrackInfo(val$item, streaminfo);
     }
 }

@@ -16,7 +16,7 @@ final class Audio273939$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before
         // showDialog(2).
         this.this$0.removeDialog(3);
-        Audio273939.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
         // older values.
@@ -34,9 +34,9 @@ final class Audio273939$17 implements TrackInfoListener {
         // Always cleared, whether or not track info arrived.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio273939.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio273939.access$5500(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

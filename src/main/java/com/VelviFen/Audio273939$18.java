@@ -17,8 +17,8 @@ final class Audio273939$18 implements Runnable {
         // Same field values as the listener with null track info. Here access$5500 runs before the
         // fields are set, not after.
         this.this$0.removeDialog(3);
-        Audio273939.access$5300(this.this$0);
-        Audio273939.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         // No track info on this path, so these are cleared instead of keeping older values.
         this.this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio273939$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio273939.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * through Audio273939_PlaylistManager when the resources call for it.
  */
 public class Audio273939 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * These three values serve as context menu group ids, as runtime permission request codes, and
      * as the keys onRequestPermissionsResult switches on to pick the ringtone type. Changing one
@@ -116,7 +116,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // For checking current theme.
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // Receives play state updates from the audio service.
     private AudioServiceReceiver audioReceiver;
@@ -220,7 +220,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
             if (list != null && activity.audioCacheService != null) {
                 // Read once per run, so a settings change during the loop is only seen on the next
                 // run.
-                boolean cacheAvailable = NetworkSettings.isCacheAvailable();
+                boolean cacheAvailable = NetworkSettings.isCachingEnabled();
                 boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -238,7 +238,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             // isCurrent is only acted on together with sameList below.
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A completed entry is demoted when cache storage is unavailable
@@ -395,8 +395,8 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         if (accent == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainTheme(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeRes));
             }
         } else accentColor = accent;
         // The tint equals the accent unless a toolbar theme supplies a secondary text color.
@@ -405,8 +405,8 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         // If a toolbar theme has been specified then use that.
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, themeRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         // Tint the player controls.
@@ -604,7 +604,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     // The seek bar and blinking are resynced because the service may now be
                     // playing this newly adopted list.
@@ -646,7 +646,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Called even when the shared playlist is null, so the progress never stays stuck
@@ -722,14 +722,14 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                     // There is no playlist in the service. Set the one we
                     // have.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // The playlists are the same. Update our playlist.
                     playlist = p;
                     // The service's instance is adopted so that its current index and state match
                     // what is playing, and the adapter is pointed at that same object.
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -826,7 +826,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The service always gets the whole playlist with auto-play off. The TRACK_INDEX extra
             // picks the track.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -936,11 +936,11 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Index matching is skipped when the service already holds this screen's current
                 // playlist object. A service playing a different playlist keeps it, and this
                 // method returns without handing over the new list.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -969,12 +969,12 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied so that saveListPosition stores the real playback
                 // state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or the lists match. The new list replaces
             // the service's list and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -991,13 +991,13 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Audio273939_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio273939/playlist_9";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio273939/playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id is the class name, the same as for the list built from resources in onCreate.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Must be set before startService, since the manager works on this shared instance.
         Audio273939_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1026,7 +1026,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     // Show or hide the progress "refresh" action menu item.
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // No menu item yet, so the request is remembered instead.
@@ -1036,7 +1036,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any remembered request, so a later menu creation does not show progress
         // again.
@@ -1139,7 +1139,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Re-shuffle the service playlist unless it matches ours.
-                if (playlist != null ? !p.hasSameItems(playlist) : true) {
+                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -1266,7 +1266,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1346,7 +1346,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means there is no position yet. The time shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1389,7 +1389,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                     // title is known, or when only the no-track text is shown.
                     String current;
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         current = TimeFormatter.format(currentPosition);
@@ -1742,12 +1742,12 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener callback,
                                    Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1965,7 +1965,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     // RowClickListener
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row without an adapter position, are ignored.
         if (index < 0) return;
 
@@ -1980,7 +1980,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     // RowContextListener
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry carries the action as its group id and the track index as its item id.
         // onContextItemSelected decodes them the same way. Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2187,7 +2187,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                         // isPlayingThisPlaylist also ensures audioService is not null before the
                         // pause intent is built.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             serviceIntent = new Intent(
                                     audioService.getPauseAction(), null,
@@ -2201,7 +2201,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                     // If our playlist is playing this track, stop it.
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             serviceIntent = new Intent(
@@ -2218,18 +2218,18 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
@@ -2311,7 +2311,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     // AndromoActivity
@@ -2552,7 +2552,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from the fetch callback, so all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem nextItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem nextItem, final StreamInfo streamInfo) {
         // Display the information we have.
         trackInfoTask = null;
         // Cleared before the post, so an instance-state save after this point does not restart the
@@ -2622,7 +2622,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. Share uses it when there is nothing else to name.
         if (fallbackNameId == -1) {
-            fallbackNameId = AppUtils.getAppNameResId(this);
+            fallbackNameId = AppUtils.getThemeId(this);
         }
 
         // Whether a track info dialog is showing or about to be shown.
@@ -2666,7 +2666,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable list is loaded through the manager and arrives by
         // broadcast. Otherwise the list is built right away from the resources and shown.
-        if (!Audio273939_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio273939_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273939_track_types,
                     R.array.Audio273939_track_files);
             if (playlistExpandable) {
@@ -2676,9 +2676,9 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Build the playlist directly from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio273939/playlist_9";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio273939_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio273939/playlist_9";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio273939_track_files,
                         R.array.Audio273939_track_titles,
                         R.array.Audio273939_track_descriptions,
                         R.array.Audio273939_track_types);
@@ -2687,7 +2687,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 tracks.repeatMode = getRepeatMode();
                 // Same id as in expandPlaylist, so both ways of building produce the same playlist
                 // id.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2706,7 +2706,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2807,7 +2807,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Activity
@@ -2839,7 +2839,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again. A
         // SAVED status reloads if the file is older than 24 × 60 × 60 × 1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.markReturning();
+            AdManager.refresh();
             PlaylistStatus status = Audio273939_PlaylistManager.readStatus(this);
             // Check if should initiate expanding the playlist.
             if (status == PlaylistStatus.EXPANDED) {
@@ -3089,11 +3089,11 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                             // Kept set while the fetch runs, so an instance-state save can restart
                             // it.
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            Downloader task = new Downloader(new Downloader.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
-                                }
+                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -3107,8 +3107,8 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                         // and then posts the dialog swap to the handler.
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo tags) {
+                                                    final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -3166,7 +3166,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UriInfoTask task = new UriInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3201,24 +3201,24 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not shown
                 // again after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismiss
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Canceled.
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Progress dialog for getting track info.
@@ -3270,7 +3270,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Play hands over the whole playlist and resumes at its current index. That index
                 // may be -1 when no track was picked.
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,

@@ -153,12 +153,12 @@ public class Audio273939_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING, so a save in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -277,10 +277,10 @@ public class Audio273939_PlaylistManager extends IntentService {
 
                             // These are assigned, not copied here, so the expander receives the
                             // same references the original holds.
-                            playlistExpander.categories = original.categories;
-                            playlistExpander.properties = original.properties;
-                            playlistExpander.attributes = original.attributes;
-                            playlistExpander.extras = original.extras;
+                            playlistExpander.ownerClassName = original.ownerClassName;
+                            playlistExpander.expandMode = original.expandMode;
+                            playlistExpander.shuffleMode = original.shuffleMode;
+                            playlistExpander.repeatMode = original.repeatMode;
 
                             playlist = playlistExpander.expand(
                                     files,
@@ -406,9 +406,9 @@ public class Audio273939_PlaylistManager extends IntentService {
                 // The time is taken before load, so the time spent loading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a maximum of 86,400,000 and a timestamp 90,000,000 ms before
                     // now, age exceeds the maximum and the result is STALE. A timestamp in the
                     // future gives a negative age and is also STALE.
@@ -419,7 +419,7 @@ public class Audio273939_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);

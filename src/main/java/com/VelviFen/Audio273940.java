@@ -66,7 +66,7 @@ public class Audio273940 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -514,7 +514,7 @@ public class Audio273940 extends AndromoActivity
         // -1 marks themeColor as not yet set.
         if (themeColor == -1)
         {
-        	themeColor = AppUtils.getAppLabelId(this);
+        	themeColor = AppUtils.getThemeId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -559,7 +559,7 @@ public class Audio273940 extends AndromoActivity
         autoPlayFirst = false;
         // When the playlist manager is not started, the list is set up here. Expandable playlists
         // are loaded from the saved file; others are built right away from the resource arrays.
-        if (!Audio273940_PlaylistManager.isStarted(this))
+        if (!Audio273940_PlaylistManager.isLoadingOrExpanding(this))
         {
         	playlistExpandable = Playlist.isExpandable(this, 
         		R.array.Audio273940_track_types, R.array.Audio273940_track_files);
@@ -607,7 +607,7 @@ public class Audio273940 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(
@@ -643,8 +643,8 @@ public class Audio273940 extends AndromoActivity
 		// saved one is reloaded if it is no older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.reload();
-			PlaylistStatus status = Audio273940_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio273940_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -795,7 +795,7 @@ public class Audio273940 extends AndromoActivity
 		{
 			// Expandable playlists are saved on stop unless the manager reports them already
 			// saved.
-			boolean savePlaylist = !Audio273940_PlaylistManager.isSaved(this);
+			boolean savePlaylist = !Audio273940_PlaylistManager.isSavingOrExpanding(this);
 			if (savePlaylist)
 			{
 				savePlaylist();
@@ -860,7 +860,7 @@ public class Audio273940 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -889,9 +889,9 @@ public class Audio273940 extends AndromoActivity
 			case 2 :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -899,7 +899,7 @@ public class Audio273940 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -907,7 +907,7 @@ public class Audio273940 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3 :
 			{
@@ -1155,15 +1155,15 @@ public class Audio273940 extends AndromoActivity
 					if (isNewInfoHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						StreamStatusTask.Listener listener = new StreamStatusTask.Listener()
+						Downloader.Listener listener = new Downloader.Listener()
 						{
 							@Override
-							public void onStreamStatus(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(audioItem, info);
-							}
+							} @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastInfoHtml = url; }
 						};
-						StreamStatusTask task = new StreamStatusTask(listener);
+						Downloader task = new Downloader(listener);
 						infoTask = task;
 						task.execute(new String[] { audioItem.uri });
 						return;
@@ -1172,12 +1172,12 @@ public class Audio273940 extends AndromoActivity
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String album,
-						final String artist, final String year)
-					{
+					public void onTrackInfo(final TrackInfo tags)
+						
+					{ final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 						infoTask = null;
 						pendingItem = null;
 						// The result is handed over through handler so the dialog swap runs on the
@@ -1211,7 +1211,7 @@ public class Audio273940 extends AndromoActivity
 				};
 				if (audioItem.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try
 					{
@@ -1249,7 +1249,7 @@ public class Audio273940 extends AndromoActivity
 						return;
 					}
 				}
-				TrackInfoTask task = new TrackInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[] { audioItem.uri });
 				return;
@@ -1403,9 +1403,9 @@ public class Audio273940 extends AndromoActivity
             	String text = "";
             	// Share text prefers the track loaded in the service, skipping the no_track title.
             	// It then falls back to the playlist's current item, and finally to the app name.
-            	if (audioService != null && audioService.isTrackLoaded())
+            	if (audioService != null && audioService.isPrepared())
             	{
-            		String title = audioService.getTrackTitle();
+            		String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 &&
             			!title.equals(getString(R.string.no_track)))
             		{
@@ -1465,7 +1465,7 @@ public class Audio273940 extends AndromoActivity
 			String title = audioItem.title;
 			if (title != null && title.length() > 0)
 			{
-				String author = audioItem.author;
+				String author = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
 				boolean hasAuthor = author != null && author.length() > 0;
@@ -1533,7 +1533,7 @@ public class Audio273940 extends AndromoActivity
     	expander.repeatMode = getRepeatModeOrDefault();
     	expander.ownerClassName = getClass().getName();
     	Playlist reorderPlaylist = expander.build();
-    	Audio273940_PlaylistManager.setPlaylist(reorderPlaylist);
+    	Audio273940_PlaylistManager.setLoadedPlaylist(reorderPlaylist);
     	serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273940_track_files);
     	serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273940_track_titles);
     	serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273940_track_descriptions);
@@ -1564,7 +1564,7 @@ public class Audio273940 extends AndromoActivity
     	serviceIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", "Audio273940_playlist.json");
     	// The manager takes the playlist to save from setPlaylist, so it must be set before the
     	// service starts.
-    	Audio273940_PlaylistManager.setPlaylist(playlist);
+    	Audio273940_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1594,7 +1594,7 @@ public class Audio273940 extends AndromoActivity
 				if (autoPlayTrack >= 0)
 				{
 					boolean isPlayingThisPlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingThisPlaylist))
 					{
@@ -1610,7 +1610,7 @@ public class Audio273940 extends AndromoActivity
 						return;
 					}
 					boolean isPlayingThisPlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingThisPlaylist))
 					{
@@ -1810,7 +1810,7 @@ public class Audio273940 extends AndromoActivity
 					{
 						// playerState and currentTrack are written only while a playlist is
 						// loaded.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1859,7 +1859,7 @@ public class Audio273940 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 	
@@ -1875,7 +1875,7 @@ public class Audio273940 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The bar's range is the track duration, so progress and seek values use the
 					// same unit.
@@ -1884,10 +1884,10 @@ public class Audio273940 extends AndromoActivity
 						trackTitle == null ||
 						trackTitle.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String text = "0:00";
 					// -1 means the position is unknown: the bar is reset and the time stays
 					// "0:00".
@@ -1981,7 +1981,7 @@ public class Audio273940 extends AndromoActivity
 		boolean delay = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshPending = delay;
 	}
@@ -1990,7 +1990,7 @@ public class Audio273940 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2041,7 +2041,7 @@ public class Audio273940 extends AndromoActivity
 					break;
 				case ALL_TRACKS :
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tintColor = activeColor;
 					break;
 				default :
@@ -2058,11 +2058,11 @@ public class Audio273940 extends AndromoActivity
     	android.content.DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-    	    .a(okListener)
-    	    .b(okListener)
-			.a(cancelListener)
-    	    .b()
+            .setMessage(message)
+    	    .setPositiveButton(android.R.string.ok, okListener)
+    	    .setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+    	    .create()
     	    .show();
     }
 
@@ -2074,7 +2074,7 @@ public class Audio273940 extends AndromoActivity
 	}
 
 	@Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each item id carries the track index and each group id carries the action;
 		// onContextItemSelected reads both back. Group 6 is track info, 1 ringtone, 2
@@ -2241,7 +2241,7 @@ public class Audio273940 extends AndromoActivity
 											playlist.id);
 								}
 								notifyIntent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio273940_PlaylistManager.getPrefix());
+										Audio273940_PlaylistManager.getActionPrefix());
 								if (description != null && !description.isEmpty())
 								{
 									notifyIntent.putExtra("com.VelviFen.extra.TITLE", description);
@@ -2310,7 +2310,7 @@ public class Audio273940 extends AndromoActivity
 								}
 								else
 								{
-									cacheService.startDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -2338,11 +2338,11 @@ public class Audio273940 extends AndromoActivity
 						// Pause, stop and restart act only on the row that is the current track of
 						// the playlist the service is playing.
 						boolean isTrackPlaying =
-							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isTrackPlaying)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								Audio273940.this, audioService.getClass());
 							startService(serviceIntent);
@@ -2353,11 +2353,11 @@ public class Audio273940 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean isTrackPlaying =
-							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isTrackPlaying)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 								Audio273940.this, audioService.getClass());
 							startService(serviceIntent);
@@ -2369,25 +2369,25 @@ public class Audio273940 extends AndromoActivity
 					{
 						boolean needRefresh = false;
 						boolean isTrackPlaying =
-							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isTrackPlaying)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							// Restart seeks to 0 and clears the stored position. Tracks that are
 							// not playing also get their stored position reset whenever the cache
 							// service is bound, and the list is redrawn to show it.
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackId(index), 0);
+								cacheService.setItemSize(playlist.getItemKey(index), 0);
 							}
 							needRefresh = true;
 						}
 						else
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackId(index), 0);
+							cacheService.setItemSize(playlist.getItemKey(index), 0);
 							needRefresh = true;
 						}
 						if (needRefresh)
@@ -2417,7 +2417,7 @@ public class Audio273940 extends AndromoActivity
 							}
 							else
 							{
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -2455,7 +2455,7 @@ public class Audio273940 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
     	// The parent activity is reachable only with the material theme style.
-    	return themeHelper.isThemeStyle(this, "material");
+    	return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2476,7 +2476,7 @@ public class Audio273940 extends AndromoActivity
 	}
     
     @Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
     {
 		// Negative indices, such as RecyclerView's -1 for no position, are ignored.
 		if (index < 0)
@@ -2546,7 +2546,7 @@ public class Audio273940 extends AndromoActivity
 				else
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{						
@@ -2571,7 +2571,7 @@ public class Audio273940 extends AndromoActivity
 				else
 				if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{						
@@ -2708,7 +2708,7 @@ public class Audio273940 extends AndromoActivity
     	}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
 		// Stream lookups end here: the task and item are dropped and the dialog swap is posted to
 		// the main thread.
@@ -2742,8 +2742,8 @@ public class Audio273940 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// With a stream title, the info title becomes two lines with a blank line between
 			// them, for example "Station", separator, separator, "Song".
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-				audioItem.title + separator + separator + streamInfo.getStreamTitle() :
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+				audioItem.title + separator + separator + streamInfo.getSongTitle() :
 				audioItem.title;
 			shoutcast = new StringBuilder()
 				.append(getString(streamInfo.status != 0 ?
@@ -2786,11 +2786,11 @@ public class Audio273940 extends AndromoActivity
 				Playlist.prepare();
 				// Both callers assign the field to newPlaylist before calling, so here playlist
 				// and newPlaylist are the same object.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing an unrelated playlist is left alone: this return skips the
 					// setPlaylist call below.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2823,7 +2823,7 @@ public class Audio273940 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -2852,12 +2852,12 @@ public class Audio273940 extends AndromoActivity
 			AudioCacheService cacheService = activity.cacheService;
 			if (playlist != null && cacheService != null)
 			{
-				boolean allowDownload = NetworkSettings.isStorageReady();
+				boolean allowDownload = NetworkSettings.isCachingEnabled();
 				boolean allowQueue = NetworkSettings.isDownloadAllowed();
 				AudioService audioService = activity.audioService;
 				if (audioService != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2873,23 +2873,23 @@ public class Audio273940 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 							boolean isCurrentAudioItem =
-								audioItem.isSameItem(currentAudioItem);
-							if (cacheService.hasItem(uri))
+								audioItem.matches(currentAudioItem);
+							if (cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.completed)
 								{
 									// A record marked downloaded is unmarked when its file is
 									// missing or when storage is not ready.
 									boolean exists = allowDownload &&
 										cacheService != null &&
-										cacheItem.filename != null &&
-										cacheItem.filename.length() > 0 &&
-										new File(cacheService.getCachedFilePath(
-											cacheItem.filename)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(cacheService.getItemPath(
+											cacheItem.fileName)).exists();
 									if (!exists)
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setItemCompleted(uri, false);
 										updated = true;
 									}
 								}
@@ -2898,17 +2898,17 @@ public class Audio273940 extends AndromoActivity
 								{
 									boolean exists = allowDownload &&
 										cacheService != null &&
-										cacheItem.filename != null &&
-										cacheItem.filename.length() > 0 &&
-										new File(cacheService.getCachedFilePath(
-											cacheItem.filename)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(cacheService.getItemPath(
+											cacheItem.fileName)).exists();
 									if (exists)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemCompleted(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2920,7 +2920,7 @@ public class Audio273940 extends AndromoActivity
 									if (audioItem.isDownloadable() &&
 										!audioItem.type.isLiveStream())
 									{
-										cacheService.startDownload(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else
@@ -2930,7 +2930,7 @@ public class Audio273940 extends AndromoActivity
 									if (!isPlayingThisPlaylist ||
 										!isCurrentAudioItem)
 									{
-										cacheService.setState(uri, CacheState.STOPPED);
+										cacheService.setItemStatus(uri, CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2960,7 +2960,7 @@ public class Audio273940 extends AndromoActivity
 								}
 								if (cacheState != null)
 								{
-									cacheService.setState(uri, cacheState);
+									cacheService.setItemStatus(uri, cacheState);
 									updated = true;
 								}
 							}
@@ -2981,20 +2981,20 @@ public class Audio273940 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (cacheService.hasItem(uri))
+							if (cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.completed)
 								{
 									boolean exists = allowDownload &&
 										cacheService != null &&
-										cacheItem.filename != null &&
-										cacheItem.filename.length() > 0 &&
-										new File(cacheService.getCachedFilePath(
-											cacheItem.filename)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(cacheService.getItemPath(
+											cacheItem.fileName)).exists();
 									if (!exists)
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setItemCompleted(uri, false);
 										updated = true;
 									}
 								}
@@ -3003,17 +3003,17 @@ public class Audio273940 extends AndromoActivity
 								{
 									boolean exists = allowDownload &&
 										cacheService != null &&
-										cacheItem.filename != null &&
-										cacheItem.filename.length() > 0 &&
-										new File(cacheService.getCachedFilePath(
-											cacheItem.filename)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(cacheService.getItemPath(
+											cacheItem.fileName)).exists();
 									if (exists)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemCompleted(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -3072,11 +3072,11 @@ public class Audio273940 extends AndromoActivity
     	// previous activeColor stays.
     	if (textColor == -1)
     	{
-    		int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0)
     		{
     			activeColor =
-    				ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+    				ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
     		}
     	}
     	else
@@ -3086,11 +3086,11 @@ public class Audio273940 extends AndromoActivity
     	// The inactive color starts equal to the active one and is derived from it when a toolbar
     	// theme exists.
     	inactiveColor = activeColor;
-		int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0)
 		{
 			inactiveColor = 
-				ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);		
+				ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);		
 		}
     	ImageView playView = (ImageView)findViewById(R.id.play); 
         if (playView != null)
@@ -3178,7 +3178,7 @@ public class Audio273940 extends AndromoActivity
 				{
 					if (seekBar != null)
 					{
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						String text = "0:00";
 						if (progress != -1)
 						{
@@ -3221,7 +3221,7 @@ public class Audio273940 extends AndromoActivity
 	    		updatePlayerControls();
 	    		// A paused service playing this playlist brings back the blinking time.
 	    		if (audioService != null && isPlayingThisPlaylist() &&
-	    			audioService.getState() == PlaybackState.Paused)
+	    			audioService.getPlaybackState() == PlaybackState.Paused)
 	    		{
 					if (blinkController != null)
 					{
@@ -3239,11 +3239,11 @@ public class Audio273940 extends AndromoActivity
 							// the local one, the activity adopts the service's object so both
 							// share one playlist and one current index. Otherwise the service is
 							// given the local playlist.
-							if (playlist.isSameAs(servicePlaylist))
+							if (playlist.isSamePlaylist(servicePlaylist))
 							{
 								playlist = servicePlaylist;
 								audioService.retryCount = 0;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoPlay(false);
 								PlaylistAdapter adapter =
 									(PlaylistAdapter)recyclerView.getAdapter();
 								if (adapter != null)
@@ -3256,7 +3256,7 @@ public class Audio273940 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 						}
 						// An autoplay request that was waiting for the connection runs here and is
 						// then cleared.
@@ -3304,7 +3304,7 @@ public class Audio273940 extends AndromoActivity
 			{
 	    		audioService.setPlaylist(playlist);
 	    		audioService.retryCount = 0;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					Audio273940.this, audioService.getClass());
 	    		serviceIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
@@ -3335,8 +3335,8 @@ public class Audio273940 extends AndromoActivity
 	    		cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 	    		cacheBound = true;
 	    		// The cache service is given this activity's file names as soon as it connects.
-	    		cacheService.setSharedCacheFilename("audio_cache.dat");
-				cacheService.setCacheFilename("Audio273940_cache.dat");
+	    		cacheService.switchCacheFile("audio_cache.dat");
+				cacheService.queueMergeAndDelete("Audio273940_cache.dat");
 			}
 	
 			@Override
@@ -3375,11 +3375,11 @@ public class Audio273940 extends AndromoActivity
 				// compares the service's playlist with the old local one.
 				boolean updateService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(Audio273940.this.playlist));
+					audioService.getPlaylist().isSamePlaylist(Audio273940.this.playlist));
 				// Modes saved in preferences override those stored with the loaded playlist.
 				RepeatMode repeatMode = getRepeatModeOrDefault();
 				ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist playlist = Audio273940_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio273940_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null)
 				{
 					Audio273940.this.playlist = playlist;
@@ -3398,7 +3398,7 @@ public class Audio273940 extends AndromoActivity
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getState() == PlaybackState.Paused)
+						audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						if (blinkController != null)
 						{
@@ -3419,10 +3419,10 @@ public class Audio273940 extends AndromoActivity
 			{
 				boolean updateService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(Audio273940.this.playlist));
+					audioService.getPlaylist().isSamePlaylist(Audio273940.this.playlist));
 				RepeatMode repeatMode = getRepeatModeOrDefault();
 				ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist playlist = Audio273940_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio273940_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null)
 				{
 					Audio273940.this.playlist = playlist;
@@ -3494,7 +3494,7 @@ public class Audio273940 extends AndromoActivity
                     case Preparing :
                     	if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}                    	
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3565,7 +3565,7 @@ public class Audio273940 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else
-				if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+				if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
 					(trackTitle != null && !trackTitle.equals(getString(R.string.no_track))))
 				{
 					nowPlayingText = "";

@@ -58,7 +58,7 @@ import java.io.IOException;
  * playback and to AudioCacheService for downloads, and takes its playlist from
  * Audio273942_PlaylistManager through local broadcasts.
  */
-public class Audio273942 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
+public class Audio273942 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // Private constants
     private static final int SET_RINGTONE_REQUEST_CODE = 1;
@@ -75,7 +75,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
 
     // Private data
     private static boolean firstLaunch = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ParentChecker accessChecker = new AndromoActivity.ParentChecker();
     int themeId = -1;
     private int toolbarColor;
     /**
@@ -174,14 +174,14 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -196,15 +196,15 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Replacing the local playlist with the service's object keeps later
                         // playlist.matches() checks and adapter rows in step with the service.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         // Auto-resume is turned off whenever the activity hands over or adopts a
                         // playlist, here and in playTrackAt.
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -217,8 +217,8 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 {
                     // Service needs a Playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes priority over a pending
@@ -259,7 +259,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio273942_cache.dat");
@@ -277,7 +277,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return accessChecker.check(this, "material");
+        return accessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label shows 0:00 and the bar
                     // receives -1 unchanged.
                     if (position != -1)
@@ -482,7 +482,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // and arrives through PlaylistManagerReceiver. Otherwise it is built synchronously from
         // the resource arrays.
-        if (!Audio273942_PlaylistManager.hasPlaylist(this))
+        if (!Audio273942_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio273942_track_types, R.array.Audio273942_track_files);
             if (playlistExpandable)
@@ -507,13 +507,13 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio273942/playlist_11";
-                Playlist.PlaylistExpander tracks = builder.loadTracks(this, R.array.Audio273942_track_files,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio273942_track_files,
                         R.array.Audio273942_track_titles, R.array.Audio273942_track_descriptions,
                         R.array.Audio273942_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -528,7 +528,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load already in progress shows the refresh indicator.
-            if (Audio273942_PlaylistManager.isBusy(this))
+            if (Audio273942_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -537,7 +537,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -704,7 +704,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
@@ -716,7 +716,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (pendingSelection)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
@@ -756,7 +756,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(currentTitle);
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 from the service means no position is known, and the display falls back
                     // to 0:00.
                     if (currentPos != -1)
@@ -1045,7 +1045,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is written out on stop if the manager has not saved it yet.
         if (playlistExpandable)
         {
-            if (!Audio273942_PlaylistManager.isSaved(Audio273942.this))
+            if (!Audio273942_PlaylistManager.isSavingOrExpanding(Audio273942.this))
             {
                 savePlaylist();
             }
@@ -1117,7 +1117,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1340,7 +1340,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or 0 when there is no
@@ -1554,7 +1554,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Caching-then-playing is offered only for cacheable items that are not live
                     // streams. For any other item the menu choice does nothing.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Two different request codes are taken from RequestCodes.next(): one for
                         // the autoplay intent and one for the playlist-load intent. PendingIntent
@@ -1575,7 +1575,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         {
                             intent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX", Audio273942_PlaylistManager.getPrefix());
+                        intent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX", Audio273942_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.VelviFen.extra.TITLE", title);
@@ -1622,7 +1622,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1633,7 +1633,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1658,7 +1658,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
                             isCurrentPlaylist && playlist.isCurrentIndex(position);
 
@@ -1666,8 +1666,8 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     // playing from this playlist.
                     if (isCurrentPlaylist && isCurrentTrack)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1677,14 +1677,14 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack =
                             isCurrentPlaylist && playlist.isCurrentIndex(position);
 
                     if (isCurrentPlaylist && isCurrentTrack)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1700,21 +1700,21 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback restarts at 0 and the cached position is
                     // reset. For any other track, only the cached position is reset, and only if
                     // the cache service is bound. The list redraws only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(position), 0);
                         }
                         iscurrent = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(position), 0);
                         iscurrent = true;
                     }
 
@@ -1742,7 +1742,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                         }
                     }
                 }
@@ -1794,7 +1794,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1828,8 +1828,8 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.VelviFen.extra.TRACK_INDEX", trackIndex);
@@ -1869,9 +1869,9 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String tag = getClass().getName();
-        builder.className = tag;
+        builder.ownerClassName = tag;
 
-        Audio273942_PlaylistManager.setPlaylist(builder.build());
+        Audio273942_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273942_track_files);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273942_track_titles);
@@ -1890,7 +1890,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 Audio273942_PlaylistManager.class);
         intent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", "Audio273942_playlist.json");
 
-        Audio273942_PlaylistManager.setPlaylist(playlist);
+        Audio273942_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1967,7 +1967,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
 
-        int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWritePermission == PackageManager.PERMISSION_GRANTED)
         {
             switch (requestCode)
@@ -2033,11 +2033,11 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -2208,7 +2208,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2388,13 +2388,13 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(getItem, StreamInfo.none());
+                            showTrackInfo(getItem, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = getItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, getItem);
+                        TrackInfoListener listener = new TrackInfoDialogListener(this, getItem);
                         if (getItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2463,9 +2463,9 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2483,7 +2483,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2743,7 +2743,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVis);
                     if (playlist != null)
                     {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2877,7 +2877,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         progressPending = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -2889,7 +2889,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2958,7 +2958,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     nl = System.getProperty("line.separator");
 
                     String metadata = "";
-                    if (streamInfo != null && streamInfo != StreamInfo.none())
+                    if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
                         if (streamInfo.getSongTitle().length() > 0)
                         {
@@ -3044,11 +3044,11 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
-                    Playlist.logDebugInfo();
+                    Playlist.prepare();
 
-                    if (!servicePlaylist.sameAs((Object) Audio273942.this.playlist))
+                    if (!servicePlaylist.matches((Object) Audio273942.this.playlist))
                     {
-                        if (!servicePlaylist.matches(playlist))
+                        if (!servicePlaylist.isSamePlaylist(playlist))
                         {
                             return;
                         }
@@ -3065,7 +3065,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 currentTrack = playlist.indexOf(item);
                                 if (currentTrack == -1)
                                 {
-                                    currentTrack = playlist.indexOfUri(item.uri);
+                                    currentTrack = playlist.indexOf(item.uri);
                                 }
                             }
                             else
@@ -3082,12 +3082,12 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioService.PlaybackState state = audioService.getState();
-                    playlist.playerState = state;
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    playlist.playbackState = state;
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
             }
         }
 
@@ -3104,7 +3104,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         isCurrentPlaylist = true;
                     }
@@ -3113,7 +3113,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273942_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273942_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3134,14 +3134,14 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -3164,7 +3164,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         isCurrentPlaylist = true;
                     }
@@ -3173,7 +3173,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio273942_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio273942_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3188,7 +3188,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3316,7 +3316,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3365,15 +3365,15 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             {
                 // File existence is checked only when canUseCache() is true. Otherwise a record's
                 // file counts as missing, and available items are marked unavailable.
-                boolean useExternal = NetworkSettings.canUseCache();
-                boolean isWiFi = NetworkSettings.isOnWifi();
+                boolean useExternal = NetworkSettings.isCachingEnabled();
+                boolean isWiFi = NetworkSettings.isDownloadAllowed();
 
                 if (audioActivity.audioService != null)
                 {
                     // The service's current item counts only when the service is playing this
                     // activity's playlist. Otherwise AudioItem.empty() stands in, so no row is
                     // treated as current.
-                    boolean isCurrentPlaylist = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ?
                             audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3393,27 +3393,27 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String infoUri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSameItem(currentItem);
+                            boolean isCurrent = playlistItem.matches(currentItem);
 
-                            if (audioActivity.audioCacheService.hasItem(infoUri))
+                            if (audioActivity.audioCacheService.containsItem(infoUri))
                             {
                                 CacheItem item = audioActivity.audioCacheService.getItem(infoUri);
 
                                 // An item marked available whose file is gone is downgraded to
                                 // unavailable.
-                                if (item.available)
+                                if (item.completed)
                                 {
                                     boolean hasExternalFile = false;
                                     if (useExternal &&
                                         audioActivity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0)
                                     {
-                                        String fileName = audioActivity.audioCacheService.getCacheFilePath(item.fileName);
+                                        String fileName = audioActivity.audioCacheService.getItemPath(item.fileName);
                                         hasExternalFile = new File(fileName).exists();
                                     }
                                     if (!hasExternalFile)
                                     {
-                                        audioActivity.audioCacheService.setAvailable(infoUri, false);
+                                        audioActivity.audioCacheService.setItemCompleted(infoUri, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -3424,16 +3424,16 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                         audioActivity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0)
                                     {
-                                        String fileName = audioActivity.audioCacheService.getCacheFilePath(item.fileName);
+                                        String fileName = audioActivity.audioCacheService.getItemPath(item.fileName);
                                         hasInternalFile = new File(fileName).exists();
                                     }
                                     if (hasInternalFile)
                                     {
-                                        audioActivity.audioCacheService.setAvailable(infoUri, true);
+                                        audioActivity.audioCacheService.setItemCompleted(infoUri, true);
                                     }
                                     else
                                     {
-                                        audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.NONE);
+                                        audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -3444,10 +3444,10 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 // items that are not live streams.
                                 if (isWiFi && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         String uri = playlistItem.uri;
-                                        audioActivity.audioCacheService.startDownload(uri);
+                                        audioActivity.audioCacheService.downloadFile(uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -3455,7 +3455,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!isCurrentPlaylist || !isCurrent)
                                     {
-                                        audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.STOPPED);
+                                        audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -3469,17 +3469,17 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioActivity.audioService.isStreaming())
                                     {
-                                        audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.STREAMING);
+                                        audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.PLAYING);
+                                        audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 }
                                 else if (audioActivity.audioService.isPaused())
                                 {
-                                    audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.PAUSED);
+                                    audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -3502,24 +3502,24 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         {
                             String infoUri = playlistItem.uri;
 
-                            if (audioActivity.audioCacheService.hasItem(infoUri))
+                            if (audioActivity.audioCacheService.containsItem(infoUri))
                             {
                                 CacheItem item = audioActivity.audioCacheService.getItem(infoUri);
-                                if (item.available)
+                                if (item.completed)
                                 {
                                     boolean hasExternalFile = false;
                                     if (useExternal &&
                                         audioActivity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0)
                                     {
-                                        String fileName = audioActivity.audioCacheService.getCacheFilePath(item.fileName);
+                                        String fileName = audioActivity.audioCacheService.getItemPath(item.fileName);
                                         hasExternalFile = new File(fileName).exists();
                                     }
                                     if (hasExternalFile)
                                     {
                                         continue;
                                     }
-                                    audioActivity.audioCacheService.setAvailable(infoUri, false);
+                                    audioActivity.audioCacheService.setItemCompleted(infoUri, false);
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
@@ -3528,16 +3528,16 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                         audioActivity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0)
                                     {
-                                        String fileName = audioActivity.audioCacheService.getCacheFilePath(item.fileName);
+                                        String fileName = audioActivity.audioCacheService.getItemPath(item.fileName);
                                         hasInternalFile = new File(fileName).exists();
                                     }
                                     if (hasInternalFile)
                                     {
-                                        audioActivity.audioCacheService.setAvailable(infoUri, true);
+                                        audioActivity.audioCacheService.setItemCompleted(infoUri, true);
                                     }
                                     else
                                     {
-                                        audioActivity.audioCacheService.setState(infoUri, CacheItem.CacheState.NONE);
+                                        audioActivity.audioCacheService.setItemStatus(infoUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -3576,4 +3576,60 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * runnable that shows the track info dialog filled only with the title and the description of the audio item
+ */
+
+static final class ShowTrackInfoTask implements Runnable {
+	final Audio273942 activity;
+	final AudioItem     item;
+
+	ShowTrackInfoTask(Audio273942 activity, AudioItem item) {
+		this.activity = activity;
+		this.item     = item;
+	}
+
+	@Override public final void run() {
+        activity.removeDialog(3);
+
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+
+        // every field is reset so nothing from an earlier track remains; only title and
+        // description come from the item
+        activity.trackInfoTitle				= item.title;
+        activity.trackInfoArtist			= "";
+        activity.trackInfoAlbum				= "";
+        activity.trackInfoYear				= "";
+        activity.trackInfoShoutcast			= "";
+        activity.trackInfoDescription		= item.description;
+
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+	}
+}
+
+
+/**
+ * runnable that shows an error message when retrieving track information has failed
+ */
+
+static final class TrackInfoErrorTask implements Runnable {
+
+	final Audio273942 activity;
+
+	TrackInfoErrorTask(Audio273942 activity) {
+		this.activity = activity;
+	}
+
+	@Override public final void run() {
+		// dialog 3 is removed before the toast, as in the paths that show dialog 2
+		activity.removeDialog(3);
+
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

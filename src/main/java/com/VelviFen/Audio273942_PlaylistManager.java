@@ -179,17 +179,17 @@ public class Audio273942_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					// The loader is cancelled by setting its mode rather than by a method, the
 					// same way as in onStartCommand().
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -254,7 +254,7 @@ public class Audio273942_PlaylistManager extends IntentService
 						currentPlaylist = p;
 						intentBroadcast.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_FILENAME, playlistFileName);
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 				else // playlist not loaded: stale, not found or failed
@@ -269,7 +269,7 @@ public class Audio273942_PlaylistManager extends IntentService
 					// after open().
 					intentBroadcast.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 					intentBroadcast.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -328,13 +328,13 @@ public class Audio273942_PlaylistManager extends IntentService
 				            String[] trackTypes = resources.getStringArray(trackTypesArrayRes);
 				            
 				            // copy properties to expander from source playlist
-				            expander.title = sourcePlaylist.title;
-				            expander.author = sourcePlaylist.author;
-				            expander.description = sourcePlaylist.description;
-				            expander.imageUrl = sourcePlaylist.imageUrl;
+				            expander.ownerClassName = sourcePlaylist.ownerClassName;
+				            expander.expandMode = sourcePlaylist.expandMode;
+				            expander.shuffleMode = sourcePlaylist.shuffleMode;
+				            expander.repeatMode = sourcePlaylist.repeatMode;
 				            
 				            // expand the playlist and wait for the result
-			            	p = expander.expand(files, titles, descriptions, trackTypes).awaitResult();
+			            	p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Audio273942_PlaylistManager extends IntentService
 						// current playlist was expanded: update its variable
 						currentPlaylist = p;
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 	
 					// save to disk if requested
@@ -413,7 +413,7 @@ public class Audio273942_PlaylistManager extends IntentService
 			cancelRequested = true;
 			if (loader != null)
 			{
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -495,7 +495,7 @@ public class Audio273942_PlaylistManager extends IntentService
 		{
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 
@@ -602,7 +602,7 @@ public class Audio273942_PlaylistManager extends IntentService
 		intentReturnSaveStatus.setAction(ACTION_PLAYLIST_SAVED);
 		intentReturnSaveStatus.addCategory(Intent.CATEGORY_DEFAULT);
 		intentReturnSaveStatus.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_FILENAME, outputFileName);
-		broadcastManager.a(intentReturnSaveStatus);
+		broadcastManager.sendBroadcast(intentReturnSaveStatus);
 	}
 	
 	

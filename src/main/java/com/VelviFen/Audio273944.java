@@ -89,7 +89,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sInitialized = true;
 
-	private static AndromoActivity.ParentRules parentRules = new AndromoActivity.ParentRules();
+	private static AndromoActivity.ParentChecker parentRules = new AndromoActivity.ParentChecker();
 
 	private int themeColor;
 	private String statusText;
@@ -130,7 +130,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader pendingLoader;
+	private AdController pendingLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -167,7 +167,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries the service through a reference that can be cleared, so
 			// audioService may still be null here; every use below checks it first.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -189,8 +189,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// same playlist as what the service has
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -199,8 +199,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// the service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through EXTRA_AUTO_PLAY_TRACK is played once and then cleared.
@@ -228,7 +228,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Switches to the shared audio_cache.dat and passes the activity's own cache file to
 			// queueMergeAndDelete.
@@ -264,7 +264,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the service has none yet, and the label then shows
 					// 0:00.
 					if (pos != -1) {
@@ -342,7 +342,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -471,8 +471,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title is placed under the item title after two line separators.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ?
-					item.title + separator + separator + info.getStreamTitle() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + separator + separator + info.getSongTitle() :
 					item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ?
@@ -505,7 +505,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	 * thread. pendingTask and pendingItem are cleared first, so a saved state taken afterwards
 	 * does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -567,7 +567,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffle;
 			// don't shuffle the same instance twice
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -602,7 +602,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -637,7 +637,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing) {
@@ -728,8 +728,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			if (current != null) {
 				// Playlist.beginCompare runs before isIdentical and isSamePlaylist below; keep it
 				// ahead of any comparison added here.
-				Playlist.beginCompare();
-				if (!current.isIdentical(playlist)) {
+				Playlist.prepare();
+				if (!current.matches(playlist)) {
 					// The service is playing some other playlist, so it is left alone and the new
 					// playlist is not handed over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -740,7 +740,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					// the new playlist, first as an item, then by its uri, and -1 means it was not
 					// found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -760,7 +760,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -783,9 +783,9 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// derive the color from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = color;
 			}
 		} else {
@@ -794,9 +794,9 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor equals primaryColor unless a toolbar theme is present, in which case it
 		// is derived from the toolbar background. Only the shuffle and repeat indicators use it.
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView iv;
@@ -850,7 +850,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -898,8 +898,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		// bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(track) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -974,7 +974,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				"com.VelviFen.Audio273944.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio273944_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio273944/playlist_12";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -1175,7 +1175,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// start once the menu item exists
@@ -1186,7 +1186,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1212,7 +1212,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String ts;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1298,7 +1298,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowSelected(int track) {
+	public void onItemClick(int track) {
 		if (track < 0) {
 			return;
 		}
@@ -1308,7 +1308,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int track) {
+	public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist != null &&
 				playlist.isValidIndex(track)) {
 			AudioItem item = playlist.getItem(track);
@@ -1405,7 +1405,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is played, or 0 when there is no playlist.
 				intent.putExtra("com.VelviFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1444,7 +1444,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1565,7 +1565,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				// download file to AudioCacheService and play it immediately
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(track);
-					if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						// Both PendingIntents get their own request codes from
 						// RequestCodes.next(). With flag 0, a matching PendingIntent that already
 						// exists is returned with its old extras, so a reused code could play the
@@ -1627,7 +1627,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				// download file via AudioCacheService (not played automatically)
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(track);
-					if (ai != null && ai.isDownloadable() && !ai.type.isLive()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent a = new Intent(
 									"com.VelviFen.AudioCache.action.DOWNLOAD",
@@ -1669,10 +1669,10 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				playingPlaylist = (audioService != null &&
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(track));
+						playlist.isCurrentIndex(track));
 				if (playingPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1685,10 +1685,10 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				playingPlaylist = (audioService != null &&
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(track));
+						playlist.isCurrentIndex(track));
 				if (playingPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1704,17 +1704,17 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null &&
 						playlist != null) {
 					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(track);
+							playlist.isCurrentIndex(track);
 					if (playingPlaylist) {
-						audioService.resumePosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getItemUri(track), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(track), 0);
 						}
 						needReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getItemUri(track), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(track), 0);
 						needReset = true;
 					}
 
@@ -1808,7 +1808,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getThemeId(this);
 		}
 
 		// true if a track info dialog is shown or being prepared
@@ -1863,9 +1863,9 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with the saved shuffle and repeat modes.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio273944/playlist_12";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Audio273944_track_files,
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio273944_track_files,
 						R.array.Audio273944_track_titles,
 						R.array.Audio273944_track_descriptions,
 						R.array.Audio273944_track_types);
@@ -1889,7 +1889,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1910,9 +1910,9 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dlg = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1926,7 +1926,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1992,7 +1992,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2068,7 +2068,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasLink()) {
+				if (current != null && current.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2287,20 +2287,20 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			// in pendingTask so cancelling the dialog can stop it.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastTrackInfoHtml is not fetched again and is
 					// shown with empty stream info.
 					if (isNewTrackHtml(item.uri)) {
 						// launch background task to get the stream information
 						this.pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new IInfoDownloader() {
+						Downloader task = new Downloader(new Downloader.Listener() {
 							@Override
-							public void onInfoReady(Boolean status, StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item,
 										info != null ?
 												info :
 												StreamInfo.empty());
-							}
+							} @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastTrackInfoHtml = url; }
 						});
 						pendingTask = task;
 						task.execute(item.uri);
@@ -2310,10 +2310,10 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				IInfoDownloader callback = new IInfoDownloader() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onInfoReady(Boolean status, StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, null);
 					}
 				};
 				if (item.isAsset()) {
@@ -2449,7 +2449,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio273944_PlaylistManager.getStatus(this);
 			// An EXPANDED playlist is expanded again, and a SAVED one is reloaded if it is older
 			// than one day.
@@ -2679,7 +2679,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null &&
@@ -2715,7 +2715,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (isThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh animation stops even when no expanded playlist was returned.
@@ -2884,12 +2884,12 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.completed) {
-								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
+								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemCompleted(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2901,7 +2901,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 							// allowed and the item can be downloaded and is not live.
 							if (downloadAllowed &&
 									state == CacheItem.CacheState.QUEUED) {
-								if (indexedItem.isDownloadable() && !indexedItem.type.isLive()) {
+								if (indexedItem.isDownloadable() && !indexedItem.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(indexedItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2944,7 +2944,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.completed) {
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemCompleted(uri, false);
@@ -2952,7 +2952,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemCompleted(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2981,4 +2981,44 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+static final class ShowTrackInfoRunnable implements Runnable
+{
+	
+	final Audio273944 owner;
+	
+	final AudioItem audioItem;
+	
+	ShowTrackInfoRunnable(Audio273944 activity, AudioItem item)
+	{
+		owner = activity;
+		audioItem = item;
+	}
+	
+	
+	/**
+	 * Opens dialog 2 with only the item's title and description. Unlike the loaded listener, this
+	 * calls prepareTrackInfoDialog() before the fields are set.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.pendingTask = null;
+		
+		owner.pendingItem = null;
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		
+		owner.trackInfoScrollY = 0;
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}
 }

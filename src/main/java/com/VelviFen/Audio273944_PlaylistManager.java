@@ -109,10 +109,10 @@ public class Audio273944_PlaylistManager extends IntentService {
             // The time is taken before the header read, so a slow read cannot make the age look
             // smaller.
             final long currentTimeMillis = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             // If the loader reports cancelled or failed, the result stays null and the status is
             // left as LOADING.
-            if (!(loader.isCancelled() || loader.isFailed())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 final long age = currentTimeMillis - loader.timestamp;
                 // A negative age means the header timestamp lies in the future, and that counts as
                 // stale too. For example, with a max age of 86,400,000 and a timestamp 90,000,000
@@ -120,7 +120,7 @@ public class Audio273944_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    result = loader.readPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(result);
@@ -231,8 +231,8 @@ public class Audio273944_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is allowed to finish. Only loads are switched to CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         
@@ -330,12 +330,12 @@ public class Audio273944_PlaylistManager extends IntentService {
                         
                         // These values are carried over so the expanded playlist keeps the input's
                         // info, settings, metadata and extras.
-                        expander.info = input.info;
-                        expander.settings = input.settings;
-                        expander.metadata = input.metadata;
-                        expander.extras = input.extras;
+                        expander.ownerClassName = input.ownerClassName;
+                        expander.expandMode = input.expandMode;
+                        expander.shuffleMode = input.shuffleMode;
+                        expander.repeatMode = input.repeatMode;
                         
-                        output = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        output = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class Audio273944_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

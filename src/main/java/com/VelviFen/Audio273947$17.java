@@ -17,7 +17,7 @@ final class Audio273947$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 and the wait indicator are cleared before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.dismissTrackInfoWait();
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.track.title;
         // A null result blanks artist, album and year so values from a previous track never show.
         // Title and description always come from the track itself.
@@ -33,9 +33,9 @@ final class Audio273947$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
-        this.activity.refreshTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoViews();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

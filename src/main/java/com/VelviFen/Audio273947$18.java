@@ -17,15 +17,15 @@ final class Audio273947$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.dismissTrackInfoWait();
-        this.activity.updateTrackInfoViews();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
-        this.activity.refreshTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -63,7 +63,7 @@ import java.io.IOException;
  * a playlist that sameAs this one.
  */
 public class Audio273947 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
   private int toolbarColor;
@@ -192,7 +192,7 @@ public class Audio273947 extends AndromoActivity
           // at 0 when there is no playlist. A track picked with prev or next beforehand is
           // therefore kept.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           i.putExtra("com.VelviFen.extra.TRACK_INDEX", (playlist != null?playlist.getCurrentIndex():0));
           i.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
@@ -218,7 +218,7 @@ public class Audio273947 extends AndromoActivity
       } else if (id == R.id.prev) {
         // Go to previous track
         if (isCurrentPlaylistPlaying()) {
-          Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           this.startService(i);
         } else {
           if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio273947 extends AndromoActivity
           this.startService(i);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) a.notifyDataSetChanged();
           } else {
@@ -309,12 +309,12 @@ public class Audio273947 extends AndromoActivity
             null,
             this.getApplicationContext(),
             Audio273947_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Audio273947/playlist_13";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio273947_PlaylistManager.setCurrentPlaylist(expander.build());
     i.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273947_track_files);
     i.putExtra("com.VelviFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273947_track_titles);
@@ -350,15 +350,15 @@ public class Audio273947 extends AndromoActivity
     // this list is not restarted.
     if (autoPlayTrack >= 0) {
       Playlist p = audioService.getPlaylist();
-      boolean same = this.playlist.sameAs(p);
-      if (audioService.isReady() || (audioService.isPaused() && !same)) {
+      boolean same = this.playlist.isSamePlaylist(p);
+      if (audioService.isStopped() || (audioService.isPaused() && !same)) {
         playTrackAt(autoPlayTrack);
       }
       autoPlayTrack = -1;
     } else if (pendingAutoExpand) {
       Playlist p = audioService.getPlaylist();
-      boolean same = this.playlist.sameAs(p);
-      if (audioService.isReady() || (audioService.isPaused() && !same)) {
+      boolean same = this.playlist.isSamePlaylist(p);
+      if (audioService.isStopped() || (audioService.isPaused() && !same)) {
         playTrackAt(0);
       }
     } else {
@@ -460,7 +460,7 @@ public class Audio273947 extends AndromoActivity
       // are the same object, adopted in onServiceConnected, the shuffle above already applied, and
       // a second shuffle would reorder it again.
       if (mode == ShuffleMode.SHUFFLE &&
-              (playlist != null ? ! servicePlaylist.sameOrderAs(playlist) : true)) {
+              (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -538,7 +538,7 @@ public class Audio273947 extends AndromoActivity
   private boolean isCurrentPlaylistPlaying() {
     if (audioService == null || playlist == null) return false;
     Playlist p = audioService.getPlaylist();
-    return playlist.sameAs(p);
+    return playlist.isSamePlaylist(p);
   }
 
   /**
@@ -563,13 +563,13 @@ public class Audio273947 extends AndromoActivity
       final Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null) {
-        final boolean wifi = NetworkSettings.isWifi();
+        final boolean wifi = NetworkSettings.isCachingEnabled();
         // wifi gates the file checks below: off wifi, locked and downloaded entries are handled as
         // if their file were missing. mobile gates resuming queued downloads.
-        final boolean mobile = NetworkSettings.isMobileAllowed();
+        final boolean mobile = NetworkSettings.isDownloadAllowed();
 
         if (this.activity.audioService != null) {
-          final boolean playing = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+          final boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           final AudioItem playingItem;
           if (playing) {
             playingItem = this.activity.audioService.getCurrentItem();
@@ -582,19 +582,19 @@ public class Audio273947 extends AndromoActivity
           for (int i = 0; i < count && ! this.isCancelled(); i++) {
             final AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
-              final boolean current = item.isSameTrack(playingItem);
+              final String url = item.uri;
+              final boolean current = item.matches(playingItem);
               if (this.activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                if (cacheItem.locked) {
+                if (cacheItem.completed) {
                   // Locked items must still have their file
-                  if (! (wifi && this.activity.cacheFileExists(cacheItem.filename))) {
+                  if (! (wifi && this.activity.cacheFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemCompleted(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Downloaded items whose file was deleted lose their state
-                  if (wifi && this.activity.cacheFileExists(cacheItem.filename)) {
+                  if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setItemCompleted(url, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -606,8 +606,8 @@ public class Audio273947 extends AndromoActivity
 
                 if (mobile && state == CacheItem.CacheState.QUEUED) {
                   // Resume the queued download
-                  if (item.isDownloadable() && ! item.type.isStream()) {
-                    this.activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                    this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) && (! playing || ! current)) {
@@ -642,11 +642,11 @@ public class Audio273947 extends AndromoActivity
           for (int i = 0; i < count && ! this.isCancelled(); i++) {
             final AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              final String url = item.url;
+              final String url = item.uri;
               if (this.activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                if (cacheItem.locked) {
-                  if (wifi && this.activity.cacheFileExists(cacheItem.filename)) {
+                if (cacheItem.completed) {
+                  if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
                     // continue skips changed = true, so a locked entry whose file exists does not
                     // cause a redraw.
                     continue;
@@ -656,7 +656,7 @@ public class Audio273947 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifi && this.activity.cacheFileExists(cacheItem.filename)) {
+                  if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setItemCompleted(url, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -725,7 +725,7 @@ public class Audio273947 extends AndromoActivity
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private InfoLoader infoLoader;
+  private AdController infoLoader;
 
   private View trackInfoView;
   /**
@@ -872,7 +872,7 @@ public class Audio273947 extends AndromoActivity
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -883,7 +883,7 @@ public class Audio273947 extends AndromoActivity
   private void showRefreshItem() {
     MenuItem item = this.refreshMenuItem;
     if (item != null) {
-      MenuItemCompat.b(item);
+      MenuItemCompat.expandActionView(item);
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -892,7 +892,7 @@ public class Audio273947 extends AndromoActivity
 
   private void hideRefreshItem() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressRunning = false;
   }
@@ -929,7 +929,7 @@ public class Audio273947 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      audioService = (AudioService) binder.reference.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       // updatePlayerUi runs before the playlist hand-off below, so it compares against whatever
       // the service already held.
@@ -945,14 +945,14 @@ public class Audio273947 extends AndromoActivity
         // different playlist is left alone.
         if (current == null || current.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.sameAs(current)) {
+          if (playlist.isSamePlaylist(current)) {
             // Use the playlist from the service, it may have a current index
             playlist = current;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(current);
           }
@@ -985,7 +985,7 @@ public class Audio273947 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      audioCacheService = (AudioCacheService) binder.reference.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is switched to first, then the per-activity cache file is queued to
       // be merged into it and deleted.
@@ -1028,13 +1028,13 @@ public class Audio273947 extends AndromoActivity
         return;
       }
       seekBar.setEnabled(true);
-      if (audioService.hasTrack()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
         // The service title replaces the shown one only if nothing is shown yet or the no-track
         // placeholder is showing, so a title from NOW_PLAYING_TEXT_CHANGED is kept.
         if (trackTitleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int pos = audioService.getPosition();
@@ -1227,8 +1227,8 @@ public class Audio273947 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.retryCount = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1253,19 +1253,19 @@ public class Audio273947 extends AndromoActivity
         // but sameAs the new one. A service on an unrelated playlist returns early and keeps its
         // own list.
         if (! p2.matches(playlist)) {
-          if (! p2.sameAs(newPlaylist)) {
+          if (! p2.isSamePlaylist(newPlaylist)) {
             return;
           }
           int i = p2.getCurrentIndex();
           // If the stored index is -1 or no longer points at the service's current item, the item
           // is looked up in the new list, first as an item, then by URL. An index that is still -1
           // is skipped by isValidIndex.
-          if (i == -1 || ! AudioItem.sameTrack(p2.getItem(i), audioService.getCurrentItem())) {
+          if (i == -1 || ! AudioItem.areSame(p2.getItem(i), audioService.getCurrentItem())) {
             final AudioItem c = audioService.getCurrentItem();
             if (c != null) {
               i = newPlaylist.indexOf(c);
               if (i == -1) {
-                i = newPlaylist.indexOfUrl(c.url);
+                i = newPlaylist.indexOf(c.uri);
               }
             } else {
               i = -1;
@@ -1279,12 +1279,12 @@ public class Audio273947 extends AndromoActivity
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
   @Override
-  public final void onRowClick(final int position) {
+  public final void onItemClick(final int position) {
     // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
     if (position < 0) return;
     playTrackAt(position);
@@ -1334,7 +1334,7 @@ public class Audio273947 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColorIndex == -1) {
-      accentColorIndex = AppUtils.getDefaultAccent(this);
+      accentColorIndex = AppUtils.getThemeId(this);
     }
 
     // Keys here must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1369,13 +1369,13 @@ public class Audio273947 extends AndromoActivity
     // start, because a restore brings them back from the bundle.
     if (Audio273947_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio273947_track_types, R.array.Audio273947_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio273947_PlaylistManager.isExpanding(this)) this.showRefreshItem();
     } else {
-      playlistExpandable = Playlist.matchesResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio273947_track_types, R.array.Audio273947_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1386,9 +1386,9 @@ public class Audio273947 extends AndromoActivity
       } else {
         // A playlist that does not need expanding is built straight from the resource arrays, with
         // no manager round trip.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio273947/playlist_13";
-        Playlist.Builder resources = expander.withResources(
+        Playlist.PlaylistExpander resources = expander.addTracks(
                 this,
                 R.array.Audio273947_track_files,
                 R.array.Audio273947_track_titles,
@@ -1397,7 +1397,7 @@ public class Audio273947 extends AndromoActivity
         resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resources.shuffleMode = getShuffleMode();
         resources.repeatMode = getRepeatMode();
-        resources.playlistId = getClass().getName();
+        resources.ownerClassName = getClass().getName();
         Audio273947.this.playlist = resources.build();
 
         this.refreshPlaylistAdapter();
@@ -1406,7 +1406,7 @@ public class Audio273947 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     final Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) displayRotation = d.getRotation();
@@ -1422,16 +1422,16 @@ public class Audio273947 extends AndromoActivity
     if (color != -1) {
       accentColor = color;
     } else {
-      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     // With no toolbar theme, the icons use the accent color too.
     iconColor = accentColor;
-    int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
     ImageView img = (ImageView) findViewById(R.id.play);
     if (img != null) img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1463,19 +1463,19 @@ public class Audio273947 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this).
-          a().
-          a(trackInfoView).
-          a(new DialogInterface.OnClickListener() {
+          setCancelable(true).
+          setView(trackInfoView).
+          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int i) {
               showingTrackInfo = false;
             }
           }).
-          a(new DialogInterface.OnCancelListener() {
+          setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           }).
-          b();
+          create();
         break;
       // Dialog 3 is the progress shown while info loads. Cancelling it stops the task and removes
       // the dialog, so the next showDialog(3) builds and prepares it fresh.
@@ -1532,7 +1532,7 @@ public class Audio273947 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1590,21 +1590,21 @@ public class Audio273947 extends AndromoActivity
       // then the app title.
       b = true;
       String trackInfo = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
           trackInfo = getString(R.string.listening_to, title);
         }
         AudioItem c = audioService.getCurrentItem();
-        if (c != null && c.hasUrl()) {
+        if (c != null && c.hasShareableUri()) {
           if (trackInfo.length() > 0) trackInfo += " ";
-          trackInfo += c.url;
+          trackInfo += c.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         trackInfo = describeTrack(playlist.getCurrentItem());
       }
       if (trackInfo.length() == 0) {
-        String appTitle = AppUtils.getAppTitle(this, accentColorIndex);
+        String appTitle = AppUtils.getAppName(this, accentColorIndex);
         trackInfo = getString(R.string.listening_to, appTitle);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1753,24 +1753,24 @@ public class Audio273947 extends AndromoActivity
         // locally.
         final AudioItem item = this.pendingItem;
         if (item != null) {
-          if (item.type.isStream()) {
-            if (this.isNewHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (this.isNewHtml(item.uri)) {
               this.pendingItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback(this, item);
+              Downloader.Listener callback = new Audio273947$16(this, item);
               Downloader downloader = new Downloader(callback);
               this.infoTask = downloader;
-              downloader.execute(new String[]{item.url});
+              downloader.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             this.pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+            TrackInfoListener callback = new Audio273947$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask aTask = new AssetInfoTask(callback);
               this.infoTask = aTask;
               try {
-                String path = item.url;
+                String path = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set; for example,
                 // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1798,7 +1798,7 @@ public class Audio273947 extends AndromoActivity
             } else {
               FileInfoTask fTask = new FileInfoTask(callback);
               infoTask = fTask;
-              fTask.execute(new String[]{item.url});
+              fTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -1912,7 +1912,7 @@ public class Audio273947 extends AndromoActivity
             if (mi != null) {
               String trackInfo = describeTrack(mi);
               if (trackInfo.length() == 0) {
-                String appTitle = AppUtils.getAppTitle(this, accentColorIndex);
+                String appTitle = AppUtils.getAppName(this, accentColorIndex);
                 trackInfo = getString(R.string.listening_to, appTitle);
               }
               i = new Intent(Intent.ACTION_SEND);
@@ -1933,7 +1933,7 @@ public class Audio273947 extends AndromoActivity
         // Download into the cache, then play it
         if (playlist != null) {
           AudioItem mi = playlist.getItem(itemId);
-          if (mi != null && mi.isDownloadable() && ! mi.type.isStream()) {
+          if (mi != null && mi.isDownloadable() && ! mi.type.isLiveStream()) {
             // Two request codes from RequestCodes.next keep these PendingIntents apart. With flag
             // 0, an equal intent and the same code, getService would hand back an existing
             // PendingIntent with its old extras, such as another track index.
@@ -1951,13 +1951,13 @@ public class Audio273947 extends AndromoActivity
               playLater.putExtra("com.VelviFen.extra.PLAYLIST_ID", p.id);
             }
             playLater.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio273947_PlaylistManager.getPrefix());
+                    Audio273947_PlaylistManager.getActionPrefix());
             if (title != null && ! title.isEmpty()) {
               playLater.putExtra("com.VelviFen.extra.TITLE", title);
             }
             // The load intent for the saved playlist travels with the play request as a
             // PendingIntent of its own.
-            final Intent playLaterFallback = Audio273947_PlaylistManager.buildLoadIntent(
+            final Intent playLaterFallback = Audio273947_PlaylistManager.createLoadIntent(
                     this,
                     "Audio273947_playlist.json");
             playLater.putExtra(
@@ -1978,7 +1978,7 @@ public class Audio273947 extends AndromoActivity
               // the same URL and the auto-play PendingIntent.
               if (audioCacheService != null) {
                 audioCacheService.download(
-                        mi.url,
+                        mi.uri,
                         false,
                         true,
                         pendingPlayLater);
@@ -1988,7 +1988,7 @@ public class Audio273947 extends AndromoActivity
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                i.putExtra("com.VelviFen.extra.FROM_URI", mi.url);
+                i.putExtra("com.VelviFen.extra.FROM_URI", mi.uri);
                 i.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                 i.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", pendingPlayLater);
                 startService(i);
@@ -2009,18 +2009,18 @@ public class Audio273947 extends AndromoActivity
         // Download into the cache
         if (playlist != null) {
           AudioItem mi = playlist.getItem(itemId);
-          if (mi != null && mi.isDownloadable() && ! mi.type.isStream()) {
+          if (mi != null && mi.isDownloadable() && ! mi.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent i = new Intent(
                       "com.VelviFen.AudioCache.action.DOWNLOAD",
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              i.putExtra("com.VelviFen.extra.FROM_URI", mi.url);
+              i.putExtra("com.VelviFen.extra.FROM_URI", mi.uri);
               i.putExtra("com.VelviFen.extra.AUTOPLAY", false);
               startService(i);
             } else {
-              audioCacheService.downloadFile(mi.url);
+              audioCacheService.downloadFile(mi.uri);
             }
           }
         }
@@ -2032,7 +2032,7 @@ public class Audio273947 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem mi = playlist.getItem(itemId);
           if (mi != null) {
-            audioCacheService.cancelDownload(mi.url);
+            audioCacheService.cancelDownload(mi.uri);
           }
         }
         break;
@@ -2049,9 +2049,9 @@ public class Audio273947 extends AndromoActivity
       {
         // Pause playback
         if (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2060,9 +2060,9 @@ public class Audio273947 extends AndromoActivity
       {
         // Stop playback
         if (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2074,17 +2074,17 @@ public class Audio273947 extends AndromoActivity
         // Restart seeks to 0 when the service is on this playlist. In both branches the cached
         // item size is reset to 0, and the list is redrawn only if something was done.
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(itemId)) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+              audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
             }
             reset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+            audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
             reset = true;
           }
           if (reset) {
@@ -2106,10 +2106,10 @@ public class Audio273947 extends AndromoActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              i.putExtra("com.VelviFen.extra.FROM_URI", mi.url);
+              i.putExtra("com.VelviFen.extra.FROM_URI", mi.uri);
               startService(i);
             } else {
-              audioCacheService.deleteFile(mi.url);
+              audioCacheService.deleteFile(mi.uri);
             }
           }
         }
@@ -2122,7 +2122,7 @@ public class Audio273947 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+  public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
     // Only rows with a valid index get a menu. Groups 1 to 4 and 6 are added here, with the
     // position as the item id, and ringtone is offered only on devices with telephony.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2224,13 +2224,13 @@ public class Audio273947 extends AndromoActivity
           }
           title += ")";
         }
-        if (mi.hasUrl()) {
+        if (mi.hasShareableUri()) {
           if (title.length() > 0) title += " ";
-          title += mi.url;
+          title += mi.uri;
         }
         result = title;
-      } else if (mi.url != null && mi.url.length() > 0) {
-        result = mi.url;
+      } else if (mi.uri != null && mi.uri.length() > 0) {
+        result = mi.uri;
       }
     }
     return getString(R.string.listening_to, result);
@@ -2282,7 +2282,7 @@ public class Audio273947 extends AndromoActivity
     // Only expandable playlists reload on restart: EXPANDED status triggers a new expand, and
     // SAVED a load with the same 24-hour max age as onCreate.
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       final PlaylistStatus status = Audio273947_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2478,7 +2478,7 @@ public class Audio273947 extends AndromoActivity
         // when the service holds no playlist or holds one that sameAs the old one.
         boolean autoStart;
         if (audioService == null || (audioService.getPlaylist() != null &&
-                ! audioService.getPlaylist().sameAs(playlist))) {
+                ! audioService.getPlaylist().isSamePlaylist(playlist))) {
           autoStart = false;
         } else {
           autoStart = true;
@@ -2501,7 +2501,7 @@ public class Audio273947 extends AndromoActivity
 
           if (autoStart) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           updatePlayerUi();
           if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2515,7 +2515,7 @@ public class Audio273947 extends AndromoActivity
       } else if ("com.VelviFen.Audio273947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean autoStart;
         if (audioService == null || (audioService.getPlaylist() != null &&
-                ! audioService.getPlaylist().sameAs(playlist))) {
+                ! audioService.getPlaylist().isSamePlaylist(playlist))) {
           autoStart = false;
         } else {
           autoStart = true;
@@ -2534,7 +2534,7 @@ public class Audio273947 extends AndromoActivity
 
           if (autoStart) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         hideRefreshItem();
@@ -2590,7 +2590,7 @@ public class Audio273947 extends AndromoActivity
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2644,7 +2644,7 @@ public class Audio273947 extends AndromoActivity
    * dialog. The dialog swap is posted to the handler, which runs it on the thread that created the
    * activity.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     Audio273947.this.infoTask = null;
     pendingItem = null;
     if (handler == null) return;
@@ -2658,7 +2658,7 @@ public class Audio273947 extends AndromoActivity
         Audio273947.this.trackInfoScrollY = 0;
         Audio273947.this.showingTrackInfo = true;
         showDialog(2);
-        Audio273947.this.isNewHtml(item.url);
+        Audio273947.this.isNewHtml(item.uri);
       }
     };
     handler.post(logic);
@@ -2671,13 +2671,13 @@ public class Audio273947 extends AndromoActivity
     // rows.
     if (info != null && info != StreamInfo.empty()) {
       final String newline = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0) {
-        this.trackInfoTitle = item.title + newline+newline + info.getDescription();
+      if (info.getSongTitle().length() > 0) {
+        this.trackInfoTitle = item.title + newline+newline + info.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
       String status;
-      if (info.online != 0) {
+      if (info.status != 0) {
         status = getString(R.string.metadata_status_online);
       } else {
         status = getString(R.string.metadata_status_offline);
@@ -2685,7 +2685,7 @@ public class Audio273947 extends AndromoActivity
       // One line each: online status, current and total listeners, peak, max and bitrate.
       status +=
               newline +
-                      getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                      getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                       newline +
                       getString(R.string.metadata_peak_listeners, info.peakListeners) +
                       newline +
@@ -2739,7 +2739,7 @@ public class Audio273947 extends AndromoActivity
         mi = p.getItem(itemIdx);
       }
       if (mi != null) {
-        if (mi.type.isStream()) {
+        if (mi.type.isLiveStream()) {
           // We can't set a streamed item as the ringtone
           final String name = getSoundTypeName(type);
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),

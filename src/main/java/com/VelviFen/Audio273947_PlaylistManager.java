@@ -112,7 +112,7 @@ public class Audio273947_PlaylistManager extends IntentService
 
 				// Returns without changing the status; the caller still sees LOADING and decides
 				// what to broadcast.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					return null;
 				}
@@ -174,7 +174,7 @@ public class Audio273947_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -422,12 +422,12 @@ public class Audio273947_PlaylistManager extends IntentService
 
 							// Metadata is taken from the loaded playlist, while the tracks come
 							// from the four resource arrays.
-							this.playlistBuilder.author = loadedPlaylist.author;
-							this.playlistBuilder.description = loadedPlaylist.description;
-							this.playlistBuilder.genre = loadedPlaylist.genre;
-							this.playlistBuilder.coverArt = loadedPlaylist.coverArt;
+							this.playlistBuilder.ownerClassName = loadedPlaylist.ownerClassName;
+							this.playlistBuilder.expandMode = loadedPlaylist.expandMode;
+							this.playlistBuilder.shuffleMode = loadedPlaylist.shuffleMode;
+							this.playlistBuilder.repeatMode = loadedPlaylist.repeatMode;
 
-							expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -530,12 +530,12 @@ public class Audio273947_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left running, so a write in progress is not cancelled on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isWaiting()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isWaiting()))
+		if (playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()))
 		{
 			playlistBuilder.cancel();
 		}

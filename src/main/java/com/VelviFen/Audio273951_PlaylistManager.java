@@ -229,7 +229,7 @@ public class Audio273951_PlaylistManager extends IntentService {
             // The start time is taken before loading, so time spent reading the file does not
             // count toward its age.
             start = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // On cancel or failure the status is left as the caller set it (LOADING), and the
             // caller decides what to broadcast.
             if (loader.isCancelled() || loader.hasFailed()) { return null; }
@@ -243,7 +243,7 @@ public class Audio273951_PlaylistManager extends IntentService {
                 // A timestamp later than the start gives a negative age, which counts as STALE
                 // just like an age over the limit.
                 if (age >= 0L && age <= maxAgeMillisec) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -252,7 +252,7 @@ public class Audio273951_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -559,21 +559,21 @@ public class Audio273951_PlaylistManager extends IntentService {
                         // The expander is kept in a field so a cancel on the main thread can reach
                         // it during addTracks.
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
                         if (expander != null) {
                             String[] fileArray = res.getStringArray(filesId);
                             String[] titleArray = res.getStringArray(titlesId);
                             String[] descriptionArray = res.getStringArray(descriptionsId);
                             String[] typeArray = res.getStringArray(typesId);
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             // The four arrays are read in parallel. Tracks are added in the order
                             // of the files array, after the existing playlist details are copied.
-                            expandedPlaylist = expander.addTracks(
+                            expandedPlaylist = expander.expand(
                                     fileArray, titleArray, descriptionArray,
-                                    typeArray).toPlaylist();
+                                    typeArray).build();
                         }
                     }
                 }

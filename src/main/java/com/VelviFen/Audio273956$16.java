@@ -18,7 +18,7 @@ final class Audio273956$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onStatus(final String html,
+    public final void onError(final String html,
                                final int status) {
         // Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml unchanged.
         if (status == -3 || status == -1) {

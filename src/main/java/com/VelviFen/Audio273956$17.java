@@ -18,7 +18,7 @@ final class Audio273956$17 implements TrackInfoListener {
             final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         activity.removeDialog(3);
-        activity.cancelTrackHTMLConversionHandlers();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audio273956$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfoText();
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        activity.hideProgress();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

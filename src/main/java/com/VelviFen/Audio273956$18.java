@@ -18,15 +18,15 @@ final class Audio273956$18 implements Runnable {
         // This is the same display as the TrackInfoListener path, but with no artist, album or
         // year. Clearing those fields keeps an earlier track's values from showing.
         activity.removeDialog(3);
-        activity.cancelTrackHTMLConversionHandlers();
-        activity.hideProgress();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

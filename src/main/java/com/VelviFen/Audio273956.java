@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio273956 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextListener
+public class Audio273956 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Sound kinds passed to SetRingtoneService and getSetTypeName.
@@ -93,7 +93,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
 	private static boolean active = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -133,7 +133,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheControl cacheEntry;
+	private AdController cacheEntry;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -181,7 +181,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			// Start blinking if playback is paused
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				startBlink();
 			}
@@ -193,11 +193,11 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				{
 					// Adopting the service's instance keeps the current index and state that the
 					// service has already advanced.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -209,8 +209,8 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				{
 					// Copy current playlist to audio service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Start playing requested track if requested
@@ -248,8 +248,8 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setManifestFileName("audio_cache.dat");
-			cacheService.setPlaylistFileName("Audio273956_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.queueMergeAndDelete("Audio273956_cache.dat");
 		}
 
 		@Override
@@ -298,7 +298,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -435,7 +435,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				if ((text != null) && (text.length() != 0))
 				{
 					// Clear the text if playback is stopped
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -476,7 +476,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				// the old playlist. A service with no playlist yet also counts as playing this
 				// one.
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist)))
+						audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingSystemPlaylist = true;
 				}
@@ -508,14 +508,14 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					{
 						// Copy new playlist to audio service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
 
 					// Start blinking if playback is paused
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getState() == AudioService.PlaybackState.Paused))
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startBlink();
 					}
@@ -535,7 +535,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				// the old playlist. A service with no playlist yet also counts as playing this
 				// one.
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist)))
+						audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingSystemPlaylist = true;
 				}
@@ -562,7 +562,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					{
 						// Copy new playlist to audio service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -612,12 +612,12 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheAllowed = NetworkUtil.canUseCache();
-				boolean downloadAllowed = NetworkUtil.canDownload();
+				boolean cacheAllowed = NetworkSettings.isCachingEnabled();
+				boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Currently-playing track if it is on the current playlist
 					AudioItem serviceItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -631,8 +631,8 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String itemPath = item.path;
-							boolean itemIsAudioService = item.isSameAs(serviceItem);
+							String itemPath = item.uri;
+							boolean itemIsAudioService = item.matches(serviceItem);
 							if (activity.cacheService.containsItem(itemPath))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemPath);
@@ -646,7 +646,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Keep it if the file still exists, otherwise forget it
 									if (cacheAllowed && activity.hasCachedFile(cacheItem.fileName))
@@ -655,27 +655,27 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// Download tracks that are queued and downloads are allowed
-								CacheItem.Status state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are handed to the downloader only while downloads
 								// are allowed. Live streams are never queued.
-								if (downloadAllowed && (state == CacheItem.Status.QUEUED))
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.path);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								// Playing or streaming items that are not current are stopped
-								else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) &&
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										(!playingThisPlaylist || !itemIsAudioService))
 								{
-									activity.cacheService.setItemStatus(itemPath, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -688,17 +688,17 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemStatus(itemPath, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(itemPath, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemStatus(itemPath, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -715,7 +715,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String itemPath = item.path;
+							String itemPath = item.uri;
 							if (activity.cacheService.containsItem(itemPath))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemPath);
@@ -727,7 +727,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Keep it if the file still exists, otherwise forget it
 									if (cacheAllowed && activity.hasCachedFile(cacheItem.fileName))
@@ -736,7 +736,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -842,7 +842,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 
 		// Check if restoring state...
@@ -912,13 +912,13 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build playlist now
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio273956/playlist_15";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio273956_track_files, R.array.Audio273956_track_titles, R.array.Audio273956_track_descriptions, R.array.Audio273956_track_types);
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio273956_track_files, R.array.Audio273956_track_titles, R.array.Audio273956_track_descriptions, R.array.Audio273956_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -941,7 +941,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -966,7 +966,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
 			}
 		}
@@ -979,7 +979,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		// Set the color for play/pause and track title and indicators
@@ -1145,13 +1145,13 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && trackItem.hasLink())
+					if ((trackItem != null) && trackItem.hasShareableUri())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += trackItem.path;
+						message += trackItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1350,12 +1350,12 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 							// Start download of file and trigger playback when done
 							if (cacheService != null)
 							{
-								cacheService.download(trackItem.path, false, true, pendingIntent);
+								cacheService.download(trackItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.path);
+								intent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
 								intent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1381,13 +1381,13 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent cacherIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacherIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.path);
+							cacherIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
 							cacherIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
 							startService(cacherIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(trackItem.path);
+							cacheService.downloadFile(trackItem.uri);
 						}
 					}
 				}
@@ -1400,7 +1400,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						cacheService.removeItem(trackItem.path);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1415,12 +1415,12 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.path);
+							intent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteCachedFile(trackItem.path);
+							cacheService.deleteFile(trackItem.uri);
 						}
 					}
 				}
@@ -1438,10 +1438,10 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only if the service is playing this track
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1453,10 +1453,10 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only if the service is playing this track
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1471,21 +1471,21 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// The playing row is rewound in the player. Any other row only has its saved
 					// position in the cache reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						// Rewind the playing track
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+							cacheService.setItemSize(playlist.getItemKey(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+						cacheService.setItemSize(playlist.getItemKey(index), 0);
 						changed = true;
 					}
 
@@ -1538,7 +1538,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (themeHelper.isTheme(this, "material"));
+		return (themeHelper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -1568,7 +1568,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1880,9 +1880,9 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -1890,7 +1890,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -1898,7 +1898,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS:
@@ -2163,28 +2163,28 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stream URL that matches lastBadHtml is not queried again. The dialog opens
 					// with empty stream info instead.
-					if (isNewHtml(trackItem.path))
+					if (isNewHtml(trackItem.uri))
 					{
 						// Start a new task to get shoutcast stream info
 						pendingItem = trackItem;
-						StreamInfoResponseHandler streamHandler = new StreamInfoResponseHandler(this, trackItem);
-						StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
+						Downloader.Listener streamHandler = new Audio273956$16(this, trackItem);
+						Downloader streamTask = new Downloader(streamHandler);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{trackItem.path});
+						streamTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingItem = trackItem;
-				FileInfoResponseHandler fileHandler = new FileInfoResponseHandler(this, trackItem);
+				TrackInfoListener fileHandler = new Audio273956$17(this, trackItem);
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
 					infoTask = assetTask;
 					try
 					{
-						String assetPath = trackItem.path;
+						String assetPath = trackItem.uri;
 						String playlistFolder = playlist.folder;
 						// Asset paths are relative to the playlist folder when it has one, e.g.
 						// folder "a" and path "b.mp3" open "a/b.mp3".
@@ -2220,7 +2220,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				// Start a new task to get track info from file
 				FileInfoTask fileTask = new FileInfoTask(fileHandler);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{trackItem.path});
+				fileTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is closed on the next loop pass.
@@ -2323,7 +2323,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThisPlaylist))
 				{
@@ -2339,7 +2339,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingThisPlaylist))
 				{
@@ -2454,7 +2454,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		if (playingPlaylist != null)
 		{
 			playingPlaylist.shuffleMode = mode;
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playingPlaylist.isSameOrder(playlist)))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playingPlaylist.hasSameOrder(playlist)))
 			{
 				playingPlaylist.shuffle();
 			}
@@ -2633,7 +2633,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					// Also save playlist state
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2658,7 +2658,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				// track is carried into the new copy.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// Another playlist is playing, so the service keeps it and nothing is
 						// handed over.
@@ -2675,10 +2675,10 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						if (serviceItem != null)
 						{
 							// Find it in the new playlist, by item and then by path
-							currentTrackIndex = newPlaylist.indexOfItem(serviceItem);
+							currentTrackIndex = newPlaylist.indexOf(serviceItem);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfPath(serviceItem.path);
+								currentTrackIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						}
 						else
@@ -2695,10 +2695,10 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new copy takes the service's playback state so the rows show the right
 				// indicator.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2717,7 +2717,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2744,7 +2744,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int timeMs = audioService.getCurrentPosition();
+					int timeMs = audioService.getPosition();
 					String time;
 					if (timeMs != -1)
 					{
@@ -2923,8 +2923,8 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		{
 			// Copy the current playlist to the audio service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			// Start the audio service with a playlist index to start with
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2960,7 +2960,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 without a
@@ -3023,7 +3023,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3085,7 +3085,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClick(int listIndex)
+	public final void onItemClick(int listIndex)
 	{
 		if (listIndex < 0)
 		{
@@ -3104,7 +3104,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	 * this pairing. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int listIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
 	{
 		final int FIRST = 0;
 		if ((playlist != null) && playlist.isValidIndex(listIndex))
@@ -3460,9 +3460,9 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -3537,13 +3537,13 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					track = songInfo + ")";
 				}
 
-				if (item.hasLink())
+				if (item.hasShareableUri())
 				{
 					if (track.length() > 0)
 					{
 						track += " ";
 					}
-					track += item.path;
+					track += item.uri;
 				}
 
 				nowPlayingText = track;
@@ -3551,10 +3551,10 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Show filename
-				String filename = item.path;
+				String filename = item.uri;
 				if ((filename != null) && (filename.length() > 0))
 				{
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -3597,7 +3597,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(cacheService.getCachedFilePath(fileName)).exists();
+				new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -3640,7 +3640,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	 * The task fields are cleared right away. The dialog swap is posted so it runs after the
 	 * current callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3659,7 +3659,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3675,12 +3675,12 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.VelviFen.Audio273956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273956_PlaylistManager.class);
 
 		// Set current playlist and start expander service
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio273956/playlist_15";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio273956_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273956_track_files);
@@ -3715,7 +3715,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		boolean startLater;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		}
 		else
@@ -3730,7 +3730,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}

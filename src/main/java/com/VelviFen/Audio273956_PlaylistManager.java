@@ -25,8 +25,8 @@ public class Audio273956_PlaylistManager
    */
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.Loader loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * Static, so the playlist outlives this service instance and is shared with every caller of
    * getCurrentPlaylist.
@@ -54,8 +54,8 @@ public class Audio273956_PlaylistManager
 	  // are cancelled.
 	  if (status != PlaylistStatus.SAVING) {
 		  if ( (loader != null) && 
-			   ( ( loader.isReading() ) || ( loader.isWriting() ) ) ) {
-			  loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			   ( ( loader.isPending() ) || ( loader.isRunning() ) ) ) {
+			  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		  }
 	  }
 	  
@@ -114,7 +114,7 @@ public class Audio273956_PlaylistManager
 			  i.addCategory(Intent.CATEGORY_DEFAULT);
 			  i.putExtra(EXTRA_STATUS, status.name());
 			  i.putExtra(EXTRA_FILENAME, fileName);
-			  broadcastManager.a(i);
+			  broadcastManager.sendBroadcast(i);
 		  }
 
 	  } else if (ACTION_EXPAND.equals(action)) 
@@ -155,7 +155,7 @@ public class Audio273956_PlaylistManager
 			  Resources r = getResources();
 			  if (r != null)
 			  {
-				  expander = new Playlist.Expander(currentP.id,
+				  expander = new Playlist.PlaylistExpander(currentP.id,
 				  								 currentP.name);
 				  if (expander != null) 
 				  {
@@ -163,10 +163,10 @@ public class Audio273956_PlaylistManager
 					  String[] titles = r.getStringArray(titlesResId);
 					  String[] descriptions = r.getStringArray(descResId);
 					  String[] types = r.getStringArray(typesResId);
-					  expander.title = currentP.title;
-					  expander.category = currentP.category;
-					  expander.description = currentP.description;
-					  expander.options = currentP.options;
+					  expander.ownerClassName = currentP.ownerClassName;
+					  expander.expandMode = currentP.expandMode;
+					  expander.shuffleMode = currentP.shuffleMode;
+					  expander.repeatMode = currentP.repeatMode;
 					  extended = expander.expand(tracks, titles, descriptions, types).build();
 				  }
 			  }
@@ -185,7 +185,7 @@ public class Audio273956_PlaylistManager
 			  setStatus(PlaylistStatus.EXPANDED);
 			  // AudioService gets the playlist as it was before expansion. sendExpandedBroadcast
 			  // is what makes the expanded one current.
-			  AudioService.notifyPlaylistExpanded(currentP);
+			  AudioService.onPlaylistExpanded(currentP);
 			  if (extended != null) sendExpandedBroadcast(extended);
 			  // The save runs after the broadcast, so the status goes EXPANDED, then SAVING, then
 			  // SAVED or ERROR_SAVING.
@@ -221,7 +221,7 @@ public class Audio273956_PlaylistManager
 		  {
 			  cancelled = true;
 			  
-			  if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			  if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			  
 			  if (expander != null) expander.cancel();
 			  
@@ -240,14 +240,14 @@ public class Audio273956_PlaylistManager
   {
 	  Playlist result = null;
 	  
-	  loader = new Playlist.Loader();
+	  loader = new Playlist.PlaylistLoader();
 	  if (loader == null) return result;
 	  
 	  try 
 	  {
 		  // t0 is taken before the read, so reading time does not add to the age.
 		  final long t0 = System.currentTimeMillis();
-		  loader.read(this, fileName);
+		  loader.open(this, fileName);
 			
 		  if ( !loader.isCancelled() && !loader.hasFailed() )
 		  {
@@ -261,11 +261,11 @@ public class Audio273956_PlaylistManager
 				  return result;
 			  }
 				
-			  result = loader.toPlaylist(this);
+			  result = loader.read(this);
 			  setStatus(PlaylistStatus.FRESH);
 				
 			  // AudioService is told before sendLoadedBroadcast makes the result current.
-			  AudioService.notifyPlaylistLoaded(result);
+			  AudioService.onPlaylistLoaded(result);
 		  }
 	  } catch (FileNotFoundException e) {
 		  setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,12 +291,12 @@ public class Audio273956_PlaylistManager
 	    setStatus(PlaylistStatus.SAVING);
 	    // This replaces any earlier loader. While the status is SAVING, onDestroy does not cancel
 	    // it.
-	    loader = new Playlist.Loader(p);
+	    loader = new Playlist.PlaylistLoader(p);
 	    if (loader == null) return;
 
 	    try 
 	    {
-		loader.write(this, fileName);
+		loader.save(this, fileName);
 		setStatus(PlaylistStatus.SAVED);
 		sendSavedBroadcast(fileName);
 	    } catch (IOException e) {
@@ -317,7 +317,7 @@ public class Audio273956_PlaylistManager
 	    i.putExtra(EXTRA_STATUS, status.name());
 	    if (fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
 	    if (id != null) i.putExtra(EXTRA_PLAYLIST_ID, id);
-	    broadcastManager.a(i);
+	    broadcastManager.sendBroadcast(i);
   }
 
   private void sendLoadedBroadcast(final String fileName, final Playlist p)
@@ -330,7 +330,7 @@ public class Audio273956_PlaylistManager
 	  setCurrentPlaylist(p);
 	  i.putExtra(EXTRA_FILENAME, fileName);
 	  i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	  broadcastManager.a(i);
+	  broadcastManager.sendBroadcast(i);
   }
 
   private void sendSavedBroadcast(final String fileName)
@@ -339,7 +339,7 @@ public class Audio273956_PlaylistManager
 	  i.setAction(BROADCAST_PLAYLIST_SAVED);
 	  i.addCategory(Intent.CATEGORY_DEFAULT);
 	  i.putExtra(EXTRA_FILENAME, fileName);
-	  broadcastManager.a(i);
+	  broadcastManager.sendBroadcast(i);
   }
 
   private void sendExpandedBroadcast(final Playlist p)
@@ -350,7 +350,7 @@ public class Audio273956_PlaylistManager
 
 	  setCurrentPlaylist(p);
 	  i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	  broadcastManager.a(i);
+	  broadcastManager.sendBroadcast(i);
   }
 
   /**

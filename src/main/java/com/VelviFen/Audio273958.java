@@ -58,7 +58,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.MaterialChecker materialChecker = new AndromoActivity.MaterialChecker();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     /**
      * This value is distinct from the runtime permission codes 1 to 3, which arrive through
@@ -223,13 +223,13 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Steal the reference to the service's playlist
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     // The adapter must be moved to the adopted instance too, or it keeps rendering
                     // the object we just dropped.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -317,7 +317,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     // seek bar and time label are reset.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -432,7 +432,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 // The service keeps our playlist if it has none or the same one
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Add modes from preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -464,7 +464,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     // object.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -487,7 +487,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 // The service keeps our playlist if it has none or the same one
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Add modes from preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -509,7 +509,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -613,7 +613,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.defaultThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean pendingShowDialog = false;
@@ -679,9 +679,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable; build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio273958/playlist_16";
+                expander.name = "Audio273958/playlist_16";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Audio273958_track_files,
+                        .addTracks(this, R.array.Audio273958_track_files,
                                 R.array.Audio273958_track_titles,
                                 R.array.Audio273958_track_descriptions,
                                 R.array.Audio273958_track_types);
@@ -690,7 +690,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name identifies this playlist. It is also sent as PLAYLIST_ID with
                 // download-and-play requests.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // audioService is still null here because binding happens in onStart. Auto-play
                 // therefore waits for onServiceConnected.
@@ -718,7 +718,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of rotation, to detect any change
@@ -785,7 +785,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.VelviFen.extra.TRACK_INDEX",
@@ -833,7 +833,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Refresh the list to show the current track
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -964,7 +964,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null
-                            && item1.isCacheable() && !item1.source.isLive()) {
+                            && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Both PendingIntents target services, and intents that differ only in
                         // extras count as equal for PendingIntent lookup. A fresh request code
                         // from RequestCodes.next() keeps one item's play intent from replacing
@@ -980,7 +980,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
                             intent.putExtra("com.VelviFen.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         intent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio273958_PlaylistManager.getActionPrefix());
@@ -1006,7 +1006,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Download and delay auto-playing
                                 audioCacheService.download(
-                                        item1.url,
+                                        item1.uri,
                                         false,
                                         true,
                                         pending);
@@ -1018,7 +1018,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.VelviFen.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -1041,7 +1041,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null
-                            && item1.isCacheable() && !item1.source.isLive()) {
+                            && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Without a bound cache service, the download is started by intent with
                         // AUTOPLAY false so nothing plays afterwards.
                         if (audioCacheService == null) {
@@ -1051,12 +1051,12 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.VelviFen.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1066,7 +1066,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1080,12 +1080,12 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     // The index only gates the action. Pause and stop act on whatever track the
                     // service is on.
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1093,10 +1093,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1105,20 +1105,20 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 // Rewind track
                 if (audioService != null && playlist != null) {
                     boolean changedCurrent = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // seekTo acts on the service's current track. The index only selects which
                         // cache entry has its size reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                         }
                         changedCurrent = true;
                     } else if (audioCacheService != null) {
                         // When the service plays another list, only the cached item size is reset.
-                        audioCacheService.setItemSize(playlist.getKey(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                         changedCurrent = true;
                     }
 
@@ -1142,10 +1142,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.VelviFen.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteItem(item1.url);
+                            audioCacheService.deleteFile(item1.uri);
                         }
                     }
                 }
@@ -1166,7 +1166,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
         // If playlist was in a transitional state, continue processing
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // A manager state left over while stopped is resumed. EXPANDED expands again, and
             // SAVED reloads a list up to 24 hours old.
             PlaylistStatus status = Audio273958_PlaylistManager.readStatus(this);
@@ -1472,7 +1472,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -1618,18 +1618,18 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Example: title "T" on a remote track gives listening_to("T") followed by a space
                 // and the URL. The no-track placeholder is never shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasRemoteUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1681,9 +1681,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -1692,14 +1692,14 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1905,9 +1905,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches station info unless its URL equals lastBadHtml. In that
                 // case only the title is shown, using StreamInfo.empty().
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         // Load new data
                         trackInfoItem = item;
 
@@ -1918,7 +1918,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
 
-                        downloader.execute(item.url);
+                        downloader.execute(item.uri);
                     } else {
                         // Display existing data
                         showTrackInfo(item, StreamInfo.empty());
@@ -1938,7 +1938,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
                         // Execute the task
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the url as given.
@@ -1970,7 +1970,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
 
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1986,7 +1986,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2038,17 +2038,17 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         String endl = System.getProperty("line.separator");
 
                         // Use the whole thing as the title
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "T" and description "D" give "T", a blank line, then
                             // "D", using the platform line separator.
                             trackInfoTitle = item.title + endl + endl
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block has five lines: online or offline status, current and
                         // unique listeners, peak listeners, max listeners and bitrate.
-                        shoutcast = getString(metadata.online != 0
+                        shoutcast = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + endl
                                 + getString(R.string.metadata_current_listeners,
@@ -2073,7 +2073,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2090,13 +2090,13 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // This compares with the field playlist, which callers have already set to
                 // newPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service's list has different content, it keeps its own list and this
                     // method returns without handing over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2105,14 +2105,14 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     // on. Otherwise the item is looked up in the new list, first as an item and
                     // then by URL, and -1 means not found.
                     if (current == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             current = newPlaylist.indexOf(serviceItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(serviceItem.url);
+                                current = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2130,7 +2130,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2189,7 +2189,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // After ours was shuffled above, the service's list is shuffled only when it does
                 // not contain ours (per Playlist.contains) or when we have no list.
-                if (pl == null || !playlist.contains(pl)) {
+                if (pl == null || !playlist.hasSameOrder(pl)) {
                     playlist.shuffle();
                 }
             }
@@ -2242,7 +2242,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     // Enable
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
@@ -2303,7 +2303,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2434,8 +2434,8 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio273958.this, audioService.getClass());
             intent.putExtra("com.VelviFen.extra.TRACK_INDEX", index);
@@ -2466,10 +2466,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // With -1 the title color comes from the toolbar theme. If that attribute does not
         // resolve, primaryColor keeps its previous value.
         if (titleColor == -1) {
-            int resolvedToolbarTheme = ThemeUtils.getAttrValue(
+            int resolvedToolbarTheme = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (resolvedToolbarTheme != 0) {
-                titleColor = ThemeUtils.getTitleTextColor(
+                titleColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, resolvedToolbarTheme));
                 primaryColor = titleColor;
             }
@@ -2480,10 +2480,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // Indicators default to primaryColor. With a toolbar theme, they take its control-normal
         // color, with primaryColor as the fallback.
         indicatorColor = primaryColor;
-        int resolvedToolbarTheme = ThemeUtils.getAttrValue(
+        int resolvedToolbarTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (resolvedToolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getControlNormalColor(
+            indicatorColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, resolvedToolbarTheme), primaryColor);
         }
 
@@ -2554,7 +2554,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 // Position and duration share the service's units, and -1 from either means
                 // unknown and shows "0:00".
@@ -2565,7 +2565,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 String text;
@@ -2733,7 +2733,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      * @param position View's position clicked to show the context menu
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2904,18 +2904,18 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasRemoteUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // No title; use the URL
-                String url = item.url;
+                String url = item.uri;
                 // With no title, the URL alone is used, and with neither the text stays empty.
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2990,7 +2990,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -3002,11 +3002,11 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // list is set on the manager before the service is started.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate. Keep the two in step.
-        expander.key = "Audio273958/playlist_16";
+        expander.name = "Audio273958/playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio273958_PlaylistManager.setCurrentPlaylist(expander.build());
 
         introIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILES_RES_ID",
@@ -3058,17 +3058,17 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             // A requested track starts only if the service is active or paused on a different
             // list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && differentPlaylist)) {
                     // Start from the beginning
                     playTrackAt(0);
@@ -3124,7 +3124,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -3184,12 +3184,12 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3258,7 +3258,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the start is deferred: progressActive tells onCreateOptionsMenu
         // to start it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -3267,7 +3267,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without an item, so a later menu creation does not start the animation.
@@ -3316,11 +3316,11 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing is synced without a playlist and a bound cache service.
             if (pl != null && activity.audioCacheService != null) {
-                boolean keepCache = NetworkSettings.shouldKeepCache();
-                boolean downloadAll = NetworkSettings.shouldDownloadQueued();
+                boolean keepCache = NetworkSettings.isCachingEnabled();
+                boolean downloadAll = NetworkSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem current = playingCurrent
                             ? activity.audioService.getCurrentItem()
@@ -3337,7 +3337,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
                         boolean latest = item.matches(current);
 
                         // Sync present items
@@ -3345,15 +3345,15 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             // Only items the cache already knows are checked.
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // Clear the item if its file is missing
-                            if (cacheItem.local) {
+                            if (cacheItem.completed) {
                                 // A local item stays valid only when keepCache is on and its file
                                 // exists under the cache path. Otherwise it is marked incomplete.
                                 boolean match = keepCache &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.file))
+                                                .getItemPath(cacheItem.fileName))
                                                 .exists();
                                 if (!match) {
                                     activity.audioCacheService.setItemCompleted(
@@ -3366,10 +3366,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                 // and reset to NONE otherwise.
                                 boolean match = keepCache &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.file))
+                                                .getItemPath(cacheItem.fileName))
                                                 .exists();
                                 if (match) {
                                     activity.audioCacheService.setItemCompleted(key,
@@ -3386,9 +3386,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             // live start downloading.
                             if (downloadAll &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() &&
-                                        !item.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -3435,19 +3435,19 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         // Sync present items
                         if (activity.audioCacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // Clear the item if its file is missing
-                            if (cacheItem.local) {
+                            if (cacheItem.completed) {
                                 boolean match = keepCache &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.file))
+                                                .getItemPath(cacheItem.fileName))
                                                 .exists();
                                 if (match) {
                                     continue;
@@ -3458,11 +3458,11 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean match = keepCache &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.file != null &&
-                                        cacheItem.file.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(
                                                 activity.audioCacheService.getItemPath(
-                                                        cacheItem.file)
+                                                        cacheItem.fileName)
                                         ).exists();
                                 if (match) {
                                     activity.audioCacheService.setItemCompleted(key,
@@ -3500,4 +3500,35 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Passes track-info results from the loader on to the activity.
+ */
+static final class TrackInfoListener implements Downloader.Listener
+{
+	final Audio273958 activity;
+	final AudioItem item;
+	TrackInfoListener(Audio273958 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// only the messages of these two status codes are kept
+		if (i == -3 || i == -1)
+			{
+			// Other codes are dropped, so statusMessage keeps the last kept message.
+			activity.lastBadHtml = s;
+			}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo trackInfo)
+	{
+		activity.showTrackInfo(item, trackInfo);
+	}
+}
 }

@@ -81,10 +81,10 @@ public class Audio273958_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a read or write outside SAVING is marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -186,10 +186,10 @@ public class Audio273958_PlaylistManager extends IntentService {
                         String[] descriptions = r.getStringArray(descriptionsRes);
                         String[] trackTypes = r.getStringArray(trackTypesRes);
 
-                        expander.author = p.author;
-                        expander.genre = p.genre;
-                        expander.description = p.description;
-                        expander.imageUri = p.imageUri;
+                        expander.ownerClassName = p.ownerClassName;
+                        expander.expandMode = p.expandMode;
+                        expander.shuffleMode = p.shuffleMode;
+                        expander.repeatMode = p.repeatMode;
 
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -311,7 +311,7 @@ public class Audio273958_PlaylistManager extends IntentService {
             try {
                 // Now is taken before the read, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.open(this, filename);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
@@ -325,7 +325,7 @@ public class Audio273958_PlaylistManager extends IntentService {
                         putStatus(PREF_STATUS, status);
 
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.read(this);
 
                         status = PlaylistStatus.FRESH;
                         putStatus(PREF_STATUS, status);
@@ -369,7 +369,7 @@ public class Audio273958_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
 
                 status = PlaylistStatus.SAVED;
                 putStatus(PREF_STATUS, status);

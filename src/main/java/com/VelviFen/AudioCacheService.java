@@ -415,7 +415,7 @@ public class AudioCacheService
 
                 if (file.exists()) {
 
-                    cache.setStatus(url, CacheState.READY);
+                    cache.setStatus(url, CacheState.NONE);
                     broadcastAlreadyInCache(url, toPath);
                     return true;
                 }
@@ -499,7 +499,7 @@ public class AudioCacheService
                         public final void onComplete(boolean success) {
                             if (success) {
                                 cache.setCompleted(filePath, false);
-                                cache.setStatus(filePath, CacheState.READY);
+                                cache.setStatus(filePath, CacheState.NONE);
                                 broadcastDeleted(filePath, path);
                             }
                             else {
@@ -512,7 +512,7 @@ public class AudioCacheService
                 else {
                     // just update
                     cache.setCompleted(filePath, false);
-                    cache.setStatus(filePath, CacheState.READY);
+                    cache.setStatus(filePath, CacheState.NONE);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
             this.playlistFile.open(this, playlistFile);
 
             // A cancelled or failed open returns null without changing the status.
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
                 return loadedPlaylist;
 
             long timeDifference = timeNowMilliseconds - this.playlistFile.timestamp;
@@ -88,7 +88,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = this.playlistFile.parse(this);
+            loadedPlaylist = this.playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent replaces currentPlaylist and broadcasts
             // PLAYLIST_LOADED.
@@ -314,7 +314,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
         {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -429,7 +429,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(localCurrentPlaylist.id, localCurrentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(localCurrentPlaylist.id, localCurrentPlaylist.name);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -439,11 +439,11 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
 
                             // the expanded playlist keeps the properties of the current one
                             Playlist.PlaylistExpander localExpander = expander;
-                            localExpander.creator = localCurrentPlaylist.creator;
-                            localExpander.info = localCurrentPlaylist.info;
-                            localExpander.annotation = localCurrentPlaylist.annotation;
-                            localExpander.image = localCurrentPlaylist.image;
-                            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            localExpander.ownerClassName = localCurrentPlaylist.ownerClassName;
+                            localExpander.expandMode = localCurrentPlaylist.expandMode;
+                            localExpander.shuffleMode = localCurrentPlaylist.shuffleMode;
+                            localExpander.repeatMode = localCurrentPlaylist.repeatMode;
+                            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -518,7 +518,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service also triggers onDestroy, which cancels the loader and expander

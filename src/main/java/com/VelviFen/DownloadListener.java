@@ -12,11 +12,11 @@ final class DownloadListener implements Downloader.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Audio273180.showTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String html, int downloadStatus) {
+	public final void onError(String html, int downloadStatus) {
 		// keep the returned text for these two status codes
 		switch (downloadStatus) {
 		// Only these two codes store the text in lastHtml; all other codes are ignored.

@@ -19,16 +19,16 @@ final class MetadataFallbackTask implements Runnable
 	{
 		{
 		activity.removeDialog(3);
-		Audio273958.refreshDisabled(activity);
-		Audio273958.refreshEnabled(activity);
-		activity.currentUrl = item.url;
-		activity.currentTitle = "";
-		activity.currentDuration = "";
-		activity.currentGenre = "";
-		activity.currentMediaTitle = "";
-		activity.currentLabel = item.label;
-		Audio273958.refreshAdapter(activity);
-		activity.hasCurrentMetadata = true;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		}
 	}

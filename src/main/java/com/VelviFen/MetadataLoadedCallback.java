@@ -3,7 +3,7 @@ package com.VelviFen;
 /**
  * Fills the activity's current-track fields from the metadata, then shows dialog 2.
  */
-final class MetadataLoadedCallback implements TrackMetadataCallback 
+final class MetadataLoadedCallback implements TrackInfoListener 
 {
 	final Audio273958 activity;
 	final AudioItem item;
@@ -14,30 +14,30 @@ final class MetadataLoadedCallback implements TrackMetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackInfo trackmetadata)
 	{
 		{
 		// Dialog 3 goes first. Dialog 2 is shown only after hasCurrentMetadata is set.
 		activity.removeDialog(3);
-		Audio273958.refreshDisabled(activity);
-		activity.currentUrl = item.url;
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = item.title;
 		if (trackmetadata != null)
 		{
-		activity.currentTitle = trackmetadata.title;
-		activity.currentDuration = trackmetadata.duration;
-		activity.currentGenre = trackmetadata.genre;
+		activity.trackInfoArtist = trackmetadata.artist;
+		activity.trackInfoAlbum = trackmetadata.album;
+		activity.trackInfoYear = trackmetadata.year;
 		} else
 		{
 			// Null metadata gives empty strings, not nulls.
-			activity.currentTitle = "";
-			activity.currentDuration = "";
-			activity.currentGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.currentMediaTitle = "";
-		activity.currentLabel = item.label;
-		Audio273958.refreshAdapter(activity);
-		activity.hasCurrentMetadata = true;
-		Audio273958.refreshEnabled(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 		}
 	}

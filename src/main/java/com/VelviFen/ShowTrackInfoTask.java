@@ -19,9 +19,9 @@ final class ShowTrackInfoTask implements Runnable {
                                             // Dialog 3 is removed before dialog 2 is shown, the
                                             // same order TrackInfoReadyListener uses.
                                             this.owner.removeDialog(3);
-                                            Audio273940.access$5300(this.owner);
+                                            this.owner.infoTask = null;
 
-                                            Audio273940.access$5500(this.owner);
+                                            this.owner.pendingItem = null;
 
                                             this.owner.trackInfoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class ShowTrackInfoTask implements Runnable {
                                             this.owner.trackInfoShoutcast = "";
                                             this.owner.trackInfoDescription = item.description;
 
-                                            Audio273940.access$5100(this.owner);
+                                            this.owner.trackInfoScrollY = 0;
                                             this.owner.showingTrackInfo = true;
 
                                             this.owner.showDialog(2);

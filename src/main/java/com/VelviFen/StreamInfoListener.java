@@ -18,7 +18,7 @@ final class StreamInfoListener implements Downloader.Listener
 	
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		owner.showTrackInfo(audioItem, streamInfo);
 	}
@@ -26,7 +26,7 @@ final class StreamInfoListener implements Downloader.Listener
 	
 	// remembers the page for response codes -3 and -1
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// Any other response code leaves lastTrackInfoHtml unchanged.
 		if (responseCode == -3

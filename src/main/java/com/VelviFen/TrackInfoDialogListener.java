@@ -2,10 +2,10 @@ package com.VelviFen;
 
 final class TrackInfoDialogListener implements TrackInfoListener {
 
-	final AudioActivity activity;
+	final Audio273942 activity;
 	final AudioItem     item;
 
-	TrackInfoDialogListener(AudioActivity activity, AudioItem item) {
+	TrackInfoDialogListener(Audio273942 activity, AudioItem item) {
 		this.activity = activity;
 		this.item     = item;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// trackInfo is null, so values from an earlier track never remain
 		activity.removeDialog(3);
 
-		activity.updateTimeAnchor();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -33,10 +33,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		activity.trackInfoShoutcast		= "";
 		activity.trackInfoDescription	= item.description;
 
-		activity.refreshTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		activity.restartTrackInfoTimer();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

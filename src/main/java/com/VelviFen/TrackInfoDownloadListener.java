@@ -16,11 +16,11 @@ final class TrackInfoDownloadListener implements Downloader.Listener {
 
                                 @Override
                                 public final void onStreamInfo(StreamInfo streamInfo) {
-                                    Audio273940.access$3300(this.owner, item, streamInfo);
+                                    this.owner.showTrackInfo(item, streamInfo);
                                 }
 
                                 @Override
-                                public final void onHtmlResult(String html,
+                                public final void onError(String html,
                                         int status) {
                                     // Only statuses -3 and -1 keep the html. Any other status
                                     // leaves owner.lastInfoHtml unchanged.

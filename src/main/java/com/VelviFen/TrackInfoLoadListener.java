@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio273180.resetTrackInfo(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with a blank artist, album and year.
 		if (trackInfo == null) {
@@ -26,11 +26,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio273180.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Prepared after the fields are filled, unlike ShowTrackInfoRunnable, which prepares the
 		// dialog before filling them.
-		Audio273180.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

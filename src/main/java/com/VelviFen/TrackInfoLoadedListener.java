@@ -18,12 +18,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	 * A null trackInfo still opens dialog 2, with empty artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Old fields are cleared first, so nothing from a previous item remains when the views are
 		// updated.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTask = null;
 		
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
@@ -41,10 +41,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 	

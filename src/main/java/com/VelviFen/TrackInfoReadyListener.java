@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
                                 @Override
                                 public final void onTrackInfo(TrackInfo trackInfo) {
                                     this.owner.removeDialog(3);
-                                    Audio273940.access$5300(this.owner);
+                                    this.owner.infoTask = null;
 
                                     this.owner.trackInfoTitle = item.title;
                                     // With no result, artist, album and year are blanked so values
@@ -35,12 +35,12 @@ final class TrackInfoReadyListener implements TrackInfoListener {
                                     this.owner.trackInfoShoutcast = "";
                                     this.owner.trackInfoDescription = item.description;
 
-                                    Audio273940.access$5100(this.owner);
+                                    this.owner.trackInfoScrollY = 0;
                                     this.owner.showingTrackInfo = true;
 
                                     // All fields are set before showDialog(2), so the dialog reads
                                     // this track's values.
-                                    Audio273940.access$5500(this.owner);
+                                    this.owner.pendingItem = null;
 
                                     this.owner.showDialog(2);
                                 }

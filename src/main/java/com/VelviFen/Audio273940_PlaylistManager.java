@@ -16,7 +16,7 @@ import java.io.IOException;
  * shared preferences and the results are reported through local broadcasts
  */
 
-public class AudioPlaylistManager extends IntentService {
+public class Audio273940_PlaylistManager extends IntentService {
 	// static members
 	private static final String ACTION_LOAD		= "com.VelviFen.Audio273940.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND	= "com.VelviFen.Audio273940.PlaylistManager.action.EXPAND";
@@ -60,7 +60,7 @@ public class AudioPlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio273940_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// a max age of 0 turns off the staleness check in loadPlaylist(), so playlists from this
@@ -85,7 +85,7 @@ public class AudioPlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String playlistFilename) {
@@ -95,7 +95,7 @@ public class AudioPlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -138,7 +138,7 @@ public class AudioPlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 
-	public AudioPlaylistManager() {
+	public Audio273940_PlaylistManager() {
 		super("Audio273940_PlaylistManager");
 	}
 
@@ -158,9 +158,9 @@ public class AudioPlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 
 				// loader.load() will throw an IOException if the file was not found or if it couldn't be read
-				loader.load(this, playlistFilename);
+				loader.open(this, playlistFilename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// bail if the playlist timestamp is too old
 					long timeAdjustment = currentTime - loader.timestamp;
 
@@ -173,7 +173,7 @@ public class AudioPlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = loader.createPlaylist(this); // creates a Playlist instance from the loaded data
+					playlist = loader.read(this); // creates a Playlist instance from the loaded data
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -262,7 +262,7 @@ public class AudioPlaylistManager extends IntentService {
 		// ensure that loading/expanding has stopped
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -315,7 +315,7 @@ public class AudioPlaylistManager extends IntentService {
 						}
 
 						if (broadcast != null) {
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -329,7 +329,7 @@ public class AudioPlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class AudioPlaylistManager extends IntentService {
 							String[]           trackTitles;
 							String[]           trackTypes;
 
-							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+							expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
 							if (expander != null) {
 								// each id must name a string array resource; a missing extra gives
@@ -381,13 +381,13 @@ public class AudioPlaylistManager extends IntentService {
 								trackDescriptions = resources.getStringArray(tracksDescriptionsResId);
 								trackTypes  	  = resources.getStringArray(tracksTypesResId);
 
-								expander.description = initialPlaylist.description;
-								expander.author      = initialPlaylist.author;
-								expander.category    = initialPlaylist.category;
-								expander.timestamp   = initialPlaylist.timestamp;
+								expander.ownerClassName = initialPlaylist.ownerClassName;
+								expander.expandMode      = initialPlaylist.expandMode;
+								expander.shuffleMode    = initialPlaylist.shuffleMode;
+								expander.repeatMode   = initialPlaylist.repeatMode;
 
-								finalPlaylist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes) // builds the tracks from the resource arrays
-										   .expand();                                                                    // and creates the expanded Playlist instance
+								finalPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes) // builds the tracks from the resource arrays
+										   .build();                                                                    // and creates the expanded Playlist instance
 							}
 						}
 					}
@@ -412,7 +412,7 @@ public class AudioPlaylistManager extends IntentService {
 						}
 
 						if (broadcast != null) {
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// saving runs after the EXPANDED broadcast, so the status moves on to
@@ -452,7 +452,7 @@ public class AudioPlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) { // ensure that loading is actually interrupted
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) { // ensure that expanding is actually interrupted
