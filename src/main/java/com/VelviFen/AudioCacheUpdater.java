@@ -1,0 +1,9 @@
+package com.VelviFen;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioCacheUpdater extends android.app.Service {
+    // supertype obligations
+    public IBinder onBind(Intent intent) { return null; }
+}

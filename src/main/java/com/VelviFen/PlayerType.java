@@ -1,0 +1,3 @@
+package com.VelviFen;
+
+public enum PlayerType { STREAM }

@@ -1,0 +1,5 @@
+package com.VelviFen;
+
+public final class RequestCodes {
+    public static int next() { return 0; }
+}

@@ -1,0 +1,5 @@
+package com.VelviFen;
+
+public final class TimeFormatter {
+    public static String format(int millis) { return null; }
+}

@@ -1,0 +1,8 @@
+package com.VelviFen;
+
+final class TrackInfo {
+    String title;
+    String artist;
+    String album;
+    String year;
+}
