@@ -35,7 +35,7 @@ final class Audio273114$17 implements TrackInfoListener
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.trackInfoItem = null;
-		// Every field and the album art are set before this call, so the dialog is built from the
+		// Every field is set before this call, so the dialog is built from the
 		// current item.
 		this.owner.showDialog(2);
 	}

@@ -1391,7 +1391,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The builder's result is handed over through the static setPlaylist before startService,
+     * The builder's result is handed over through the static setCurrentPlaylist before startService,
      * because the intent carries only resource ids and a file name. The file name matches the one
      * used by startPlaylistLoad and savePlaylistFile. The refresh animation runs until
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -3407,11 +3407,18 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                     if (info == null)
                                     {
                                         info = StreamInfo.empty();
-                                        
                                     }
 
                                     showTrackInfo(pendingItem, info);
-                                } @Override public final void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
+                                }
+
+                                @Override public final void onError(String url, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
 
                             Downloader downloader = new Downloader(callback);
@@ -3450,7 +3457,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String address = item.uri;
-                                // Asset uris are relative to playlist.assetFolder when it is set.
+                                // Asset uris are relative to playlist.folder when it is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String assetDirName = playlist.folder;
                                 if (assetDirName != null && !("".equals(assetDirName)))

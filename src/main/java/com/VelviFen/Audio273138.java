@@ -749,7 +749,7 @@ public class Audio273138 extends AndromoActivity
 
     /**
      * Hands newPlaylist to the service and keeps the playing track selected in it. If the service
-     * holds a different playlist (isSameAs is false), the method returns before setPlaylist and
+     * holds a different playlist (isSamePlaylist is false), the method returns before setPlaylist and
      * the service keeps that other list. A null service playlist is replaced outright.
      */
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -2326,7 +2326,7 @@ public class Audio273138 extends AndromoActivity
         else
         if (id == DIALOG_GETTING_TRACK_INFO)
         {
-            // A live stream is queried with StreamInfoTask unless its uri equals lastBadHtml; in
+            // A live stream is queried with Downloader unless its uri equals lastBadHtml; in
             // that case the dialog opens with no stream details. Assets and files are read for
             // tags instead.
             final AudioItem item = pendingItem;
@@ -2343,7 +2343,14 @@ public class Audio273138 extends AndromoActivity
                             public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
-                            } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == -3) || (code == -1))
+                                    lastBadHtml = url;
+                            }
                         };
                         Downloader task = new Downloader(streamListener);
                         infoTask = task;
@@ -2361,7 +2368,8 @@ public class Audio273138 extends AndromoActivity
                     // rows.
                     @Override
                     public void onTrackInfo(TrackInfo tags)
-                    { String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+                    {
+                        String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -227,7 +227,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null && currentPlaylist.size() != 0) {
                             if (playlist.isSamePlaylist(currentPlaylist)) {
                                 playlist = currentPlaylist;
-                                // Every playlist handover in this class resets resumePosition to
+                                // Every playlist handover in this class resets retryCount to
                                 // 0, and most also turn auto-play off.
                                 audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
@@ -2476,7 +2476,14 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
-                            } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastHtml = url; }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
+                            }
                         };
                         Downloader task = new Downloader(listener);
                         trackInfoTask = task;

@@ -28,8 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Prepared after the fields are filled, unlike ShowTrackInfoRunnable, which prepares the
-		// dialog before filling them.
+		// Cleared after the fields are filled, unlike ShowTrackInfoRunnable, which clears it before
+		// filling them.
 		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
