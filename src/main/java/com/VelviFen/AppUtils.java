@@ -2,7 +2,14 @@ package com.VelviFen;
 
 import android.content.Context;
 
+/** The app's name, which the share text uses when nothing is playing. */
 public final class AppUtils {
-    public static int getThemeId(Context context) { return 0; }
-    public static String getAppName(Context context, int resId) { return null; }
+    /** The string resource of the app's label. */
+    public static int getThemeId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getAppName(Context context, int resId) {
+        return context.getString(resId);
+    }
 }

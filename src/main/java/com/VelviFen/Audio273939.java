@@ -3093,7 +3093,12 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
-                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -3108,7 +3113,10 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo tags) {
-                                                    final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+                                final String title = tags.title;
+                                final String album = tags.album;
+                                final String artist = tags.artist;
+                                final String year = tags.year;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
