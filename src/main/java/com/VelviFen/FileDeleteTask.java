@@ -1,12 +1,34 @@
 package com.VelviFen;
 
-public class FileDeleteTask extends android.os.AsyncTask<String, Void, Boolean> {
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the files given to execute off the main thread and reports to its callback. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
         void onComplete(boolean success);
     }
 
-    public FileDeleteTask(DeleteCallback callback) {}
+    private final DeleteCallback callback;
 
-    // supertype obligations
-    protected Boolean doInBackground(String... paths) { return null; }
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onComplete(success);
+        }
+    }
 }
