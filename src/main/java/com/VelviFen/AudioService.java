@@ -381,7 +381,7 @@ public class AudioService extends android.app.Service {
         }
     }
 
-    /** The repeat mode is applied when a track ends. */
+    /** The repeat mode is applied when a track ends; the next track follows the play order. */
     private void completed() {
         if (playlist == null) {
             stop();
@@ -389,9 +389,8 @@ public class AudioService extends android.app.Service {
         }
         alignIndex();
         int index = playlist.getCurrentIndex();
-        Playlist.RepeatMode mode = getRepeatMode();
-        if (mode != Playlist.RepeatMode.ONE_TRACK) {
-            index = nextIndex(index, mode);
+        if (getRepeatMode() != Playlist.RepeatMode.ONE_TRACK) {
+            index = advance();
         }
         if (playlist.isValidIndex(index)) {
             start(index);
@@ -406,8 +405,12 @@ public class AudioService extends android.app.Service {
         setState(PlaybackState.Stopped);
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_get_current_track)));
         retryCount++;
-        int index = playlist != null ? nextIndex(playlist.getCurrentIndex(), getRepeatMode()) : -1;
-        if (playlist != null && retryCount < playlist.size() && playlist.isValidIndex(index)) {
+        int index = -1;
+        if (playlist != null && retryCount < playlist.size()) {
+            alignIndex();
+            index = advance();
+        }
+        if (index != -1) {
             start(index);
         } else {
             nowPlayingText = "";
@@ -415,12 +418,14 @@ public class AudioService extends android.app.Service {
         }
     }
 
-    private int nextIndex(int index, Playlist.RepeatMode mode) {
-        index++;
-        if (index >= playlist.size() && mode == Playlist.RepeatMode.ALL_TRACKS) {
-            index = 0;
+    /** Moves to the next item in the playlist's play order; -1 past the last one when repeat is off. */
+    private int advance() {
+        int index = playlist.getCurrentIndex();
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        if (playlist.getCurrentIndex() == index && getRepeatMode() == Playlist.RepeatMode.OFF) {
+            return -1;
         }
-        return index;
+        return playlist.getCurrentIndex();
     }
 
     private void requestPlaylist(Intent intent, String playlistId, int index) {
