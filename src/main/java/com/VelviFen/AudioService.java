@@ -504,7 +504,7 @@ public class AudioService extends android.app.Service {
                 .setShowWhen(false);
         if (playlist != null && playlist.ownerClassName != null) {
             Intent intent = new Intent().setClassName(this, playlist.ownerClassName)
-                    .putExtra("fromNotification", true);
+                    .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
