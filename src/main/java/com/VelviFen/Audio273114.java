@@ -3436,18 +3436,8 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener callback = new TrackInfoListener()
-                        {
-                            @Override public final void onTrackInfo(TrackInfo tags)
-                            {
-                                StreamInfo info;
-                                {
-                                    info = StreamInfo.empty();
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // Audio273114$17 shows artist, album and year; showTrackInfo blanks them.
+                        TrackInfoListener callback = new Audio273114$17(this, item);
 
                         if (item.isAsset())
                         {

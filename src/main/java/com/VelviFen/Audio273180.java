@@ -2494,12 +2494,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                // TrackInfoLoadListener shows artist, album and year; showTrackInfo blanks them.
+                TrackInfoListener listener = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
