@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -93,6 +95,10 @@ public class ScreenJobsTest {
         if (server != null) {
             server.stop(0);
         }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        services.destroyAll();
     }
 
     @Test
@@ -244,6 +250,9 @@ public class ScreenJobsTest {
     @Test
     public void setsRingtoneNotificationAndAlarmAfterThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaProvider media = new SetRingtoneServiceTest.MediaProvider();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
         writeSettings(AppOpsManager.MODE_ERRORED);
         open(null);
         contextAction(0, 1);
