@@ -107,6 +107,11 @@ public class ScreenJobsTest {
         assertEquals(string(screen + "_activity_title"), activity().getTitle().toString());
         assertEquals(Arrays.asList(titles()), rows());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        // expanded from the arrays and saved; the next start loads the saved list
+        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+        controller.pause().stop().destroy();
+        open(null);
+        assertEquals(Arrays.asList(titles()), rows());
     }
 
     @Test
