@@ -280,11 +280,6 @@ public class ScreenJobsTest {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void sharesWhatIsPlayingAndATrack() {
         open(null);
@@ -435,6 +430,12 @@ public class ScreenJobsTest {
         Intent send = shadowOf(activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The system's "modify system settings" switch of this app (what Settings.System.canWrite reads). */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Waits for the track-info dialog (a background lookup fills it) and gives its view. */
