@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,28 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
     private final List<String> events = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().replace("com.VelviFen.broadcast.", "");
+            switch (action) {
+                case "STATE_CHANGED":
+                    events.add(AudioService.PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE")).name());
+                    break;
+                case "NOW_PLAYING_TEXT_CHANGED":
+                    events.add("text:" + intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+                    break;
+                case "POSITION_CHANGED":
+                    events.add("position:" + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1));
+                    break;
+                case "ERROR":
+                    events.add("error:" + intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+                    break;
+                default:
+                    events.add("track");
+            }
+        }
+    };
     private AudioService service;
     private Playlist playlist;
 
@@ -54,28 +77,7 @@ public class AudioServiceTest {
         filter.addAction("com.VelviFen.broadcast.TRACK_CHANGED");
         filter.addAction("com.VelviFen.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction().replace("com.VelviFen.broadcast.", "");
-                switch (action) {
-                    case "STATE_CHANGED":
-                        events.add(AudioService.PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE")).name());
-                        break;
-                    case "NOW_PLAYING_TEXT_CHANGED":
-                        events.add("text:" + intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-                        break;
-                    case "POSITION_CHANGED":
-                        events.add("position:" + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1));
-                        break;
-                    case "ERROR":
-                        events.add("error:" + intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-                        break;
-                    default:
-                        events.add("track");
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         services.bindable(AudioService.class);
         Intent start = new Intent("com.VelviFen.audio.action.START", null, app, AudioService.class);
@@ -99,6 +101,12 @@ public class AudioServiceTest {
                 R.array.Audio273939_track_types);
         tracks.ownerClassName = Audio273939.class.getName();
         playlist = tracks.build();
+    }
+
+    @After
+    public void endTheService() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        services.destroyAll();
     }
 
     @Test
