@@ -2406,18 +2406,14 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 									// Remembering the failed url makes the next request for it
 									// skip the network and show only the item's own fields.
 									lastBadHtml = item.uri;
-									
 								}
 
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo)
 								{
-									// A successful lookup clears the remembered failure.
-									
 									showTrackInfo(item, streamInfo);
 								}
 
-								
 								public void cancelled()
 								{
 									infoTask = null;
@@ -2449,7 +2445,6 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						TrackInfoListener fileInfoCallback = new TrackInfoListener()
 						{
-							
 							public void error(String error)
 							{
 								showTrackInfo(item, StreamInfo.empty());
@@ -2483,7 +2478,6 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							
 							public void cancelled()
 							{
 								infoTask = null;

@@ -2055,7 +2055,6 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         Downloader downloader = new Downloader(new Downloader.Listener() {
 
-                            
                             public final void downloadCanceled() {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2063,16 +2062,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onStreamInfo(StreamInfo streamInfo) {
-                                // A success clears the failure mark. A failure records the URL, so
-                                // reopening skips the fetch.
-                                
+                                // A failure (onError) records the URL, so reopening skips the fetch.
                                 showTrackInfoDialog(item, streamInfo);
                             }
 
                             @Override
                             public final void onError(String url, int code) {
                                 lastBadHtml = item.uri;
-                                
                             }
                         });
                         pendingTask = downloader;
@@ -2087,7 +2083,6 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoListener infoHelperCallback = new TrackInfoListener() {
 
-                    
                     public final void getInfoCanceled() {
                         pendingTask = null;
                         pendingItem = null;
@@ -2119,7 +2114,6 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             });
                     }
 
-                    
                     public final void getInfoFailed() {
                         showTrackInfoDialog(item, StreamInfo.empty());
                     }

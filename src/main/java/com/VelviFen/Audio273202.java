@@ -1117,7 +1117,12 @@ public class Audio273202 extends AndromoActivity implements
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showStreamInfo(infoItem, info);
-                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                }
                             };
                             Downloader streamTask = new Downloader(streamListener);
                             // The task is kept so that cancelling the progress dialog, or
