@@ -375,7 +375,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				// The service copy is reshuffled unless hasSameTracks reports that it matches
+				// The service copy is reshuffled unless hasSameOrder reports that it matches
 				// playlist. Without an activity playlist it is always reshuffled.
 				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
@@ -901,7 +901,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so this plays when the service is active, or when it
+				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A service paused on this same playlist is
 				// left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2784,7 +2784,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	{
 		int itemId = item.getItemId();
 		// Item ids are track indexes and group ids select the action, as set in
-		// onTrackContextMenu.
+		// onCreateItemContextMenu.
 		if (itemId != -1)
 		{
 			int groupId = item.getGroupId();

@@ -117,10 +117,10 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            // A paused player keeps the time text steady instead of blinking.
+            // A paused player blinks the time text.
             if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -381,7 +381,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = null;
 
-                    // StreamInfo.none() marks a failed or skipped fetch. Only the item's own title
+                    // StreamInfo.empty() marks a failed or skipped fetch. Only the item's own title
                     // is shown then, and the stream section stays hidden.
                     if(info != null && info != StreamInfo.empty()){
                         String endl = System.getProperty("line.separator");
@@ -890,7 +890,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created on first use and updated afterwards. Auto-play runs only while the
-     * service is starting, or is paused on another playlist; with refreshPending the first track
+     * service is stopped, or is paused on another playlist; with refreshPending the first track
      * is played instead. Both flags are cleared only when a service and a playlist exist, so a
      * later call can still act on them.
      */
@@ -1076,7 +1076,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     /**
      * The seek bar is looked up on every call because onStop clears it. With this playlist in the
      * service and a track loaded, the maximum is the duration and the progress the position, -1
-     * showing as 0:00. Otherwise the controls reset to no_track with the time blinking.
+     * showing as 0:00. Otherwise the controls reset to no_track with the time steady.
      */
     private void updatePlayerUi() {
         seekBar = (SeekBar)findViewById(com.VelviFen.R.id.seekbar);
@@ -1145,7 +1145,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.VelviFen.R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1163,9 +1163,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1354,7 +1354,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The item id is the playlist row index set by onCreateRowContextMenu; -1 and unknown groups
+     * The item id is the playlist row index set by onCreateItemContextMenu; -1 and unknown groups
      * go to super. The sound groups first need the write-settings grant where the platform
      * requires it, then storage permission.
      */
@@ -1443,7 +1443,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(itemId);
                     if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // The play command and the playlist load each get their own code from
-                        // RequestCodes.nextCode. PendingIntent.getService returns the existing
+                        // RequestCodes.next. PendingIntent.getService returns the existing
                         // PendingIntent for an equal intent with the same code, and extras are not
                         // part of that comparison. A shared code would therefore keep an older
                         // TRACK_INDEX.
@@ -2446,7 +2446,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }else
@@ -2531,7 +2531,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(titleText);
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if(seekBar != null)
                             seekBar.setProgress(0);
                         timeText = "0:00";
@@ -2541,13 +2541,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     case Stopped:
@@ -2558,7 +2558,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         timeText = "0:00";
                         setCurrentTimeText(timeText);
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the no_track
                         // placeholder.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2610,7 +2610,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 // Completed downloads count only with Wi-Fi and the file on disk. Queued downloads
-                // are resumed while NetworkUtil.isMobileConnected is true.
+                // are resumed while NetworkSettings.isDownloadAllowed is true.
                 boolean wifiConnected = NetworkSettings.isCachingEnabled();
                 boolean networkConnected = NetworkSettings.isDownloadAllowed();
 

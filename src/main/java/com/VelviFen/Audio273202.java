@@ -1138,7 +1138,10 @@ public class Audio273202 extends AndromoActivity implements
                     TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo tags) {
-                                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+                            final String title = tags.title;
+                            final String album = tags.album;
+                            final String artist = tags.artist;
+                            final String year = tags.year;
                             // These are cleared before posting, so a state save made now no longer
                             // stores the item as pending.
                             trackInfoTask = null;
@@ -1237,7 +1240,7 @@ public class Audio273202 extends AndromoActivity implements
      */
     private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        // none() is compared by reference; only a real result builds the statistics text.
+        // empty() is compared by reference; only a real result builds the statistics text.
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // When a song title is present, it goes under the item title after a blank line. For
