@@ -2218,7 +2218,13 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
-                                } @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastBadHtml = url; }
+                                }
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };		            	  
                             Downloader downloader = new Downloader(listener);
                             infoTask = downloader;
@@ -2258,6 +2264,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio273938.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -2276,6 +2283,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 Toast.makeText(Audio273938.this, R.string.unable_to_get_current_track, Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -1161,7 +1161,15 @@ public class Audio273940 extends AndromoActivity
 							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(audioItem, info);
-							} @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastInfoHtml = url; }
+							}
+							@Override
+							public void onError(String url, int code)
+							{
+								if (code == -3 || code == -1)
+								{
+									lastInfoHtml = url;
+								}
+							}
 						};
 						Downloader task = new Downloader(listener);
 						infoTask = task;
@@ -1176,8 +1184,8 @@ public class Audio273940 extends AndromoActivity
 				{
 					@Override
 					public void onTrackInfo(final TrackInfo tags)
-						
-					{ final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+					{
+						final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 						infoTask = null;
 						pendingItem = null;
 						// The result is handed over through handler so the dialog swap runs on the
