@@ -18,8 +18,7 @@ final class Audio273938$18 implements Runnable {
         // lookup.
         owner.removeDialog(3);
         owner.infoTask = null;
-        // Here the dialog is prepared before the fields are filled. refreshTrackInfoViews below
-        // then updates it.
+        // Here the pending item is cleared before the fields are filled.
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -2369,7 +2369,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Live streams are queried through their URI unless that URI is the one recorded in
-            // lastBadHtml. In that case the dialog opens straight away with StreamInfo.none().
+            // lastBadHtml. In that case the dialog opens straight away with StreamInfo.empty().
             // Other items are read from an asset or a file.
             case GET_TRACK_INFO_DIALOG:
                 AudioItem getItem = trackInfoItem;
