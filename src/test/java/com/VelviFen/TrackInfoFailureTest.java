@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TrackInfoFailureTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Services services;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
@@ -41,6 +44,13 @@ public class TrackInfoFailureTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         services = new Services();
         services.bindable(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        services.run();
+        services.destroyAll();
     }
 
     @Test
@@ -74,7 +84,8 @@ public class TrackInfoFailureTest {
     }
 
     private void open(Class<? extends Activity> screen) {
-        activity = Robolectric.buildActivity(screen).setup().get();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
         settle();
     }
 
