@@ -2300,7 +2300,14 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 										info != null ?
 												info :
 												StreamInfo.empty());
-							} @Override public void onError(String url, int code) { if (code == -3 || code == -1) lastTrackInfoHtml = url; }
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastTrackInfoHtml = url;
+								}
+							}
 						});
 						pendingTask = task;
 						task.execute(item.uri);
