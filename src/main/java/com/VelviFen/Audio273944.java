@@ -726,7 +726,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				// Playlist.beginCompare runs before isIdentical and isSamePlaylist below; keep it
+				// Playlist.prepare runs before matches and isSamePlaylist below; keep it
 				// ahead of any comparison added here.
 				Playlist.prepare();
 				if (!current.matches(playlist)) {
@@ -1481,7 +1481,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id is the track index and the group id selects the action. Groups 1 to 4
-		// and 6 come from onRowContextMenu.
+		// and 6 come from onCreateItemContextMenu.
 		int track = item.getItemId();
 		if (track == -1) {
 			return super.onContextItemSelected(item);
@@ -3005,7 +3005,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 	
 	/**
 	 * Opens dialog 2 with only the item's title and description. Unlike the loaded listener, this
-	 * calls prepareTrackInfoDialog() before the fields are set.
+	 * clears pendingItem before the fields are set.
 	 */
 	@Override
 	public final void run()

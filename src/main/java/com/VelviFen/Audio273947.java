@@ -60,7 +60,7 @@ import java.io.IOException;
 /**
  * Playlist screen with transport controls. Playback lives in AudioService, reached through a
  * binding plus start intents. This activity mirrors the service state only while the service holds
- * a playlist that sameAs this one.
+ * a playlist that isSamePlaylist with this one.
  */
 public class Audio273947 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -346,7 +346,7 @@ public class Audio273947 extends AndromoActivity
     if (this.playlist == null || audioService == null) return;
 
     // The AutoPlayTrack request is consumed once, whether or not it plays. It plays only if the
-    // service reports ready, or is paused on a different playlist, so a track already playing from
+    // service reports stopped, or is paused on a different playlist, so a track already playing from
     // this list is not restarted.
     if (autoPlayTrack >= 0) {
       Playlist p = audioService.getPlaylist();
@@ -532,7 +532,7 @@ public class Audio273947 extends AndromoActivity
   }
 
   /**
-   * True when the service holds a playlist that sameAs this one, whether it is playing, paused or
+   * True when the service holds a playlist that isSamePlaylist with this one, whether it is playing, paused or
    * stopped. Every UI update in this class keys off this.
    */
   private boolean isCurrentPlaylistPlaying() {
@@ -564,7 +564,7 @@ public class Audio273947 extends AndromoActivity
       boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         final boolean wifi = NetworkSettings.isCachingEnabled();
-        // wifi gates the file checks below: off wifi, locked and downloaded entries are handled as
+        // wifi gates the file checks below: off wifi, completed and downloaded entries are handled as
         // if their file were missing. mobile gates resuming queued downloads.
         final boolean mobile = NetworkSettings.isDownloadAllowed();
 
@@ -587,7 +587,7 @@ public class Audio273947 extends AndromoActivity
               if (this.activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 if (cacheItem.completed) {
-                  // Locked items must still have their file
+                  // Completed items must still have their file
                   if (! (wifi && this.activity.cacheFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemCompleted(url, false);
                     changed = true;
@@ -647,7 +647,7 @@ public class Audio273947 extends AndromoActivity
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 if (cacheItem.completed) {
                   if (wifi && this.activity.cacheFileExists(cacheItem.fileName)) {
-                    // continue skips changed = true, so a locked entry whose file exists does not
+                    // continue skips changed = true, so a completed entry whose file exists does not
                     // cause a redraw.
                     continue;
                   }
@@ -1250,7 +1250,7 @@ public class Audio273947 extends AndromoActivity
       if (p2 != null) {
         Playlist.prepare();
         // The position is carried over only when the service list does not match the current one
-        // but sameAs the new one. A service on an unrelated playlist returns early and keeps its
+        // but isSamePlaylist with the new one. A service on an unrelated playlist returns early and keeps its
         // own list.
         if (! p2.matches(playlist)) {
           if (! p2.isSamePlaylist(newPlaylist)) {
@@ -1853,7 +1853,7 @@ public class Audio273947 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
     final int itemId = item.getItemId();
-    // -1 goes to super. Every item added in onCreateTrackMenu has the track position as its id and
+    // -1 goes to super. Every item added in onCreateItemContextMenu has the track position as its id and
     // the action as its group.
     if (itemId == -1) return super.onContextItemSelected(item);
     final int groupId = item.getGroupId();
@@ -2475,7 +2475,7 @@ public class Audio273947 extends AndromoActivity
       if ("com.VelviFen.Audio273947.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // autoStart is decided against the previous playlist, before it is replaced. It is true
-        // when the service holds no playlist or holds one that sameAs the old one.
+        // when the service holds no playlist or holds one that isSamePlaylist with the old one.
         boolean autoStart;
         if (audioService == null || (audioService.getPlaylist() != null &&
                 ! audioService.getPlaylist().isSamePlaylist(playlist))) {

@@ -1199,7 +1199,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Rows build their context menus in onRowContextMenu. The group id carries the action and the
+	 * Rows build their context menus in onCreateItemContextMenu. The group id carries the action and the
 	 * item id carries the list index.
 	 */
 	@Override

@@ -447,7 +447,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // syncServicePlaylist checks isIdenticalTo against the field playlist, which
+                    // syncServicePlaylist checks matches against the field playlist, which
                     // now equals pl. Call it only after the field has been replaced.
                     syncServicePlaylist(playlist);
 
@@ -879,7 +879,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu uses the playlist position as the item id and the action as the
+        // onCreateItemContextMenu uses the playlist position as the item id and the action as the
         // group id. An id of -1 is not one of these items.
         int index = item.getItemId();
         if (index == -1) {
@@ -2188,7 +2188,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // After ours was shuffled above, the service's list is shuffled only when it does
-                // not contain ours (per Playlist.contains) or when we have no list.
+                // not have ours' order (per Playlist.hasSameOrder) or when we have no list.
                 if (pl == null || !playlist.hasSameOrder(pl)) {
                     playlist.shuffle();
                 }
@@ -3055,7 +3055,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
         // Start a requested track, if any
         if (playlist != null && audioService != null) {
-            // A requested track starts only if the service is active or paused on a different
+            // A requested track starts only if the service is stopped or paused on a different
             // list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3520,7 +3520,7 @@ static final class TrackInfoListener implements Downloader.Listener
 		// only the messages of these two status codes are kept
 		if (i == -3 || i == -1)
 			{
-			// Other codes are dropped, so statusMessage keeps the last kept message.
+			// Other codes are dropped, so lastBadHtml keeps the last kept message.
 			activity.lastBadHtml = s;
 			}
 	}

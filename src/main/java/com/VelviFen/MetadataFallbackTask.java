@@ -2,7 +2,7 @@ package com.VelviFen;
 
 /**
  * Ends in the same state as MetadataLoadedCallback with null metadata. The difference is that
- * refreshEnabled runs before the fields are set.
+ * trackInfoItem is cleared before the fields are set.
  */
 final class MetadataFallbackTask implements Runnable
 {

@@ -17,7 +17,7 @@ final class MetadataLoadedCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackmetadata)
 	{
 		{
-		// Dialog 3 goes first. Dialog 2 is shown only after hasCurrentMetadata is set.
+		// Dialog 3 goes first. Dialog 2 is shown only after showingTrackInfo is set.
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
