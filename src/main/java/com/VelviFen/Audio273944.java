@@ -2317,12 +2317,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoListener callback = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, null);
-					}
-				};
+				// The screen's own tag listener shows artist, album and year; showTrackInfo blanks them.
+				TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTask = task;
