@@ -2236,14 +2236,8 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo fileInfo) {
-                                showTrackInfo(item, null);
-                            }
-                        };						
-                        // The FileInfo result is not used: showTrackInfo gets null, so file and
-                        // asset tracks show only title and description.
+                        // Audio273938$17 shows artist, album and year; showTrackInfo blanks them.
+                        TrackInfoListener listener = new Audio273938$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
