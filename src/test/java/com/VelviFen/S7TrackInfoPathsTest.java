@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * Audio273942's own fallback and error helpers (ShowTrackInfoTask, TrackInfoErrorTask).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoFailureTest {
+public class S7TrackInfoPathsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Services services;
     private ActivityController<? extends Activity> controller;
