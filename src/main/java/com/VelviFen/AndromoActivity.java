@@ -1,6 +1,5 @@
 package com.VelviFen;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,19 +53,6 @@ public abstract class AndromoActivity extends android.support.v7.app.AppCompatAc
         if (actionBar != null && isToolbarEnabled()) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-    }
-
-    /** Up goes to the first parent screen that exists in the app. */
-    @Override
-    public Intent getSupportParentActivityIntent() {
-        for (String name : getParentClassNamesArray()) {
-            try {
-                return new Intent(this, Class.forName(name));
-            } catch (ClassNotFoundException e) {
-                // try the next one
-            }
-        }
-        return super.getSupportParentActivityIntent();
     }
 
     @Override
