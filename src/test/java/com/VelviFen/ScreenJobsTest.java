@@ -60,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final int DURATION = 3000;
-    private static final int INFO = 6;
+    static final int INFO = 6;
     private static final int SHARE = 4;
 
     @Parameters(name = "{0}")
@@ -177,12 +177,22 @@ public class ScreenJobsTest {
         services.run();
         assertEquals(1500, audio.getPosition());
         assertEquals("0:01", text(R.id.time_current));
-        services.runFor(Duration.ofMillis(500));
-        int first = view(R.id.time_current).getVisibility();
-        services.runFor(Duration.ofMillis(500));
-        assertNotEquals(first, view(R.id.time_current).getVisibility());
+        assertNotEquals(timeVisibility(), timeVisibility());
         click(R.id.play);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void blinksAfterRotationWhilePausedAndIsSteadyWhenStopped() {
+        open(null);
+        tap(0);
+        click(R.id.pause);
+        recreate();
+        assertTrue(audio.isPaused());
+        assertNotEquals(timeVisibility(), timeVisibility());
+        menu(R.id.stop);
+        assertEquals(View.VISIBLE, timeVisibility());
+        assertEquals(View.VISIBLE, timeVisibility());
     }
 
     @Test
@@ -316,9 +326,9 @@ public class ScreenJobsTest {
         assertPlaying(1);
     }
 
-    // --- the screen as the user sees it
+    // --- the screen as the user sees it (TrackInfoFailuresTest uses these too)
 
-    private void open(Intent extras) {
+    void open(Intent extras) {
         try {
             Class<? extends Activity> type = Class.forName("com.VelviFen." + screen).asSubclass(Activity.class);
             Intent intent = new Intent(app, type);
@@ -338,12 +348,12 @@ public class ScreenJobsTest {
     }
 
     /** Lets the services work and a frame pass, so the list lays out its rows. */
-    private void settle() {
+    void settle() {
         services.run();
         services.runFor(Duration.ofMillis(50));
     }
 
-    private Activity activity() {
+    Activity activity() {
         return controller.get();
     }
 
@@ -355,12 +365,18 @@ public class ScreenJobsTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String textIn(View parent, int id) {
+    static String textIn(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private PlaylistAdapter adapter() {
+    PlaylistAdapter adapter() {
         return (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
+    }
+
+    /** The current time's visibility after another half second (one blink period). */
+    private int timeVisibility() {
+        services.runFor(Duration.ofMillis(500));
+        return view(R.id.time_current).getVisibility();
     }
 
     private View row(int position) {
@@ -407,7 +423,7 @@ public class ScreenJobsTest {
     }
 
     /** Long-presses a row and picks the context-menu entry of the given group. */
-    private void contextAction(int position, int group) {
+    void contextAction(int position, int group) {
         row(position).performLongClick();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
@@ -439,7 +455,7 @@ public class ScreenJobsTest {
     }
 
     /** Waits for the track-info dialog (a background lookup fills it) and gives its view. */
-    private View trackInfoDialog() throws Exception {
+    View trackInfoDialog() throws Exception {
         until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);

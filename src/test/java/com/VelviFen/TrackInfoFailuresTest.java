@@ -1,174 +1,146 @@
 package com.VelviFen;
 
+import static com.VelviFen.ScreenJobsTest.INFO;
+import static com.VelviFen.ScreenJobsTest.textIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track info when the lookup fails, on the screens whose lookups go through their own helpers
- * (stream listener, tag listener, asset fallback): a stream without statistics is remembered and
- * not asked again, and an asset that cannot be opened closes the progress dialog.
+ * Track info when the lookup fails, on every screen (each does it in its own code): a stream whose
+ * statistics page fails is shown by its title and not asked again, and when an asset cannot be
+ * opened or nothing is pending the progress dialog closes, with what each screen shows then.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoFailuresTest {
-    private static final int INFO = 6;
+    private static final int PROGRESS = 3;
+    /** The screen shows the item's own title and description. */
+    private static final int ITEM = -1;
 
+    /**
+     * Screen; what it shows when the asset cannot be opened (the item, a toast, or 0: nothing); its
+     * toast when nothing is pending (0: none).
+     */
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-            {"Audio273944", false}, {"Audio273947", true}, {"Audio273956", false}, {"Audio273958", true}});
+            {"Audio273114", ITEM, 0}, {"Audio273138", ITEM, 0}, {"Audio273180", ITEM, 0},
+            {"Audio273186", ITEM, 0}, {"Audio273188", ITEM, 0}, {"Audio273202", 0, 0},
+            {"Audio273938", R.string.unable_to_get_track_info, R.string.unable_to_get_current_track},
+            {"Audio273939", ITEM, 0}, {"Audio273940", R.string.error_could_not_get_selected_item, 0},
+            {"Audio273942", ITEM, R.string.unable_to_get_track_info},
+            {"Audio273944", 0, 0}, {"Audio273947", ITEM, 0}, {"Audio273956", 0, 0},
+            {"Audio273958", ITEM, R.string.unable_to_get_track_info}});
     }
 
-    private final String screen;
-    private final boolean titleWithoutAsset;
-    private Services services;
-    private ActivityController<? extends Activity> controller;
+    /** Opens the screen and works it as the user does, with ScreenJobsTest's setup and helpers. */
+    private final ScreenJobsTest screen;
+    private final int assetFailure;
+    private final int nothingPending;
     private HttpServer server;
-    private volatile int requests;
 
-    public TrackInfoFailuresTest(String screen, boolean titleWithoutAsset) {
-        this.screen = screen;
-        this.titleWithoutAsset = titleWithoutAsset;
+    public TrackInfoFailuresTest(String screen, int assetFailure, int nothingPending) {
+        this.screen = new ScreenJobsTest(screen);
+        this.assetFailure = assetFailure;
+        this.nothingPending = nothingPending;
     }
 
     @Before
-    public void setUp() throws Exception {
-        services = new Services();
-        services.bindable(AudioService.class);
-        controller = Robolectric.buildActivity(
-                Class.forName("com.VelviFen." + screen).asSubclass(Activity.class)).setup();
-        settle();
+    public void setUp() {
+        screen.setUp();
+        screen.open(null);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        services.run();
-        services.destroyAll();
         if (server != null) {
             server.stop(0);
         }
+        screen.tearDown();
     }
 
     @Test
-    public void aStreamWithoutStatisticsIsShownByTitleAndNotAskedAgain() throws Exception {
-        AudioItem item = item(0);
-        item.uri = serveNotFound();
-        for (AudioItem.ItemType type : AudioItem.ItemType.values()) {
-            if (type.isLiveStream()) {
-                item.type = type;
-            }
-        }
-        lookUp(0);
-        View info = infoDialog();
-        assertEquals(item.title, text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        lookUp(0);
-        assertEquals(item.title, text(infoDialog(), R.id.title_text));
-        assertEquals(1, requests);
-    }
-
-    @Test
-    public void anAssetThatCannotBeOpenedClosesTheProgressDialog() throws Exception {
-        AudioItem item = item(0);
-        item.uri = "tones/missing.mp3";
-        lookUp(0);
-        if (titleWithoutAsset) {
-            View info = infoDialog();
-            assertEquals(item.title, text(info, R.id.title_text));
-            assertEquals(item.description, text(info, R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        } else {
-            assertFalse(infoShowing());
-        }
-        // Robolectric's removeDialog forgets the managed dialog without dismissing it.
-        assertNull(shadowOf(controller.get()).getDialogById(3));
-    }
-
-    private void settle() {
-        services.run();
-        services.runFor(Duration.ofMillis(50));
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) controller.get().findViewById(R.id.recycler);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
-    /** Long-presses the row and picks its track-info entry. */
-    private void lookUp(int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getGroupId() == INFO) {
-                ((ShadowAlertDialog) shadowOf(menu)).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no track-info entry");
-    }
-
-    /** Waits for the track-info dialog and gives its view. */
-    private View infoDialog() {
-        for (int i = 0; i < 200 && !infoShowing(); i++) {
-            services.runFor(Duration.ofMillis(50));
-        }
-        assertTrue(infoShowing());
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private static boolean infoShowing() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()
-                && dialog.findViewById(R.id.title_text) != null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A stream server on this machine that has no statistics page. */
-    private String serveNotFound() throws Exception {
+    public void aStreamWhoseStatisticsFailIsShownByTitleAndNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests++;
+            asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        AudioItem item = screen.adapter().getItem(0);
+        item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        item.type = AudioItem.ItemType.STREAM;
+        for (int lookup = 0; lookup < 2; lookup++) {
+            screen.contextAction(0, INFO);
+            View info = screen.trackInfoDialog();
+            assertEquals(item.title, textIn(info, R.id.title_text));
+            assertEquals(item.description, textIn(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.settle();
+        }
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedClosesTheProgress() throws Exception {
+        AudioItem item = screen.adapter().getItem(0);
+        item.uri = "tones/missing.mp3";
+        screen.contextAction(0, INFO);
+        if (assetFailure == ITEM) {
+            View info = screen.trackInfoDialog();
+            assertEquals(item.title, textIn(info, R.id.title_text));
+            assertEquals(item.description, textIn(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        } else {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            assertFalse(latest.isShowing() && latest.findViewById(R.id.title_text) != null);
+            assertToast(assetFailure);
+        }
+        assertProgressClosed();
+    }
+
+    @Test
+    public void aLookupWithNothingPendingClosesTheProgress() {
+        screen.activity().showDialog(PROGRESS);
+        screen.settle();
+        assertToast(nothingPending);
+        assertProgressClosed();
+    }
+
+    private void assertToast(int text) {
+        if (text == 0) {
+            assertNull(ShadowToast.getLatestToast());
+        } else {
+            assertEquals(RuntimeEnvironment.getApplication().getString(text),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Robolectric's removeDialog only forgets the managed dialog (it does not dismiss it). */
+    private void assertProgressClosed() {
+        assertNull(shadowOf(screen.activity()).getDialogById(PROGRESS));
     }
 }
