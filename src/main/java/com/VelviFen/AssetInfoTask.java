@@ -15,30 +15,19 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        TrackInfo info = new TrackInfo();
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor descriptor = descriptors[0];
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackInfo info = readTags(retriever, new Runnable() {
+            @Override
+            public void run() {
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
+            }
+        });
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        } catch (RuntimeException e) {
-            // An unreadable file has no tags.
-        } finally {
-            try {
-                // release() declares IOException from API 29 on.
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
-            try {
-                descriptor.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            descriptor.close();
+        } catch (IOException e) {
+            // already closed
         }
         return info;
     }

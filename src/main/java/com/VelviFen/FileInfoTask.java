@@ -2,7 +2,6 @@ package com.VelviFen;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,30 +17,18 @@ final class FileInfoTask extends InfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        String uri = uris[0];
-        TrackInfo info = new TrackInfo();
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri.startsWith("file://") ? uri.substring("file://".length()) : uri);
+        final String uri = uris[0];
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        return readTags(retriever, new Runnable() {
+            @Override
+            public void run() {
+                if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                    retriever.setDataSource(uri, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uri.startsWith("file://") ? uri.substring("file://".length()) : uri);
+                }
             }
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        } catch (RuntimeException e) {
-            // An unreadable file has no tags.
-        } finally {
-            try {
-                // release() declares IOException from API 29 on.
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
-        }
-        return info;
+        });
     }
 
     @Override
