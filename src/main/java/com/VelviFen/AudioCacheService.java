@@ -398,12 +398,6 @@ public class AudioCacheService
             return true;
         }
 
-        // The foreground notification is started before the url or cache checks. The early returns
-        // below therefore still leave activeDownloads raised by one.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cache != null  && url != null && url.length() > 0) {
 
             // Without allowOverwrite, an entry already marked cached is reused, but only if its
@@ -432,6 +426,12 @@ public class AudioCacheService
                 // TO_PATH is then read back from the cache.
                 String toPath = cache.createPath(url);
                 cache.setPath(url, toPath);
+
+                // The foreground notification counts only a download that really starts: the
+                // receivers count it out again when it ends.
+                startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
                 // download file
                 Intent intent = new Intent(this, FileDownloader.class);

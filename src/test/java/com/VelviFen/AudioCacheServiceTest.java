@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -106,6 +106,12 @@ public class AudioCacheServiceTest {
         Intent downloaded = last("DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra("com.VelviFen.extra.FROM_URI"));
         assertEquals(file.getPath(), downloaded.getStringExtra("com.VelviFen.extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // asked again, the cached file is reported and no "Downloading" notification stays up
+        download(url, null);
+        assertNotNull(last("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
