@@ -83,12 +83,15 @@ public class Audio168289_PlaylistManager extends IntentService
 					{
 						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -344,6 +347,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null)
 						{
 							Intent intent2 = new Intent();
@@ -360,7 +364,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					else
 					{
 						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-						// the loader reported cancel or error without throwing.
+						// the loader reported cancel without throwing.
 						Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -402,6 +406,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -437,7 +442,7 @@ public class Audio168289_PlaylistManager extends IntentService
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(result);
 	
 						if (result != null)
 						{

@@ -260,7 +260,7 @@ public class AudioServiceTest {
         services.run();
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
         shell.ownerClassName = Audio273939.class.getName();
-        AudioService.onPlaylistExpanded(shell.build()); // the list before expansion holds no track
+        AudioService.onPlaylistExpanded(shell.build()); // a list without the track it waits for
         services.run();
         assertNull(service.getPlaylist());
         AudioService.onPlaylistLoaded(playlist);
