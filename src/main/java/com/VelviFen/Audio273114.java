@@ -2866,7 +2866,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(PREF_FROM_NOTIFICATION, false);
         }
 
@@ -3449,7 +3449,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                 String address = item.uri;
                                 // Asset uris are relative to playlist.folder when it is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String assetDirName = playlist.folder;
+                                String assetDirName = playlist != null ? playlist.folder : null;
                                 if (assetDirName != null && !("".equals(assetDirName)))
                                 {
                                     String assetFileName = assetDirName + "/" + address;
@@ -3815,8 +3815,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection. Both binding flags are reset here.
-        if (audioServiceBound)
+        // Unbinds whenever a bind was requested, connected or not. Both binding flags are reset
+        // here.
+        if (audioServiceBound || bindingAudioService)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -3847,6 +3848,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        resetTimeBlink();
     }
 
     @Override
