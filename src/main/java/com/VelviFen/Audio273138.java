@@ -1894,7 +1894,7 @@ public class Audio273138 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         needsRefresh = false;
@@ -2391,7 +2391,7 @@ public class Audio273138 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the item uri, for
                         // example folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or
                         // null folder uses the uri alone.
@@ -2661,7 +2661,7 @@ public class Audio273138 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2685,6 +2685,7 @@ public class Audio273138 extends AndromoActivity
         trackTitle = null;
         seekBar = null;
         hideRefreshButton();
+        stopBlinking();
     }
 
     /**
