@@ -96,8 +96,9 @@ public class Audio273138_PlaylistManager extends IntentService {
 				} else {
 					loadedPlaylist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fe) {
 			// FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -310,6 +311,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 					// is the playlist in which they're interested.
 
 					if (pl != null) {
+						AudioService.onPlaylistLoaded(pl);
 						Intent playlistLoadingResult = new Intent();
 						playlistLoadingResult.setAction(Audio273138_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
 						playlistLoadingResult
@@ -353,6 +355,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, sharedPlaylist.id);
+				return;
 			} else if (sharedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -387,7 +390,7 @@ public class Audio273138_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 
 					if (loadedPlaylist != null) {
 						Intent playlistExpandingResult = new Intent();
