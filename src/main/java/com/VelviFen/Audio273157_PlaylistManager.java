@@ -122,9 +122,8 @@ public class Audio273157_PlaylistManager extends IntentService {
 					}
 					p = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-
-					// Runs before onHandleIntent() sets currentPlaylist and broadcasts the load.
-					AudioService.onPlaylistLoaded(p);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return p; // if cancelled then p is null
 			} catch (FileNotFoundException e) {
@@ -293,6 +292,7 @@ public class Audio273157_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (p != null) {
+							AudioService.onPlaylistLoaded(p);
 							if (p != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(I_BROADCAST_PLAYLIST_LOADED);
@@ -367,15 +367,15 @@ public class Audio273157_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelled && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; currentPlaylist is
+							// Receives the expanded playlist; currentPlaylist is
 							// replaced just after.
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(I_BROADCAST_PLAYLIST_EXPANDED);
@@ -389,7 +389,7 @@ public class Audio273157_PlaylistManager extends IntentService {
 								// ERROR_SAVING.
 								savePlaylist(expanded, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
