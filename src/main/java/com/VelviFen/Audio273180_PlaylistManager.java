@@ -160,6 +160,7 @@ public class Audio273180_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(playlist, fileName);
                     } else {
                         // The broadcast carries whatever status loadPlaylist left, such as STALE
@@ -200,6 +201,7 @@ public class Audio273180_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (playlist != null && res != null) {
@@ -225,7 +227,7 @@ public class Audio273180_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Playlist finalPlaylist = expandedPlaylist;
                     if (finalPlaylist != null) {
                         broadcastPlaylistExpanded(finalPlaylist);
@@ -320,10 +322,11 @@ public class Audio273180_PlaylistManager extends IntentService {
                             && ageMillis <= maxPlaylistFileAge) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
