@@ -2108,7 +2108,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 means no track to auto-play. A value of 0 or more is used up by refreshList or
 			// onServiceConnected.
-			autoPlayIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		refreshPending = false;
@@ -2502,7 +2502,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "f" and url "a.mp3" give "f/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -3121,7 +3121,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			// Both flags are reset so onStart binds again.
@@ -3147,6 +3147,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopBlinking();
 	}
 
 	@Override
