@@ -76,7 +76,7 @@ public class Audio273186_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, and also when the read is
-     * cancelled or fails. In those last two cases the status is left as the caller set it.
+     * cancelled or fails. A cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist retval = null;
@@ -96,11 +96,13 @@ public class Audio273186_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         retval = this.playlistFile.read(this);
                         this.updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(retval);
                     }
                     else {
                         this.updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.playlistFile.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -280,6 +282,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     }
                     else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent retvalIntent = new Intent();
                             retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_LOADED);
@@ -294,7 +297,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                     }
                     else {
                         // The status extra comes from loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the reader reported failure.
+                        // ERROR_LOADING.
                         Intent retvalIntent = new Intent();
                         retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
                         retvalIntent.addCategory("android.intent.category.DEFAULT");
@@ -326,6 +329,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = this.getResources();
@@ -350,14 +354,13 @@ public class Audio273186_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancelled build is reported even if build()
                     // returned a playlist.
-                    if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+                    if (this.cancelled || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpandedPlaylistId);
                     }
                     else if (playlist != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent retvalIntent = new Intent();
                             retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
