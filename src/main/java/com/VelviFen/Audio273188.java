@@ -1654,7 +1654,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         if(intent != null) {
             // AutoPlayTrack is the row to play once the service and the playlist are ready; -1
             // means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -2125,7 +2125,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if(folder != null && !"".equals(folder))
                             path = (new StringBuilder()).append(folder).append("/").append(path).toString();
                         assetTask.execute(new AssetFileDescriptor[] {
@@ -2359,7 +2359,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2376,6 +2376,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are cleared and looked up again on next use.
         titleView = null;
         seekBar = null;
