@@ -124,10 +124,9 @@ public class Audio273188_PlaylistManager extends IntentService {
                     if (plOk) {
                         pl = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before loadFile checks for cancellation and before
-                        // currentPlaylist changes.
-                        AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,6 +313,7 @@ public class Audio273188_PlaylistManager extends IntentService {
         }
 
         if (pl != null) {
+            AudioService.onPlaylistLoaded(pl);
             if (pl != null) {
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -328,7 +328,7 @@ public class Audio273188_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Receivers learn the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-            // the loader itself reported cancel or failure.
+            // the loader itself reported cancel.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
@@ -368,6 +368,7 @@ public class Audio273188_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, pl.id);
+            return;
         } else if (pl != null) {
             Resources res = getResources();
             if (res != null) {
@@ -398,9 +399,9 @@ public class Audio273188_PlaylistManager extends IntentService {
 
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the pre-expansion playlist. currentPlaylist switches to the
+            // AudioService receives the expanded playlist. currentPlaylist switches to the
             // expanded one just after.
-            AudioService.onPlaylistExpanded(pl);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
                 Intent br_intent = new Intent();
