@@ -361,7 +361,7 @@ public class Audio273202 extends AndromoActivity implements
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -729,7 +729,7 @@ public class Audio273202 extends AndromoActivity implements
             cacheTask = null;
         }
         // serviceBinding is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -750,6 +750,7 @@ public class Audio273202 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -1180,7 +1181,7 @@ public class Audio273202 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and source "a.mp3" give "music/a.mp3"; a null or empty
                             // folder uses the source alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // correct for directory offset within assets
                             String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                             // openFd throws IOException when the asset cannot be opened. The catch
