@@ -159,7 +159,8 @@ public class Audio273202_PlaylistManager extends IntentService {
 
                 // load the playlist from a file
                 loader.open(this, filename);
-                // A cancelled or failed load returns null with the status still LOADING.
+                // A cancelled load returns null with the status still LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale. Example: with
@@ -169,10 +170,9 @@ public class Audio273202_PlaylistManager extends IntentService {
                     } else {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Only a fresh playlist is passed on to AudioService. Stale ones are not
-                        // built at all.
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exFileNotFound) {
                 // A missing file gets its own status, so receivers can tell it apart from a read
@@ -286,6 +286,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playList != null) {
+                        AudioService.onPlaylistLoaded(playList);
                         if (playList != null) {
                             // tell everyone about the playlist
                             Intent result = new Intent();
@@ -310,7 +311,7 @@ public class Audio273202_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // When no playlist is returned, the status says why: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped without an exception.
+                        // ERROR_LOADING, or LOADING if the loader was cancelled.
                         result.putExtra(EXTRA_STATUS, status.name());
 
                         // the playlist couldn't be loaded from this filename
@@ -385,13 +386,15 @@ public class Audio273202_PlaylistManager extends IntentService {
 
                     // A cancel that arrives during expansion is checked after it returns, so a
                     // cancelled result is thrown away.
-                    if ((expander != null) && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylistId);
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, originalPlaylistId);
+                        }
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playList);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // tell everyone about the playlist
                         if (expandedPlaylist != null) {
