@@ -1783,7 +1783,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             // AutoPlayTrack is a track index, and -1 means no autoplay.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchIntent.getBooleanExtra("fromNotification", false);
         }
             
@@ -2243,7 +2243,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "music" and url "a.mp3", the asset path is
                                 // "music/a.mp3". A null or empty folder uses "a.mp3" alone.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2519,7 +2519,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioService 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Clearing both flags lets the next onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2544,6 +2544,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
          titleView = null;
          seekBar = null;
          stopRefreshAnimation();
+         stopBlinking();
     }
 
     @Override
