@@ -2659,7 +2659,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is missing, meaning no track is started.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -2869,7 +2869,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
         // Only the player connection is unbound here. bindPending is cleared too, so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2897,6 +2897,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
         // Also forgets any progress request still waiting for the menu.
         hideRefreshButton();
+        stopBlinking();
     }
 
     @Override
@@ -3148,7 +3149,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 // openFd throws IOException when the asset is missing or cannot be
                                 // opened that way.
