@@ -191,6 +191,7 @@ public class Audio273939_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         final Intent broadcastIntent = new Intent();
                         if (playlist != null) {
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED)
@@ -213,7 +214,7 @@ public class Audio273939_PlaylistManager extends IntentService {
                                         Intent.CATEGORY_DEFAULT);
 
                         // The status here is the one loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -262,6 +263,7 @@ public class Audio273939_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -301,7 +303,7 @@ public class Audio273939_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Pass playlist to audio component.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     final Intent broadcastIntent = new Intent();
                     if (playlist != null) {
@@ -421,8 +423,9 @@ public class Audio273939_PlaylistManager extends IntentService {
 
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent sends the loaded broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
