@@ -552,7 +552,7 @@ public class Audio273940 extends AndromoActivity
         if (args != null)
         {
         	// -1 means no track was requested to play on start.
-        	autoPlayTrack = args.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? args.getIntExtra("AutoPlayTrack", -1) : -1;
         	args.getBooleanExtra("fromNotification", false);
         }
 
@@ -810,7 +810,7 @@ public class Audio273940 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -842,6 +842,7 @@ public class Audio273940 extends AndromoActivity
 
 		// Clears refreshPending so the spinner is not replayed when the menu is next created.
 		hideRefreshMenuItem();
+		stopBlinking();
 	}
 
 	@Override
@@ -1224,7 +1225,7 @@ public class Audio273940 extends AndromoActivity
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set: folder "audio"
 						// and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
 						// uri as it is.
