@@ -175,8 +175,9 @@ public class Audio273940_PlaylistManager extends IntentService {
 
 					playlist = loader.read(this); // creates a Playlist instance from the loaded data
 					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -303,6 +304,7 @@ public class Audio273940_PlaylistManager extends IntentService {
 						broadcastError(playlistFilename, null);
 					}
 					else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast = playlist != null ? new Intent() : null;
 
 						if (broadcast != null) {
@@ -320,7 +322,7 @@ public class Audio273940_PlaylistManager extends IntentService {
 					}
 					else {
 						// status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed without throwing
+						// or ERROR_LOADING
 						broadcast = new Intent();
 
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -361,6 +363,7 @@ public class Audio273940_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					else if (initialPlaylist != null) {
 						final Resources resources = getResources();
@@ -398,7 +401,7 @@ public class Audio273940_PlaylistManager extends IntentService {
 					}
 					else if (finalPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(finalPlaylist);
 
 						Intent broadcast = finalPlaylist != null ? new Intent() : null;
 
