@@ -473,7 +473,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         if (singleTrackIntent != null)
         {
             // -1 means no track was requested through the intent.
-            autoPlayTrack = singleTrackIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? singleTrackIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             singleTrackIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1058,7 +1058,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1088,6 +1088,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     @Override
@@ -2402,7 +2403,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = getItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullpath;
                                 // An asset path is the playlist folder plus "/" plus the item URI,
                                 // or just the URI when the folder is null or empty. For example,
