@@ -242,6 +242,7 @@ public class Audio273942_PlaylistManager extends IntentService
 				
 				if (p != null)
 				{
+					AudioService.onPlaylistLoaded(p);
 					if (p != null)
 					{
 						// new intent
@@ -265,8 +266,8 @@ public class Audio273942_PlaylistManager extends IntentService
 					intentBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers tell the reason apart by this extra: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader reported cancellation or failure
-					// after open().
+					// ERROR_LOADING, or LOADING when the loader reported cancellation after
+					// open().
 					intentBroadcast.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 					intentBroadcast.putExtra(COM_MANELEVECHI_PLAYLISTMANAGER_EXTRA_FILENAME, playlistFileName);
 					broadcastManager.sendBroadcast(intentBroadcast);
@@ -307,6 +308,7 @@ public class Audio273942_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -352,8 +354,7 @@ public class Audio273942_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED); 
 					
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(p);
 					
 					if (p != null)
 					{
@@ -531,10 +532,12 @@ public class Audio273942_PlaylistManager extends IntentService
 					{
 						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before the caller checks for cancellation.
-						AudioService.onPlaylistLoaded(p);
 					}
-				}	
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) 
 			{
