@@ -1845,7 +1845,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track should start on its own. Any other index is played once the
 			// service and the playlist are both ready.
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
@@ -2324,7 +2324,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty folder
 						// uses the uri as it is.
@@ -2592,7 +2592,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is cleared together with serviceBound so that onStart will bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2618,6 +2618,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopTrackInfoBlink();
 	}
 
 	@Override
