@@ -122,9 +122,10 @@ public class Audio273944_PlaylistManager extends IntentService {
                 else {
                     result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    
-                    AudioService.onPlaylistLoaded(result);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -265,6 +266,7 @@ public class Audio273944_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 if (playlist != null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -282,7 +284,7 @@ public class Audio273944_PlaylistManager extends IntentService {
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent2.addCategory(BROADCAST_DEFAULT_CATEGORY);
                 // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // header read was cancelled or failed.
+                // header read was cancelled.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent2);
@@ -317,6 +319,7 @@ public class Audio273944_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, input.id);
+                return;
             }
             else if (input != null) {
                 final Resources resources = getResources();
@@ -348,7 +351,7 @@ public class Audio273944_PlaylistManager extends IntentService {
             
             if (output != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(input);
+                AudioService.onPlaylistExpanded(output);
                 
                 if (output != null) {
                     final Intent intent2 = new Intent();
