@@ -1359,7 +1359,7 @@ public class Audio273947 extends AndromoActivity
     final Intent intent = getIntent();
     if (intent != null) {
       // -1 when the extra is absent, which means no track is requested.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1771,7 +1771,7 @@ public class Audio273947 extends AndromoActivity
               this.infoTask = aTask;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set; for example,
                 // folder "music" and url "a.mp3" give "music/a.mp3".
                 if (folder != null && ! "".equals(folder)) {
@@ -2380,7 +2380,7 @@ public class Audio273947 extends AndromoActivity
     }
 
     // Unbinding clears both flags so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2405,6 +2405,7 @@ public class Audio273947 extends AndromoActivity
     trackTitleView = null;
     seekBar = null;
     this.hideRefreshItem();
+    stopBlinking();
   }
 
   @Override
