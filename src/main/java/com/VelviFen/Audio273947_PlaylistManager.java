@@ -110,10 +110,11 @@ public class Audio273947_PlaylistManager extends IntentService
 
 				this.playlistFile.open(this, filename);
 
-				// Returns without changing the status; the caller still sees LOADING and decides
-				// what to broadcast.
+				// Sets ERROR_LOADING and returns; the caller reports a cancel as CANCELLED_LOADING
+				// and decides what to broadcast.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -127,9 +128,6 @@ public class Audio273947_PlaylistManager extends IntentService
 					loadedPlaylist = this.playlistFile.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
-
-					// AudioService is told before the loaded broadcast goes out.
-					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 				else
 				{
@@ -333,6 +331,7 @@ public class Audio273947_PlaylistManager extends IntentService
 					}
 					else if (loadedPlaylist != null)
 					{
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						if (loadedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -408,6 +407,7 @@ public class Audio273947_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null && (resources = getResources()) != null)
 					{
@@ -441,9 +441,9 @@ public class Audio273947_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as loaded, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
