@@ -230,9 +230,13 @@ public class Audio273951_PlaylistManager extends IntentService {
             // count toward its age.
             start = System.currentTimeMillis();
             loader.open(this, filename);
-            // On cancel or failure the status is left as the caller set it (LOADING), and the
-            // caller decides what to broadcast.
-            if (loader.isCancelled() || loader.hasFailed()) { return null; }
+            // On cancel the status is left as the caller set it (LOADING), and the caller decides
+            // what to broadcast. A failure sets ERROR_LOADING.
+            if (loader.isCancelled()) { return null; }
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // reject files older than the maximum age, if one is given
             if (maxAgeMillisec > 0) {
                 long age;
@@ -245,7 +249,6 @@ public class Audio273951_PlaylistManager extends IntentService {
                 if (age >= 0L && age <= maxAgeMillisec) {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED with
                     // status STALE.
@@ -254,7 +257,6 @@ public class Audio273951_PlaylistManager extends IntentService {
             } else {
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException fne) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -493,6 +495,7 @@ public class Audio273951_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
 
@@ -512,8 +515,8 @@ public class Audio273951_PlaylistManager extends IntentService {
 
                     loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells the client why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING or still LOADING.
+                    // The status tells the client why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -553,6 +556,7 @@ public class Audio273951_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -586,7 +590,7 @@ public class Audio273951_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
 
