@@ -103,12 +103,13 @@ public class Audio273956_PlaylistManager
 		  
 		  if ( p != null) 
 		  {
+			  AudioService.onPlaylistLoaded(p);
 			  if (p != null) sendLoadedBroadcast(fileName, p);
 			  
 		  } else 
 		  {
 			  // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
-			  // ERROR_LOADING. It stays LOADING if the loader failed without an exception.
+			  // ERROR_LOADING.
 			  Intent i = new Intent();
 			  i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			  i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,6 +150,7 @@ public class Audio273956_PlaylistManager
 		  {
 			  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          sendErrorBroadcast(null, currentP.id);
+			  return;
 		  } 
 		  else if (currentP != null)
 		  {
@@ -183,9 +185,9 @@ public class Audio273956_PlaylistManager
 		  if (extended != null)
 		  {
 			  setStatus(PlaylistStatus.EXPANDED);
-			  // AudioService gets the playlist as it was before expansion. sendExpandedBroadcast
+			  // AudioService gets the expanded playlist. sendExpandedBroadcast
 			  // is what makes the expanded one current.
-			  AudioService.onPlaylistExpanded(currentP);
+			  AudioService.onPlaylistExpanded(extended);
 			  if (extended != null) sendExpandedBroadcast(extended);
 			  // The save runs after the broadcast, so the status goes EXPANDED, then SAVING, then
 			  // SAVED or ERROR_SAVING.
@@ -263,9 +265,10 @@ public class Audio273956_PlaylistManager
 				
 			  result = loader.read(this);
 			  setStatus(PlaylistStatus.FRESH);
-				
-			  // AudioService is told before sendLoadedBroadcast makes the result current.
-			  AudioService.onPlaylistLoaded(result);
+		  }
+		  else if (loader.hasFailed())
+		  {
+			  setStatus(PlaylistStatus.ERROR_LOADING);
 		  }
 	  } catch (FileNotFoundException e) {
 		  setStatus(PlaylistStatus.NOT_FOUND);
