@@ -653,7 +653,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1335,9 +1335,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Unbinding only while bound avoids the IllegalArgumentException that unbindService
-            // throws for an unknown connection.
+        if (serviceBound || bindRequested) {
+            // Unbinding only while a bind is outstanding avoids the IllegalArgumentException that
+            // unbindService throws for an unknown connection.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1367,6 +1367,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         // This also clears progressActive, so the animation does not restart on the next menu
         // creation.
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     /**
@@ -1939,7 +1940,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         // Execute the task
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the url as given.
                             if (folder != null && !"".equals(folder)) {
