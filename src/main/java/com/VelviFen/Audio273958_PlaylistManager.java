@@ -127,6 +127,7 @@ public class Audio273958_PlaylistManager extends IntentService {
 
             } else {
                 if (p != null) {
+                    AudioService.onPlaylistLoaded(p);
                     broadcastLoaded(p, filename);
 
                 } else {
@@ -168,7 +169,7 @@ public class Audio273958_PlaylistManager extends IntentService {
                 putStatus(PREF_STATUS, status);
 
                 broadcastError(null, p.id);
-                expanded = null;
+                return;
 
             } else if (p == null) {
                 expanded = null;
@@ -216,7 +217,7 @@ public class Audio273958_PlaylistManager extends IntentService {
                 status = PlaylistStatus.EXPANDED;
                 putStatus(PREF_STATUS, status);
 
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
                 broadcastExpanded(expanded);
 
             } else {
@@ -329,9 +330,10 @@ public class Audio273958_PlaylistManager extends IntentService {
 
                         status = PlaylistStatus.FRESH;
                         putStatus(PREF_STATUS, status);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    putStatus(PREF_STATUS, status);
                 }
 
             } catch (FileNotFoundException notFound) {
@@ -414,7 +416,7 @@ public class Audio273958_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The expanded playlist replaces the current one. AudioService above is handed the
-            // playlist as it was before expansion.
+            // expanded playlist as well.
             currentPlaylist = expanded;
 
             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
