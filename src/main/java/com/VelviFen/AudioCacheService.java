@@ -196,12 +196,16 @@ public class AudioCacheService
 
     private void setCurrentFile(final String filename, final boolean merge)
     {
-        // If no map is registered for the file, a fresh empty map becomes current and is
-        // registered at once, and the file is loaded in the background. The loaded content arrives
-        // later through the LOADED broadcast.
+        // If no map is registered for the file, a fresh map becomes current and is registered at
+        // once, taking in the previous entries when merge is requested, and the file is loaded in
+        // the background. The loaded content arrives later through the LOADED broadcast.
         AudioCacheMap map = getMap(filename);
         if (map == null) {
+            final AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = statusListener;
             registerMap(filename, cache);
             loadFile(filename);
@@ -1024,7 +1028,8 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.VelviFen.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.VelviFen.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.VelviFen.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.VelviFen.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
