@@ -72,9 +72,13 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
             long timeNowMilliseconds = System.currentTimeMillis();
             this.playlistFile.open(this, playlistFile);
 
-            // A cancelled or failed open returns null without changing the status.
+            // A cancelled open returns null without changing the status; a failed one sets ERROR_LOADING.
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
+            {
+                if (!this.playlistFile.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
+            }
 
             long timeDifference = timeNowMilliseconds - this.playlistFile.timestamp;
 
@@ -90,10 +94,6 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
 
             loadedPlaylist = this.playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told before onHandleIntent replaces currentPlaylist and broadcasts
-            // PLAYLIST_LOADED.
-            AudioService.onPlaylistLoaded(loadedPlaylist);
-
         }
         catch (FileNotFoundException e)
         {
@@ -370,8 +370,8 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
                 Intent outgoingInfoIntent = new Intent();
                 outgoingInfoIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 outgoingInfoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the loader was cancelled or failed.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 outgoingInfoIntent.putExtra(EXTRA_STATUS, status.name());
                 outgoingInfoIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(outgoingInfoIntent);
@@ -380,6 +380,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
 
             if (loadedPlaylist != null)
             {
+                AudioService.onPlaylistLoaded(loadedPlaylist);
                 Intent outgoingInfoIntent = new Intent();
                 outgoingInfoIntent.setAction(ACTION_PLAYLIST_LOADED);
                 outgoingInfoIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -423,6 +424,7 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localCurrentPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -465,9 +467,9 @@ public class Audioplayer_1587543781_418ead23ee_PlaylistManager extends IntentSer
                     else // (expandedPlaylist != null) // no errors occurred
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion;
+                        // AudioService receives the expanded playlist;
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(localCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
