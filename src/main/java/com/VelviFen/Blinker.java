@@ -15,7 +15,10 @@ public class Blinker {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.removeCallbacks(this);
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
 
