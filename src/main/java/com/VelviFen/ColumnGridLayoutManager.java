@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field mirrors the superclass value, so later calculations start from the span count
-        // last set.
+        // The field keeps the desired span count set by callers, so later calculations start from
+        // it.
         this.spanCount = spanCount;
     }
 
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 source.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     calculateSpanCount(spanCount));
         }
     }
