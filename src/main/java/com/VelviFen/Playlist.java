@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
@@ -207,6 +208,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;   // set to CANCELLED from the main thread
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         public long timestamp;                          // save time of the opened file, ms
 
         private Playlist playlist;
@@ -365,10 +368,13 @@ public class Playlist {
 
         /** A cancel from the main thread is never overwritten. */
         private synchronized boolean setState(LoaderState newState) {
-            if (state == LoaderState.CANCELLED) {
-                return false;
-            }
-            state = newState;
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, newState));
             return true;
         }
     }
