@@ -73,6 +73,9 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
         File file = new File(dir, name != null && name.length() > 0 ? name : "sound");
+        if (item.uri.startsWith("/") && new File(item.uri).getCanonicalFile().equals(file.getCanonicalFile())) {
+            return file;
+        }
         InputStream in = open(item, folder);
         try {
             OutputStream out = new FileOutputStream(file);
