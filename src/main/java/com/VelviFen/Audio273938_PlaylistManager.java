@@ -117,10 +117,9 @@ public class Audio273938_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent checks for cancellation and
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +279,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent load = new Intent();
                             load.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -325,6 +325,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -351,7 +352,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called before currentPlaylist switches to the expanded playlist.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expand = new Intent();
                             expand.setAction(BROADCAST_PLAYLIST_EXPANDED);
