@@ -2014,7 +2014,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes the
             // value.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -2501,7 +2501,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2781,7 +2781,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2804,6 +2804,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
