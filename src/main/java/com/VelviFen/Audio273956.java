@@ -889,7 +889,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// See what track index to play
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1783,7 +1783,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			// bindRequested is reset so the next onStart binds again.
@@ -1813,6 +1813,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopBlink();
 	}
 
 	@Override
@@ -2185,7 +2186,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String assetPath = trackItem.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it has one, e.g.
 						// folder "a" and path "b.mp3" open "a/b.mp3".
 						if ((playlistFolder != null) && !"".equals(playlistFolder))
