@@ -3,6 +3,7 @@ package com.VelviFen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,8 +15,10 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Each manager is its own variant of the same protocol, so every one goes through the screens'
  * sequence (LOAD of a missing file, EXPAND with save, a later LOAD) and the rules the screens
- * rest on (STALE, CANCEL). The orphan managers get Audio273939's arrays.
+ * rest on (the expanded list for a waiting play, a broken file, STALE, CANCEL). The orphan managers
+ * get Audio273939's arrays.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -108,11 +113,7 @@ public class PlaylistManagerTest {
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.ownerClassName = "com.VelviFen.Audio273939";
         call(Void.TYPE, builder.build());
-        send(new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio273939_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio273939_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio273939_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio273939_track_types)
+        send(expandIntent()
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("com.VelviFen.Audio273939", only("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -134,6 +135,33 @@ public class PlaylistManagerTest {
         // The screen saves what it loaded.
         send(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
         assertEquals(FILE, only("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void anExpandHandsTheExpandedListToAWaitingPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService audio = services.bindable(AudioService.class);
+        app.startService(new Intent("com.VelviFen.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.VelviFen.extra.TRACK_INDEX", 1)
+                .putExtra("com.VelviFen.extra.PLAYER_TYPE", 0)
+                .putExtra("com.VelviFen.extra.PLAYLIST_ID", "com.VelviFen.Audio273939"));
+        services.run();
+        call(Void.TYPE, new Playlist.PlaylistExpander("com.VelviFen.Audio273939", "name").build());
+        send(expandIntent());
+        services.runFor(Duration.ofMillis(100));
+        assertTrue(audio.isPlaying());
+        assertEquals(app.getResources().getStringArray(R.array.Audio273939_track_titles)[1],
+                audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadError() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        send(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -164,6 +192,21 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", only("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(call(Playlist.class));
+
+        shadowOf(worker).pause();
+        call(Void.TYPE, new Playlist.PlaylistExpander("list", "name").build());
+        app.startService(expandIntent().setClass(app, manager));
+        send(new Intent(prefix + "action.CANCEL"));
+        assertEquals("CANCELLED_EXPANDING", only("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    private Intent expandIntent() {
+        return new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio273939_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio273939_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio273939_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio273939_track_types);
     }
 
     private void send(Intent intent) {

@@ -196,6 +196,19 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void stopsBlinkingWhileStoppedAndBlinksAgainOnReturn() {
+        open(null);
+        tap(0);
+        click(R.id.pause);
+        controller.pause().stop();
+        assertEquals(View.VISIBLE, timeVisibility());
+        assertEquals(View.VISIBLE, timeVisibility());
+        controller.restart().resume();
+        settle();
+        assertNotEquals(timeVisibility(), timeVisibility());
+    }
+
+    @Test
     public void shuffleFromIndicatorAndMenuIsKept() {
         open(null);
         tap(0);
@@ -242,6 +255,16 @@ public class ScreenJobsTest {
         assertEquals("Sine Band", textIn(info, R.id.artist_text));
         assertEquals("Test Tones", textIn(info, R.id.album_text));
         assertEquals("2020", textIn(info, R.id.year_text));
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetTrackAfterRotatingWhileTheyAreRead() throws Exception {
+        open(null);
+        int row = tagTones();
+        pick(row, INFO);
+        controller.recreate();
+        activity().showDialog(3); // what Android does for a managed dialog, and Robolectric leaves out
+        assertEquals("Sine Band", textIn(trackInfoDialog(), R.id.artist_text));
     }
 
     @Test
@@ -424,13 +447,18 @@ public class ScreenJobsTest {
 
     /** Long-presses a row and picks the context-menu entry of the given group. */
     void contextAction(int position, int group) {
+        pick(position, group);
+        settle();
+    }
+
+    /** contextAction, with the work that the entry starts still waiting. */
+    private void pick(int position, int group) {
         row(position).performLongClick();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (((MenuItem) entries.getItem(i)).getGroupId() == group) {
                 ((ShadowAlertDialog) shadowOf(menu)).clickOnItem(i);
-                settle();
                 return;
             }
         }
