@@ -5,7 +5,7 @@ import android.content.Context;
 /** The app's name, which the share text uses when nothing is playing. */
 public final class AppUtils {
     /** The string resource of the app's label. */
-    public static int getThemeId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

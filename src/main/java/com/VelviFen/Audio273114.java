@@ -64,7 +64,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;
-    int appNameIndex = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -2277,7 +2277,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         String text = buildNowPlayingText(shareItem);
                         if (text.length() == 0)
                         {
-                            String name = AppUtils.getAppName(this, appNameIndex);
+                            String name = AppUtils.getAppName(this, appNameResId);
                             text = getString(R.string.listening_to, name);
                         }
 
@@ -2820,9 +2820,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameIndex == -1)
+        if (appNameResId == -1)
         {
-            appNameIndex = AppUtils.getThemeId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -3214,7 +3214,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    String name = AppUtils.getAppName(this, appNameIndex);
+                    String name = AppUtils.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, name);
                 }
 

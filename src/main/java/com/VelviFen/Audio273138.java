@@ -130,7 +130,7 @@ public class Audio273138 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending ringtone request. Type and position are always set and cleared together.
      */
@@ -1638,7 +1638,7 @@ public class Audio273138 extends AndromoActivity
                     {
                         String title = describeItem(audioItem);
                         if (title.length() == 0)
-                            title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                            title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1864,8 +1864,8 @@ public class Audio273138 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
         {
@@ -2136,7 +2136,7 @@ public class Audio273138 extends AndromoActivity
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = describeItem(playlist.getCurrentItem());
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

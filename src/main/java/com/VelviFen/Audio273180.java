@@ -62,7 +62,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-    int stationId = -1;
+    int appNameResId = -1;
 
     private int pendingRequestCode = -1;
 
@@ -1713,7 +1713,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1965,8 +1965,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppUtils.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2253,7 +2253,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -126,7 +126,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission flow is pending; see applySoundWithPermission.
 	 */
@@ -2077,9 +2077,9 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean hadInfo = false;
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppUtils.getThemeId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2767,7 +2767,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppUtils.getAppName(context, themeColor));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(context, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2853,7 +2853,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private String statusText;
     private SeekBar seekBar;
-    int themeColor = -1;
+    int appNameResId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView titleView;
@@ -1414,7 +1414,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         if(audioitem != null) {
                             title = describeItem(audioitem);
                             if(title.length() == 0)
-                                title = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                title = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", title);
@@ -1621,8 +1621,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme colour has not been resolved yet.
-        if(themeColor == -1)
-            themeColor = AppUtils.getThemeId(this);
+        if(appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean getTrackInfo;
         // Restores the track info state written by onSaveInstanceState, so the keys must match
         // there, including "LastBad7Html". A saved pendingItem means a fetch was interrupted, and
@@ -1878,7 +1878,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if(text.length() == 0)
-                    text = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -187,7 +187,7 @@ public class Audio273202 extends AndromoActivity implements
     /**
      * -1 until resolved through AppUtils in onCreate.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * Codes 1 to 3 serve both as permission request codes and as context menu group ids.
@@ -322,8 +322,8 @@ public class Audio273202 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean leaveStatusAlone = false;
@@ -1374,7 +1374,7 @@ public class Audio273202 extends AndromoActivity implements
                             // empty.
                             if (messageToEveryone.length() == 0) {
                                 messageToEveryone = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1726,7 +1726,7 @@ public class Audio273202 extends AndromoActivity implements
                 }
                 // Falls back to naming the app, so the shared text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -200,7 +200,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AdController loadTask;
-	int themeValue = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no pending request. Otherwise it holds action code 1, 2 or 3, with
 	 * pendingRingtoneType holding the item position.
@@ -1504,7 +1504,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeValue));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1745,8 +1745,8 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeValue == -1) {
-            themeValue = AppUtils.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean isShowingTrackInfo;
@@ -2024,7 +2024,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(audioItem);
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeValue));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

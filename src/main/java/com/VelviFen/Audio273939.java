@@ -196,7 +196,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private AdController pendingAd;
 
     // String resource of the app name, used when there is nothing else to share.
-    int fallbackNameId = -1;
+    int appNameResId = -1;
 
     // AsyncTask for synchronizing the cache item states on a background thread.
     final class CacheSyncTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -1921,10 +1921,10 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // Nothing to share, so the app name is used through fallbackNameId.
+                // Nothing to share, so the app name is used through appNameResId.
                 if (text.length() == 0) {
                     // No playlist has been started. Link to the app.
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2078,7 +2078,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the item gives no text.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, fallbackNameId));
+                                            AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2621,8 +2621,8 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. Share uses it when there is nothing else to name.
-        if (fallbackNameId == -1) {
-            fallbackNameId = AppUtils.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Whether a track info dialog is showing or about to be shown.

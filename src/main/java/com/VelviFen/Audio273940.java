@@ -74,7 +74,7 @@ public class Audio273940 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistCacheSyncTask cacheSyncTask;
 	
-    int themeColor = -1;
+    int appNameResId = -1;
     private String trackTitle;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -511,10 +511,10 @@ public class Audio273940 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as not yet set.
-        if (themeColor == -1)
+        // -1 marks appNameResId as not yet set.
+        if (appNameResId == -1)
         {
-        	themeColor = AppUtils.getThemeId(this);
+        	appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1438,7 +1438,7 @@ public class Audio273940 extends AndromoActivity
             	if (text.length() == 0)
             	{
             		text = getString(R.string.listening_to,
-            			AppUtils.getAppName(this, themeColor));
+            			AppUtils.getAppName(this, appNameResId));
             	}
 
             	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2186,7 @@ public class Audio273940 extends AndromoActivity
 	                			if (text.length() == 0)
 	                			{
 	                				text = getString(R.string.listening_to,
-	                					AppUtils.getAppName(this, themeColor));
+	                					AppUtils.getAppName(this, appNameResId));
 	                			}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -76,7 +76,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     // Private data
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker accessChecker = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 means no permission flow is in progress. Otherwise this holds one of the
@@ -425,9 +425,9 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme has not been resolved yet.
-        if (themeId == -1)
+        if (appNameResId == -1)
         {
-            themeId = AppUtils.getThemeId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1302,7 +1302,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1526,7 +1526,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -137,7 +137,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission flow is pending.
 	 */
@@ -1544,7 +1544,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							String text = buildNowPlayingText(ai);
 							String msg = text.length() == 0 ?
-									getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) :
+									getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) :
 									text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1807,8 +1807,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getThemeId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// true if a track info dialog is shown or being prepared
@@ -2079,7 +2079,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -84,7 +84,7 @@ public class Audio273947 extends AndromoActivity
 
   private CacheWarmupTask cacheTask;
 
-  int accentColorIndex = -1;
+  int appNameResId = -1;
 
   /**
    * -1 means no ringtone request is waiting. Otherwise this holds 1, 2 or 3 (ringtone,
@@ -1333,8 +1333,8 @@ public class Audio273947 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColorIndex == -1) {
-      accentColorIndex = AppUtils.getThemeId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // Keys here must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1604,7 +1604,7 @@ public class Audio273947 extends AndromoActivity
         trackInfo = describeTrack(playlist.getCurrentItem());
       }
       if (trackInfo.length() == 0) {
-        String appTitle = AppUtils.getAppName(this, accentColorIndex);
+        String appTitle = AppUtils.getAppName(this, appNameResId);
         trackInfo = getString(R.string.listening_to, appTitle);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1912,7 +1912,7 @@ public class Audio273947 extends AndromoActivity
             if (mi != null) {
               String trackInfo = describeTrack(mi);
               if (trackInfo.length() == 0) {
-                String appTitle = AppUtils.getAppName(this, accentColorIndex);
+                String appTitle = AppUtils.getAppName(this, appNameResId);
                 trackInfo = getString(R.string.listening_to, appTitle);
               }
               i = new Intent(Intent.ACTION_SEND);

@@ -143,7 +143,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. onCreate fills it from the theme.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingType = -1;
 	private int pendingRequest = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -840,9 +840,9 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppUtils.getThemeId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Check if restoring state...
@@ -1160,7 +1160,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String text = message.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : message;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : message;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 						{
 							String message = buildNowPlayingText(trackItem);
 							String text = message.length() == 0
-									? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : message;
+									? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : message;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);

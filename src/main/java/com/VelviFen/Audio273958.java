@@ -80,7 +80,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     // Pending sound request type and track, kept while asking for permissions
     private int pendingRequestType = -1;
@@ -612,8 +612,8 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean pendingShowDialog = false;
@@ -928,7 +928,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             String shareText = formatTrackTitle(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1640,7 +1640,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the app name is used.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
