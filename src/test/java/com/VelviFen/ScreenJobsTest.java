@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The user's jobs (GUIDE "The jobs"), each done through a screen as the app joins it, on every screen. */
+/** What the user does on a screen, each done through the screen as the app joins it, on every screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final int DURATION = 3000;
