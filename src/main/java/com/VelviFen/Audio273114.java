@@ -3436,8 +3436,8 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        // Audio273114$17 shows artist, album and year; showTrackInfo blanks them.
-                        TrackInfoListener callback = new Audio273114$17(this, item);
+                        // Audio273114_TrackInfoListener shows artist, album and year; showTrackInfo blanks them.
+                        TrackInfoListener callback = new Audio273114_TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {

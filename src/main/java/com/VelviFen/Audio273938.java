@@ -2236,8 +2236,8 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        // Audio273938$17 shows artist, album and year; showTrackInfo blanks them.
-                        TrackInfoListener listener = new Audio273938$17(this, item);
+                        // Audio273938_TrackInfoListener shows artist, album and year; showTrackInfo blanks them.
+                        TrackInfoListener listener = new Audio273938_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;

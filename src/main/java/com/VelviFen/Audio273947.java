@@ -1756,7 +1756,7 @@ public class Audio273947 extends AndromoActivity
           if (item.type.isLiveStream()) {
             if (this.isNewHtml(item.uri)) {
               this.pendingItem = item;
-              Downloader.Listener callback = new Audio273947$16(this, item);
+              Downloader.Listener callback = new Audio273947_StreamInfoListener(this, item);
               Downloader downloader = new Downloader(callback);
               this.infoTask = downloader;
               downloader.execute(new String[]{item.uri});
@@ -1765,7 +1765,7 @@ public class Audio273947 extends AndromoActivity
             }
           } else {
             this.pendingItem = item;
-            TrackInfoListener callback = new Audio273947$17(this, item);
+            TrackInfoListener callback = new Audio273947_TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask aTask = new AssetInfoTask(callback);
               this.infoTask = aTask;

@@ -2168,7 +2168,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					{
 						// Start a new task to get shoutcast stream info
 						pendingItem = trackItem;
-						Downloader.Listener streamHandler = new Audio273956$16(this, trackItem);
+						Downloader.Listener streamHandler = new Audio273956_StreamInfoListener(this, trackItem);
 						Downloader streamTask = new Downloader(streamHandler);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
@@ -2178,7 +2178,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = trackItem;
-				TrackInfoListener fileHandler = new Audio273956$17(this, trackItem);
+				TrackInfoListener fileHandler = new Audio273956_TrackInfoListener(this, trackItem);
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(fileHandler);

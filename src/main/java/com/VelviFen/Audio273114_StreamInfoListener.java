@@ -1,0 +1,28 @@
+package com.VelviFen;
+
+final class Audio273114_StreamInfoListener implements Downloader.Listener
+{
+	final Audio273114 owner;
+	final AudioItem audioItem;
+
+	Audio273114_StreamInfoListener(Audio273114 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo1)
+	{
+		this.owner.showTrackInfo(this.audioItem, streamInfo1);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorCode)
+	{
+		// Only codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			this.owner.lastBadHtml = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.VelviFen;
+
+final class Audio273138_StreamInfoListener implements Downloader.Listener {
+	final Audio273138 outer;
+	final AudioItem item;
+
+	Audio273138_StreamInfoListener(Audio273138 audio273138, AudioItem audioitem) {
+		outer = audio273138;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only failure codes -3 and -1 keep the failure text. Other codes are ignored.
+		if (i == -3 || i == -1) {
+			outer.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.VelviFen;
+
+/**
+ * Listener for track info conversion.
+ */
+final class Audio273956_StreamInfoListener implements Downloader.Listener {
+    final Audio273956 activity;
+    final AudioItem item;
+
+    Audio273956_StreamInfoListener(final Audio273956 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(final String html,
+                               final int status) {
+        // Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml unchanged.
+        if (status == -3 || status == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}
