@@ -4,12 +4,12 @@ package com.VelviFen;
  * Fills the track info fields for item once metadata arrives, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio273157$17 implements TrackInfoListener
+final class Audio273157_TrackInfoListener implements TrackInfoListener
 {
 	final Audio273157 audio;
 	final AudioItem item;
 	
-	Audio273157$17(Audio273157 audio, AudioItem item)
+	Audio273157_TrackInfoListener(Audio273157 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

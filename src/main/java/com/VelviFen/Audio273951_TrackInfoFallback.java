@@ -1,12 +1,12 @@
 package com.VelviFen;
 
-final class Audio273951$18
+final class Audio273951_TrackInfoFallback
   implements Runnable
 {
   final Audio273951 this$0;
   final AudioItem val$item;
   
-  Audio273951$18(final Audio273951 activity, AudioItem item)
+  Audio273951_TrackInfoFallback(final Audio273951 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;

@@ -3,12 +3,12 @@ package com.VelviFen;
 /**
  * Forwards a stream info result for item to audio through access$3300.
  */
-final class Audio273157$16 implements StreamInfoReader.Listener
+final class Audio273157_StreamInfoListener implements StreamInfoReader.Listener
 {
 	final Audio273157 audio;
 	final AudioItem item;
 	
-	Audio273157$16(Audio273157 audio, AudioItem item)
+	Audio273157_StreamInfoListener(Audio273157 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.VelviFen;
 
 import android.widget.Toast;
 
-final class Audio273951$19
+final class Audio273951_TrackInfoFailure
   implements Runnable
 {
   final Audio273951 this$0;
   
-  Audio273951$19(final Audio273951 activity)
+  Audio273951_TrackInfoFailure(final Audio273951 activity)
   {
     this.this$0 = activity;
   }

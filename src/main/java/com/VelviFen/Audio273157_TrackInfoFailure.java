@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio273157$19 implements Runnable
+final class Audio273157_TrackInfoFailure implements Runnable
 {
 	final Audio273157 audio;
 	
-	Audio273157$19(Audio273157 audio)
+	Audio273157_TrackInfoFailure(Audio273157 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,12 +1,12 @@
 package com.VelviFen;
 
-final class Audio273951$17
+final class Audio273951_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio273951 this$0;
   final AudioItem val$item;
   
-  Audio273951$17(final Audio273951 activity, AudioItem item)
+  Audio273951_TrackInfoListener(final Audio273951 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;

@@ -4,12 +4,12 @@ package com.VelviFen;
  * Shows track info for item with every field except the title and description cleared, so nothing
  * from the previous track remains.
  */
-final class Audio273157$18 implements Runnable
+final class Audio273157_TrackInfoFallback implements Runnable
 {
 	final Audio273157 audio;
 	final AudioItem item;
 	
-	Audio273157$18(Audio273157 audio, AudioItem item)
+	Audio273157_TrackInfoFallback(Audio273157 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
