@@ -1,12 +1,12 @@
 package com.VelviFen;
 
 final class Audio273188_StreamInfoListener implements Downloader.Listener {
-    final Audio273188 this$0;
-    final AudioItem val$item;
+    final Audio273188 screen;
+    final AudioItem item;
 
-    Audio273188_StreamInfoListener(Audio273188 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio273188_StreamInfoListener(Audio273188 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     /**
@@ -15,12 +15,12 @@ final class Audio273188_StreamInfoListener implements Downloader.Listener {
     @Override
     public final void onError(String streamInfo, int httpStatus) {
         if (httpStatus == -3 || httpStatus == -1) {
-            this$0.lastBadHtml = streamInfo;
+            screen.lastBadHtml = streamInfo;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfoDialog(val$item, streamInfo);
+        screen.showTrackInfoDialog(item, streamInfo);
     }
 }

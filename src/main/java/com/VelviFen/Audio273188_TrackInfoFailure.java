@@ -3,10 +3,10 @@ package com.VelviFen;
 import android.widget.Toast;
 
 final class Audio273188_TrackInfoFailure implements Runnable {
-    final Audio273188 this$0;
+    final Audio273188 screen;
 
-    Audio273188_TrackInfoFailure(Audio273188 audio) {
-        this$0 = audio;
+    Audio273188_TrackInfoFailure(Audio273188 screen) {
+        this.screen = screen;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audio273188_TrackInfoFailure implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        screen.removeDialog(3);
+        Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

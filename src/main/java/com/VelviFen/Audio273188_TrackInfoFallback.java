@@ -1,12 +1,12 @@
 package com.VelviFen;
 
 final class Audio273188_TrackInfoFallback implements Runnable {
-    final Audio273188 this$0;
-    final AudioItem val$item;
+    final Audio273188 screen;
+    final AudioItem item;
 
-    Audio273188_TrackInfoFallback(Audio273188 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio273188_TrackInfoFallback(Audio273188 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio273188_TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        screen.removeDialog(3);
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+        screen.trackInfoTitle = item.title;
+        screen.trackInfoArtist = "";
+        screen.trackInfoAlbum = "";
+        screen.trackInfoYear = "";
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.VelviFen;
 
 final class Audio273188_TrackInfoListener implements TrackInfoListener {
-    final Audio273188 this$0;
-    final AudioItem val$item;
+    final Audio273188 screen;
+    final AudioItem item;
 
-    Audio273188_TrackInfoListener(Audio273188 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio273188_TrackInfoListener(Audio273188 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio273188_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        screen.removeDialog(3);
+        screen.pendingTask = null;
+        screen.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            screen.trackInfoArtist = trackInfo.artist;
+            screen.trackInfoAlbum = trackInfo.album;
+            screen.trackInfoYear = trackInfo.year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            screen.trackInfoArtist = "";
+            screen.trackInfoAlbum = "";
+            screen.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.pendingItem = null;
+        screen.showDialog(2);
     }
 }

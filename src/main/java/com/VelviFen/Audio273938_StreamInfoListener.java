@@ -2,9 +2,9 @@ package com.VelviFen;
 
 final class Audio273938_StreamInfoListener implements Downloader.Listener {
 
-    final /* synthetic */ Audio273938 owner;
+    final Audio273938 owner;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio273938_StreamInfoListener(Audio273938 audio, AudioItem audioItem) {
         super();

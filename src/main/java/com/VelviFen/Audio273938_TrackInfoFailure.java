@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio273938_TrackInfoFailure implements Runnable {
 
-    final /* synthetic */ Audio273938 owner;
+    final Audio273938 owner;
 
     Audio273938_TrackInfoFailure(Audio273938 audio) {
         super();

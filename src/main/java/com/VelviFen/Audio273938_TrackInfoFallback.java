@@ -2,9 +2,9 @@ package com.VelviFen;
 
 final class Audio273938_TrackInfoFallback implements Runnable {
 
-    final /* synthetic */ Audio273938 owner;
+    final Audio273938 owner;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio273938_TrackInfoFallback(Audio273938 audio, AudioItem audioItem) {
         super();

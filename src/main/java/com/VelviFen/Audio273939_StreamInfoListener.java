@@ -1,13 +1,13 @@
 package com.VelviFen;
 
 final class Audio273939_StreamInfoListener implements Downloader.Listener {
-    final Audio273939 this$0;
-    final AudioItem val$item;
+    final Audio273939 screen;
+    final AudioItem item;
 
-    Audio273939_StreamInfoListener(Audio273939 audio273939, AudioItem audioitem)
+    Audio273939_StreamInfoListener(Audio273939 screen, AudioItem audioitem)
     {
-        this.this$0 = audio273939;
-        val$item = audioitem;
+        this.screen = screen;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio273939_StreamInfoListener implements Downloader.Listener {
         // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
         if(i == -3 || i == -1)
         {
-            this.this$0.lastBadHtml = s;
+            this.screen.lastBadHtml = s;
             return;
         }
         else
@@ -29,6 +29,6 @@ final class Audio273939_StreamInfoListener implements Downloader.Listener {
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // The item captured at construction is passed with the stream info.
-        this.this$0.showTrackInfo(val$item, streaminfo);
+        this.screen.showTrackInfo(item, streaminfo);
     }
 }

@@ -1,13 +1,13 @@
 package com.VelviFen;
 
 final class Audio273939_TrackInfoListener implements TrackInfoListener {
-    final Audio273939 this$0;
-    final AudioItem val$item;
+    final Audio273939 screen;
+    final AudioItem item;
 
-    Audio273939_TrackInfoListener(Audio273939 audio273939, AudioItem audioitem)
+    Audio273939_TrackInfoListener(Audio273939 screen, AudioItem audioitem)
     {
-        this.this$0 = audio273939;
-        val$item = audioitem;
+        this.screen = screen;
+        item = audioitem;
     }
 
     @Override
@@ -15,28 +15,28 @@ final class Audio273939_TrackInfoListener implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before
         // showDialog(2).
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = val$item.title;
+        this.screen.removeDialog(3);
+        this.screen.trackInfoTask = null;
+        this.screen.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
         // older values.
         if(trackinfo != null)
         {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.screen.trackInfoArtist = trackinfo.artist;
+            this.screen.trackInfoAlbum = trackinfo.album;
+            this.screen.trackInfoYear = trackinfo.year;
         } else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
         }
         // Always cleared, whether or not track info arrived.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = item.description;
+        this.screen.trackInfoScrollY = 0;
+        this.screen.showingTrackInfo = true;
+        this.screen.pendingTrackInfoItem = null;
+        this.screen.showDialog(2);
     }
 }

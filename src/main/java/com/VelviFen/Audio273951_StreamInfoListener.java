@@ -3,19 +3,19 @@ package com.VelviFen;
 final class Audio273951_StreamInfoListener
   implements Mp3MetaReader.Listener
 {
-  final Audio273951 this$0;
-  final AudioItem val$item;
+  final Audio273951 screen;
+  final AudioItem item;
   
-  Audio273951_StreamInfoListener(final Audio273951 activity, AudioItem item)
+  Audio273951_StreamInfoListener(final Audio273951 screen, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.screen = screen;
+    this.item = item;
   }
   
   @Override
   public final void onMetaRead(Mp3Meta meta)
   {
-    this.this$0.onMP3Meta(this.val$item, meta);
+    this.screen.onMP3Meta(this.item, meta);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio273951_StreamInfoListener
   {
     // Only codes -3 and -1 keep the HTML; any other error code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastBadHtml = html;
+      this.screen.lastBadHtml = html;
     }
   }
 }

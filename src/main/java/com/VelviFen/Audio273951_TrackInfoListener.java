@@ -3,47 +3,47 @@ package com.VelviFen;
 final class Audio273951_TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio273951 this$0;
-  final AudioItem val$item;
+  final Audio273951 screen;
+  final AudioItem item;
   
-  Audio273951_TrackInfoListener(final Audio273951 activity, AudioItem item)
+  Audio273951_TrackInfoListener(final Audio273951 screen, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.screen = screen;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(final TrackInfo info)
   {
     // Dialog 3 is removed and progress hidden before dialog 2 is shown.
-    this.this$0.removeDialog(3);
+    this.screen.removeDialog(3);
     
-    this.this$0.hideProgress();
+    this.screen.hideProgress();
     
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.screen.trackInfoTitle = this.item.title;
     
     // A null info blanks artist, album and year rather than keeping the previous track's values.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.screen.trackInfoArtist = info.artist;
+      this.screen.trackInfoAlbum = info.album;
+      this.screen.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.screen.trackInfoArtist = "";
+      this.screen.trackInfoAlbum = "";
+      this.screen.trackInfoYear = "";
     }
     // Always blank on this path.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.configTrackInfoView();
+    this.screen.trackInfoShoutcast = "";
+    this.screen.trackInfoDescription = this.item.description;
+    this.screen.configTrackInfoView();
     
-    this.this$0.showingTrackInfo = true;
+    this.screen.showingTrackInfo = true;
     // Called after showingTrackInfo is set, just before the dialog appears.
-    this.this$0.stopUpdateTrackInfo();
+    this.screen.stopUpdateTrackInfo();
     
-    this.this$0.showDialog(2);
+    this.screen.showDialog(2);
   }
 }
