@@ -11,9 +11,9 @@ final class Audio273114_StreamInfoListener implements Downloader.Listener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo1)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		this.owner.showTrackInfo(this.audioItem, streamInfo1);
+		this.owner.showTrackInfo(this.audioItem, streamInfo);
 	}
 	
 	@Override

@@ -11,18 +11,18 @@ final class Audio273114_TrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo1)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
 		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.audioItem.title;
 		// With no track info, the fields are blanked so the dialog shows no values left over from
 		// an earlier track.
-		if (trackInfo1 != null)
+		if (trackInfo != null)
 		{
-			this.owner.trackInfoArtist = trackInfo1.artist;
-			this.owner.trackInfoAlbum = trackInfo1.album;
-			this.owner.trackInfoYear = trackInfo1.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

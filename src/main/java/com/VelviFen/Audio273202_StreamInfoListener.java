@@ -13,8 +13,8 @@ final class Audio273202_StreamInfoListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo trackInfo) {
-        audio.showStreamInfo(item, trackInfo);
+    public final void onStreamInfo(StreamInfo info) {
+        audio.showStreamInfo(item, info);
     }
 
     /**

@@ -14,19 +14,19 @@ final class Audio273202_TrackInfoListener implements TrackInfoListener {
      * cannot run after this.
      */
     @Override
-    public final void onTrackInfo(TrackInfo gdtrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With no track info the fields are blanked, so values from an earlier item are not shown.
         // Title and description always come from the item.
-        if (gdtrackInfo != null) {
-            audio.trackInfoArtist = gdtrackInfo.artist;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
             audio
                     .trackInfoAlbum =
-                            gdtrackInfo.album;
+                            trackInfo.album;
             audio.trackInfoYear =
-                            gdtrackInfo.year;
+                            trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
