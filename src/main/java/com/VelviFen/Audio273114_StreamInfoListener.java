@@ -17,12 +17,12 @@ final class Audio273114_StreamInfoListener implements Downloader.Listener
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
-		if (errorCode == -3 || errorCode == -1)
+		// Only codes -3 and -1 keep the url, in lastBadHtml. Other errors are dropped.
+		if (code == -3 || code == -1)
 		{
-			this.owner.lastBadHtml = errorMessage;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

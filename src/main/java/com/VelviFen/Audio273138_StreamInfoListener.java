@@ -15,10 +15,10 @@ final class Audio273138_StreamInfoListener implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only failure codes -3 and -1 keep the failure text. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			outer.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		// Only failure codes -3 and -1 keep the url. Other codes are ignored.
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

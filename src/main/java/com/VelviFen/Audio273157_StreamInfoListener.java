@@ -21,11 +21,11 @@ final class Audio273157_StreamInfoListener implements StreamInfoReader.Listener
 	}
 	
 	@Override
-	public final void onError(String message, int attempts)
+	public final void onError(String url, int code)
 	{
-		// The message is kept in lastBadHtml only for attempts of -3 or -1. Any other value drops
+		// The url is kept in lastBadHtml only for codes -3 and -1. Any other code drops
 		// it.
-		if ((attempts == -3) || (attempts == -1))
-			audio.lastBadHtml = message;
+		if ((code == -3) || (code == -1))
+			audio.lastBadHtml = url;
 	}
 }

@@ -5,11 +5,11 @@ package com.VelviFen;
     {
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
-            // Keep the response for these error codes
-            if(i == -3 || i == -1)
-                audio.lastBadHtml = s;
+            // Keep the url for these error codes
+            if(code == -3 || code == -1)
+                audio.lastBadHtml = url;
         }
 
         @Override

@@ -10,12 +10,12 @@ final class Audio273188_StreamInfoListener implements Downloader.Listener {
     }
 
     /**
-     * The raw response text is kept only for status codes -3 and -1; other codes are ignored.
+     * The url is kept only for codes -3 and -1; other codes are ignored.
      */
     @Override
-    public final void onError(String streamInfo, int httpStatus) {
-        if (httpStatus == -3 || httpStatus == -1) {
-            screen.lastBadHtml = streamInfo;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1) {
+            screen.lastBadHtml = url;
         }
     }
 

@@ -18,14 +18,14 @@ final class Audio273202_StreamInfoListener implements Downloader.Listener {
     }
 
     /**
-     * Other response codes leave the stored body untouched.
+     * Other codes leave the stored url untouched.
      */
     @Override
-    public final void onError(String body, int responseCode) {
-        // Keep the raw response body for these two result codes.
-        if ((responseCode == -3) ||
-            (responseCode == -1)) {
-            audio.lastBadHtml = body;
+    public final void onError(String url, int code) {
+        // Keep the url for these two result codes.
+        if ((code == -3) ||
+            (code == -1)) {
+            audio.lastBadHtml = url;
         }
     }
 

@@ -18,12 +18,12 @@ final class Audio273938_StreamInfoListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(String html, int i) {
-        // Only codes -3 and -1 keep the page text. Any other error code is ignored.
-        if (i == -3) {
-            owner.lastBadHtml = html;
-        } else if (i == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url. Any other error code is ignored.
+        if (code == -3) {
+            owner.lastBadHtml = url;
+        } else if (code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -11,12 +11,12 @@ final class Audio273939_StreamInfoListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-        if(i == -3 || i == -1)
+        // Codes -3 and -1 keep the url in lastBadHtml; every other code is ignored.
+        if(code == -3 || code == -1)
         {
-            this.screen.lastBadHtml = s;
+            this.screen.lastBadHtml = url;
             return;
         }
         else

@@ -19,10 +19,10 @@ final class Audio273947_StreamInfoListener implements Downloader.Listener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the HTML. All other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

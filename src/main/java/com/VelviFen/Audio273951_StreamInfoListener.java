@@ -19,11 +19,11 @@ final class Audio273951_StreamInfoListener
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the HTML; any other error code is ignored.
+    // Only codes -3 and -1 keep the url; any other error code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.screen.lastBadHtml = html;
+      this.screen.lastBadHtml = url;
     }
   }
 }

@@ -18,11 +18,11 @@ final class Audio273956_StreamInfoListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(final String html,
-                               final int status) {
-        // Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(final String url,
+                               final int code) {
+        // Only codes -3 and -1 keep the url. Any other code leaves lastBadHtml unchanged.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }
