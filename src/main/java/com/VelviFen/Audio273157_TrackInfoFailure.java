@@ -3,7 +3,7 @@ package com.VelviFen;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure in a toast.
  */
 final class Audio273157_TrackInfoFailure implements Runnable
 {
@@ -18,6 +18,6 @@ final class Audio273157_TrackInfoFailure implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio273939_TrackInfoFailure implements Runnable {
     public final void run()
     {
         this.screen.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed before the toast shows.
-        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed before the toast shows.
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
