@@ -14,8 +14,8 @@ final class Audio273939_TrackInfoFallback implements Runnable {
     @Override
     public final void run()
     {
-        // Same field values as the listener with null track info. Here access$5500 runs before the
-        // fields are set, not after.
+        // Same field values as the listener with null track info. Here pendingTrackInfoItem is
+        // cleared before the fields are set, not after.
         this.screen.removeDialog(3);
         this.screen.trackInfoTask = null;
         this.screen.pendingTrackInfoItem = null;
