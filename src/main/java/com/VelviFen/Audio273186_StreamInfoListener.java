@@ -9,22 +9,22 @@ package com.VelviFen;
         {
             // Keep the url for these error codes
             if(code == -3 || code == -1)
-                audio.lastBadHtml = url;
+                screen.lastBadHtml = url;
         }
 
         @Override
         public final void onStreamInfo(StreamInfo streaminfo)
         {
             // Uses the item captured when this listener was created, not the current one.
-            audio.showTrackInfo(item, streaminfo);
+            screen.showTrackInfo(item, streaminfo);
         }
 
-        final Audio273186 audio;
+        final Audio273186 screen;
         final AudioItem item;
 
-        Audio273186_StreamInfoListener(Audio273186 audiomaneleindex, AudioItem audioitem)
+        Audio273186_StreamInfoListener(Audio273186 screen, AudioItem audioitem)
         {
-            audio = audiomaneleindex;
+            this.screen = screen;
             item = audioitem;
         }
     }

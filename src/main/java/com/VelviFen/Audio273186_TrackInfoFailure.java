@@ -9,14 +9,14 @@ import android.widget.Toast;
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            screen.removeDialog(3);
+            Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        final Audio273186 audio;
+        final Audio273186 screen;
 
-        Audio273186_TrackInfoFailure(Audio273186 audiomaneleindex)
+        Audio273186_TrackInfoFailure(Audio273186 screen)
         {
-            audio = audiomaneleindex;
+            this.screen = screen;
         }
     }

@@ -7,28 +7,28 @@ package com.VelviFen;
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            audio.infoTask = null;
-            audio.pendingItem = null;
+            screen.removeDialog(3);
+            screen.infoTask = null;
+            screen.pendingItem = null;
             // This path has no track info, so every field except title and description is empty.
-            audio.trackInfoTitle = item.title;
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
+            screen.trackInfoTitle = item.title;
+            screen.trackInfoArtist = "";
+            screen.trackInfoAlbum = "";
+            screen.trackInfoYear = "";
+            screen.trackInfoShoutcast = "";
+            screen.trackInfoDescription = item.description;
+            screen.trackInfoScrollY = 0;
+            screen.showingTrackInfo = true;
             // The fields are set before showDialog, as in the track-info path.
-            audio.showDialog(2);
+            screen.showDialog(2);
         }
 
-        final Audio273186 audio;
+        final Audio273186 screen;
         final AudioItem item;
 
-        Audio273186_TrackInfoFallback(Audio273186 audiomaneleindex, AudioItem audioitem)
+        Audio273186_TrackInfoFallback(Audio273186 screen, AudioItem audioitem)
         {
-            audio = audiomaneleindex;
+            this.screen = screen;
             item = audioitem;
         }
     }

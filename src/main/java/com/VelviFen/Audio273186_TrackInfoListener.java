@@ -7,39 +7,39 @@ package com.VelviFen;
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            audio.removeDialog(3);
-            audio.infoTask = null;
+            screen.removeDialog(3);
+            screen.infoTask = null;
             // Title and description always come from the item. Only artist, album and year come
             // from trackinfo.
-            audio.trackInfoTitle = item.title;
+            screen.trackInfoTitle = item.title;
             if(trackinfo != null)
             {
-                audio.trackInfoArtist = trackinfo.artist;
-                audio.trackInfoAlbum = trackinfo.album;
-                audio.trackInfoYear = trackinfo.year;
+                screen.trackInfoArtist = trackinfo.artist;
+                screen.trackInfoAlbum = trackinfo.album;
+                screen.trackInfoYear = trackinfo.year;
             } else
             {
                 // Cleared so values from a previously shown track do not remain.
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
+                screen.trackInfoArtist = "";
+                screen.trackInfoAlbum = "";
+                screen.trackInfoYear = "";
             }
             // Always cleared on this path.
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
-            audio.pendingItem = null;
+            screen.trackInfoShoutcast = "";
+            screen.trackInfoDescription = item.description;
+            screen.trackInfoScrollY = 0;
+            screen.showingTrackInfo = true;
+            screen.pendingItem = null;
             // All fields are filled before showDialog, so the dialog reads this item's values.
-            audio.showDialog(2);
+            screen.showDialog(2);
         }
 
-        final Audio273186 audio;
+        final Audio273186 screen;
         final AudioItem item;
 
-        Audio273186_TrackInfoListener(Audio273186 audiomaneleindex, AudioItem audioitem)
+        Audio273186_TrackInfoListener(Audio273186 screen, AudioItem audioitem)
         {
-            audio = audiomaneleindex;
+            this.screen = screen;
             item = audioitem;
         }
     }

@@ -5,16 +5,16 @@ package com.VelviFen;
  */
 final class Audio273202_StreamInfoListener implements Downloader.Listener {
     final AudioItem item;
-    final Audio273202 audio;
+    final Audio273202 screen;
 
-    Audio273202_StreamInfoListener(Audio273202 audio, AudioItem item) {
-        this.audio = audio;
+    Audio273202_StreamInfoListener(Audio273202 screen, AudioItem item) {
+        this.screen = screen;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        audio.showStreamInfo(item, info);
+        screen.showStreamInfo(item, info);
     }
 
     /**
@@ -25,7 +25,7 @@ final class Audio273202_StreamInfoListener implements Downloader.Listener {
         // Keep the url for these two result codes.
         if ((code == -3) ||
             (code == -1)) {
-            audio.lastBadHtml = url;
+            screen.lastBadHtml = url;
         }
     }
 

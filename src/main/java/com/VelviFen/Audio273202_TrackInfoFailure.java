@@ -3,17 +3,17 @@ package com.VelviFen;
 import android.widget.Toast;
 
 final class Audio273202_TrackInfoFailure implements Runnable {
-    final Audio273202 audio;
+    final Audio273202 screen;
 
-    Audio273202_TrackInfoFailure(Audio273202 audio) {
-        this.audio = audio;
+    Audio273202_TrackInfoFailure(Audio273202 screen) {
+        this.screen = screen;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        screen.removeDialog(3);
         Toast
-                .makeText(audio, R.string.unable_to_get_track_info,
+                .makeText(screen, R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG).show();
     }
 }

@@ -2,28 +2,28 @@ package com.VelviFen;
 
 final class Audio273202_TrackInfoFallback implements Runnable {
     final AudioItem item;
-    final Audio273202 audio;
+    final Audio273202 screen;
 
-    Audio273202_TrackInfoFallback(Audio273202 audio, AudioItem item) {
-        this.audio = audio;
+    Audio273202_TrackInfoFallback(Audio273202 screen, AudioItem item) {
+        this.screen = screen;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.pendingItem = null;
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        screen.removeDialog(3);
+        screen.trackInfoTask = null;
+        screen.pendingItem = null;
+        screen.trackInfoTitle = item.title;
+        screen.trackInfoArtist = "";
+        screen.trackInfoAlbum = "";
+        screen.trackInfoYear = "";
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
 
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.showDialog(2);
     }
 
 }

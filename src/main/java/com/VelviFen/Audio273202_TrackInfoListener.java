@@ -2,10 +2,10 @@ package com.VelviFen;
 
 final class Audio273202_TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
-    final Audio273202 audio;
+    final Audio273202 screen;
 
-    Audio273202_TrackInfoListener(Audio273202 audio, AudioItem item) {
-        this.audio = audio;
+    Audio273202_TrackInfoListener(Audio273202 screen, AudioItem item) {
+        this.screen = screen;
         this.item = item;
     }
 
@@ -15,31 +15,31 @@ final class Audio273202_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.trackInfoTitle = item.title;
+        screen.removeDialog(3);
+        screen.trackInfoTask = null;
+        screen.trackInfoTitle = item.title;
         // With no track info the fields are blanked, so values from an earlier item are not shown.
         // Title and description always come from the item.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio
+            screen.trackInfoArtist = trackInfo.artist;
+            screen
                     .trackInfoAlbum =
                             trackInfo.album;
-            audio.trackInfoYear =
+            screen.trackInfoYear =
                             trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            screen.trackInfoArtist = "";
+            screen.trackInfoAlbum = "";
+            screen.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
 
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.pendingItem = null;
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.pendingItem = null;
 
         // Shown last, after every field and the button drawable are set.
-        audio.showDialog(2);
+        screen.showDialog(2);
     }
 }
