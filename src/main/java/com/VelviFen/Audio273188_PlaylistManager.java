@@ -22,7 +22,7 @@ public class Audio273188_PlaylistManager extends IntentService {
      * Volatile because the worker thread replaces it in loadPlaylist and savePlaylist while
      * onStartCommand and onDestroy on the main thread read it to cancel.
      */
-    private volatile Playlist.PlaylistLoader playlistIo;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
@@ -105,27 +105,27 @@ public class Audio273188_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
-        playlistIo = new Playlist.PlaylistLoader();
-        if (playlistIo != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // Taken before open, so open time does not count toward age. Example: timestamp
                 // 1,000, now 5,000, max 3,000 gives age 4,000, so the file is STALE. A negative
                 // age, meaning a timestamp in the future, is also STALE.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
-                boolean plOk = !playlistIo.isCancelled() && !playlistIo.hasFailed();
-                if (plOk) {
-                    long age = now - playlistIo.timestamp;
+                loader.open(this, filename);
+                boolean loaded = !loader.isCancelled() && !loader.hasFailed();
+                if (loaded) {
+                    long age = now - loader.timestamp;
                     // If we have a maximum age, check it
                     if (((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))) {
                         setStatus(PlaylistStatus.STALE);
-                        plOk = false;
+                        loaded = false;
                     }
-                    if (plOk) {
-                        pl = playlistIo.read(this);
+                    if (loaded) {
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (playlistIo.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -143,14 +143,14 @@ public class Audio273188_PlaylistManager extends IntentService {
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
                 cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREFS_STATUS))) {
-            ps = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, ps.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, status.name()));
         }
-        return ps;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -169,13 +169,13 @@ public class Audio273188_PlaylistManager extends IntentService {
         boolean ok = (p != null) && (filename != null) && (!"".equals(filename));
         if (ok) {
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new Playlist.PlaylistLoader(p);
-            if (playlistIo == null) {
+            loader = new Playlist.PlaylistLoader(p);
+            if (loader == null) {
                 return;
             }
             if (ok) {
                 try {
-                    playlistIo.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                     ok = true;
@@ -208,14 +208,14 @@ public class Audio273188_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String prefs_key, PlaylistStatus ps) {
+    private void saveStatus(String key, PlaylistStatus status) {
         //Create or retrieve the shared preference object
         SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(prefs_key, ps.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -225,7 +225,7 @@ public class Audio273188_PlaylistManager extends IntentService {
      * EXTRA_STATUS comes from the status field, so setStatus must run before sendError. Every
      * caller does this.
      */
-    private void sendError(String filename, String playlist_id) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,8 +235,8 @@ public class Audio273188_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (playlist_id != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -246,23 +246,23 @@ public class Audio273188_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus ps = readStatus(ctx);
-        return (ps == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading here. isBusy counts SAVING and EXPANDING, but not LOADING.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus ps = readStatus(ctx);
-        return (ps == PlaylistStatus.LOADING) ||
-                (ps == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isBusy(ContextWrapper ctx) {
-        PlaylistStatus ps = readStatus(ctx);
-        return (ps == PlaylistStatus.SAVING) ||
-                (ps == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -274,9 +274,9 @@ public class Audio273188_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is writing during SAVING is not marked cancelled on destroy.
-        if ((status != PlaylistStatus.SAVING) && (playlistIo != null) &&
-                (playlistIo.isPending() || playlistIo.isRunning())) {
-            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) &&
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
@@ -304,7 +304,7 @@ public class Audio273188_PlaylistManager extends IntentService {
         // Any cancel flag, including one raised on the expander, reports CANCELLED_LOADING even if
         // a playlist was read. currentPlaylist then stays unchanged, though AudioService was
         // already notified.
-        if (cancelled || ((playlistIo != null) && playlistIo.isCancelled()) ||
+        if (cancelled || ((loader != null) && loader.isCancelled()) ||
                 ((playlistExpander != null) && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendError(filename, null);
@@ -351,14 +351,14 @@ public class Audio273188_PlaylistManager extends IntentService {
 
             return;
         }
-        String playlist_id = pl.id;
+        String playlistId = pl.id;
 
         // Get intent parameters. The 'title' and 'description' strings are passed
         // as resource IDs, not as the strings themselves
-        int filer = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        int titlesr = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        int descr = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        int ttyper = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null filename passes the empty check, so the later save reports ERROR_SAVING.
         boolean saveAfterExpanding =
@@ -376,10 +376,10 @@ public class Audio273188_PlaylistManager extends IntentService {
                         new Playlist.PlaylistExpander(pl.id, pl.name);
                 if (playlistExpander != null) {
                     // Retrieve resources
-                    String[] files = res.getStringArray(filer);
-                    String[] titles = res.getStringArray(titlesr);
-                    String[] descr_2 = res.getStringArray(descr);
-                    String[] trackTypes = res.getStringArray(ttyper);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                     // The expander is built from id and name alone. URLs and the default image
                     // must be copied across before expand runs.
@@ -388,14 +388,14 @@ public class Audio273188_PlaylistManager extends IntentService {
                     playlistExpander.shuffleMode = pl.shuffleMode;
                     playlistExpander.repeatMode = pl.repeatMode;
 
-                    expanded = (playlistExpander.expand(files, titles, descr_2,
+                    expanded = (playlistExpander.expand(files, titles, descriptions,
                             trackTypes)).build();
                 }
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendError(null, playlist_id);
+            sendError(null, playlistId);
 
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -404,12 +404,12 @@ public class Audio273188_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
-                Intent br_intent = new Intent();
-                br_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                br_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
-                br_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                broadcastManager.sendBroadcast(br_intent);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcastManager.sendBroadcast(expandedIntent);
             }
 
             if (saveAfterExpanding) {
@@ -419,7 +419,7 @@ public class Audio273188_PlaylistManager extends IntentService {
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendError(null, playlist_id);
+            sendError(null, playlistId);
 
         }
     }
@@ -456,8 +456,8 @@ public class Audio273188_PlaylistManager extends IntentService {
         // does nothing with it.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (playlistIo != null) {
-                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
