@@ -50,7 +50,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -100,7 +100,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAnimating;
     private boolean needRefresh;
     private MenuItem refreshItem;
-    private AdController cacheCallback;
+    private AdController adController;
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -178,8 +178,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            // The cache callback is dropped together with the binding.
-            cacheCallback = null;
+            // The ad controller is dropped together with the binding.
+            adController = null;
         }
     };
 
@@ -1233,7 +1233,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
