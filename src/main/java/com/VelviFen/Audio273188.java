@@ -424,37 +424,37 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the mode to this screen's playlist and to the service's one, stores it and shows s
-     * as a toast when s is not empty. The stored name is read back with valueOf, so renaming a
+     * Applies the mode to this screen's playlist and to the service's one, stores it and shows message
+     * as a toast when it is not empty. The stored name is read back with valueOf, so renaming a
      * ShuffleMode constant breaks saved settings.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled only when it does not contain this playlist, which was
             // just shuffled above.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
-                playlist1.shuffle();
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if(sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -487,22 +487,22 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and the playlist and stores it under REPEAT_MODE. Like the
      * shuffle mode, it is read back with valueOf.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null)
             audioService.setRepeatMode(repeatMode);
         if(playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if(sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -538,11 +538,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Both listener calls receive the same onclicklistener, so callers tell the buttons apart by
+     * Both listener calls receive the same onClick, so callers tell the buttons apart by
      * which.
      */
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClick, android.content.DialogInterface.OnCancelListener onCancel) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -667,12 +667,12 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it. Null or empty text shows nothing.
      */
-    private void showToast(String s) {
-        if(s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if(message != null && message.length() > 0) {
             if(toast == null)
                 toast = Toast.makeText(this, "", 0x00000000);
             if(toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -909,14 +909,14 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if(refreshPending) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else
             {
@@ -968,17 +968,17 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if(sharedpreferences != null)
-            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            repeatmode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         return repeatmode;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getPrefs();
-        if(sharedpreferences != null)
-            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return shufflemode;
     }
 
@@ -987,9 +987,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * The row index is written by saveScrollPosition.
      */
     private void restoreScrollPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if(sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if(prefs != null) {
+            int i = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
                 layoutManager.scrollToPosition(i);
         }
@@ -1003,9 +1003,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if(sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences prefs = getPreferences(0);
+            if(prefs != null) {
+                android.content.SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
@@ -1181,27 +1181,27 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if(playlist == null || !playlist.isValidIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if(playlist == null || !playlist.isValidIndex(position)) {
             return;
         } else
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, com.VelviFen.R.string.audio_context_menu_track_info);
+            AudioItem item = playlist.getItem(position);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.VelviFen.R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(com.VelviFen.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.VelviFen.R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, com.VelviFen.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.VelviFen.R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, com.VelviFen.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.VelviFen.R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, com.VelviFen.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.VelviFen.R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, com.VelviFen.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.VelviFen.R.string.audio_context_menu_share);
             return;
         }
     }
@@ -1359,21 +1359,21 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * requires it, then storage permission.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
 
-        int itemId = menuitem.getItemId();
+        int itemId = item.getItemId();
         if(itemId == -1)
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
 
-        int groupId = menuitem.getGroupId();
+        int groupId = item.getGroupId();
         // The info itself is fetched when dialog 3 is prepared, from pendingItem.
         if(groupId == 6){
-            AudioItem audioitem = null;
+            AudioItem trackItem = null;
             if(playlist != null) {
-                audioitem = playlist.getItem(itemId);
-                if(audioitem != null) {
-                    pendingItem = audioitem;
+                trackItem = playlist.getItem(itemId);
+                if(trackItem != null) {
+                    pendingItem = trackItem;
                     showDialog(3);
                 }
             }
@@ -1410,9 +1410,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(shareEnabled) {
                     String title = null;
                     if(playlist != null) {
-                        AudioItem audioitem = playlist.getItem(itemId);
-                        if(audioitem != null) {
-                            title = describeItem(audioitem);
+                        AudioItem trackItem = playlist.getItem(itemId);
+                        if(trackItem != null) {
+                            title = describeItem(trackItem);
                             if(title.length() == 0)
                                 title = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             intent = new Intent("android.intent.action.SEND");
@@ -1440,8 +1440,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if(playlist != null) {
-                    AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // The play command and the playlist load each get their own code from
                         // RequestCodes.next. PendingIntent.getService returns the existing
                         // PendingIntent for an equal intent with the same code, and extras are not
@@ -1449,7 +1449,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         // TRACK_INDEX.
                         int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        final String itemTitle = audioitem.title;
+                        final String itemTitle = trackItem.title;
                         // This command is not sent now. It is wrapped in a PendingIntent and
                         // handed to the cache service as the autoplay intent, carrying the row
                         // index, the playlist id and the manager's action prefix.
@@ -1470,14 +1470,14 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when there is one; otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if(audioCacheService != null)
-                                audioCacheService.download(audioitem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             else
                             {
-                                Intent intent1 = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                                intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.uri);
-                                intent1.putExtra("com.VelviFen.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
+                                downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getEventPrefix();
                             getActivityTitleForAnalytics();
@@ -1491,39 +1491,39 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if(playlist != null) {
-                    AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         if(audioCacheService == null) {
-                            Intent intent1 = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                            intent1.putExtra("com.VelviFen.extra.FROM_URI", audioitem.uri);
-                            intent1.putExtra("com.VelviFen.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
+                            downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else
                         {
-                            audioCacheService.downloadFile(audioitem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                 }
                 break;
 
             case 13:
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem audioitem = playlist.getItem(itemId);
-                    if(audioitem != null)
-                        audioCacheService.cancelDownload(audioitem.uri);
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if(trackItem != null)
+                        audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
 
             case 19:
                 if(playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(itemId);
-                    if(audioitem1 != null)
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if(trackItem != null)
                         if(audioCacheService == null) {
-                            Intent intent2 = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
-                            intent2.putExtra("com.VelviFen.extra.FROM_URI", audioitem1.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), com.VelviFen.AudioCacheService.class);
+                            deleteIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         } else
                         {
-                            audioCacheService.deleteFile(audioitem1.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         }
                 }
                 break;
@@ -1534,8 +1534,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -1543,8 +1543,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1577,7 +1577,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
         }
         result = true;
         return result;
@@ -1809,9 +1809,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        switch (menuitem.getItemId()) {
+        switch (item.getItemId()) {
             default:
                 break;
 
@@ -1867,11 +1867,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(com.VelviFen.R.string.no_track)))
                         text = getString(com.VelviFen.R.string.listening_to, title);
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if(audioitem != null && audioitem.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(text.length() > 0)
                             text = (new StringBuilder()).append(text).append(" ").toString();
-                        text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
+                        text = (new StringBuilder()).append(text).append(currentItem.uri).toString();
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1896,7 +1896,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        return result || super.onOptionsItemSelected(menuitem);
+        return result || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2606,7 +2606,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         Audio273188 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
@@ -2681,8 +2681,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else{
-                    int count1 = activity.playlist.size();
-                    for(int i = 0; i < count1 && !isCancelled(); i++){
+                    int count = activity.playlist.size();
+                    for(int i = 0; i < count && !isCancelled(); i++){
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null)
                             continue;
@@ -2718,11 +2718,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean; the list is redrawn only when something
             // changed.
-            Boolean result = (Boolean)obj;
-            if(!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
