@@ -670,7 +670,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0x00000000);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -740,13 +740,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.VelviFen.R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is the ringtone. Devices whose phone type is 0 (PHONE_TYPE_NONE) are
                     // refused.
                     if(!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.VelviFen.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.VelviFen.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, com.VelviFen.SetRingtoneService.class);
@@ -757,19 +757,19 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, com.VelviFen.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.VelviFen.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(com.VelviFen.R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1308,7 +1308,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
             } else
             if(viewId == com.VelviFen.R.id.next) {
@@ -1322,7 +1322,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
             } else
             if(viewId == com.VelviFen.R.id.indicator_shuffle) {
@@ -1420,11 +1420,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", title);
                         } else
                         {
-                            Toast.makeText(this, com.VelviFen.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.VelviFen.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.VelviFen.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -1483,7 +1483,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else
                         {
-                            Toast.makeText(this, com.VelviFen.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.VelviFen.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1845,7 +1845,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case com.VelviFen.R.id.goto_current_track:
-                Toast.makeText(this, com.VelviFen.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.VelviFen.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 
