@@ -610,7 +610,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.VelviFen"));
                         startActivityForResult(intent, 50);
@@ -927,7 +927,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.VelviFen.AudioActivity", 0);
+        return getSharedPreferences("com.VelviFen.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -987,7 +987,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * The row index is written by saveScrollPosition.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int i = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
@@ -1003,7 +1003,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1415,9 +1415,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             title = describeItem(trackItem);
                             if(title.length() == 0)
                                 title = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", title);
+                            intent.putExtra(Intent.EXTRA_TEXT, title);
                         } else
                         {
                             Toast.makeText(this, com.VelviFen.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1879,9 +1879,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                 }
                 if(text.length() == 0)
                     text = getString(com.VelviFen.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 result = true;
                 break;
@@ -2319,7 +2319,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.VelviFen.broadcast.POSITION_CHANGED");
             filter.addAction("com.VelviFen.broadcast.TRACK_CHANGED");
             filter.addAction("com.VelviFen.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2327,7 +2327,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         if(ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.VelviFen.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.VelviFen.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2338,7 +2338,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.VelviFen.Audio273188.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.VelviFen.Audio273188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.VelviFen.Audio273188.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
