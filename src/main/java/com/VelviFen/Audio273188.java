@@ -800,7 +800,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if(adapter != null)
-            selectedItem = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            selectedItem = ((PlaylistAdapter)adapter).getItem(index);
         if(selectedItem == null)
             return;
         if(audioService == null) {
