@@ -935,51 +935,51 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * preferences, so the playlist and service fallbacks are reached only then.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode = loadRepeatMode();
-        if(repeatmode == null)
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        if(repeatMode == null)
             if(playlist != null)
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else
             if(audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
-        return repeatmode;
+                repeatMode = Playlist.RepeatMode.OFF;
+        return repeatMode;
     }
 
     /**
      * Same order as getRepeatMode, with SEQUENTIAL as the stored default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode = loadShuffleMode();
-        if(shufflemode == null)
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if(shuffleMode == null)
             if(playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else
             if(audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shuffleMode;
     }
 
     /**
      * valueOf throws if the stored text is not a RepeatMode name.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode repeatmode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null)
-            repeatmode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        return repeatmode;
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode shufflemode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null)
-            shufflemode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return shufflemode;
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return shuffleMode;
     }
 
     /**
@@ -1040,9 +1040,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         boolean signal = true;
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
             signal = false;
         return signal;
     }
@@ -1336,8 +1336,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             } else
             if(viewId == com.VelviFen.R.id.indicator_repeat) {
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.VelviFen.R.string.repeating_current_song));
                         break;
@@ -1731,11 +1731,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(com.VelviFen.R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(com.VelviFen.R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface di) {
@@ -1759,8 +1759,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.VelviFen.R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.VelviFen.R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(com.VelviFen.R.id.share);
@@ -1785,7 +1785,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(com.VelviFen.R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2170,25 +2170,25 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(com.VelviFen.R.id.shuffle_mode);
-        SubMenu submenu = null;
+        SubMenu subMenu = null;
         MenuItem shuffleItem = null;
         if(item != null)
-            submenu = item.getSubMenu();
-        if(submenu != null) {
+            subMenu = item.getSubMenu();
+        if(subMenu != null) {
             // Marks the current modes in the submenus; any mode but SEQUENTIAL checks shuffle on.
-            shuffleItem = submenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? com.VelviFen.R.id.shuffle_mode_on : com.VelviFen.R.id.shuffle_mode_off);
+            shuffleItem = subMenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? com.VelviFen.R.id.shuffle_mode_on : com.VelviFen.R.id.shuffle_mode_off);
             if(shuffleItem != null)
                 shuffleItem.setChecked(true);
         }
         item = menu.findItem(com.VelviFen.R.id.repeat_mode);
-        submenu = null;
+        subMenu = null;
         MenuItem repeatItem = null;
         if(item != null)
-            submenu = item.getSubMenu();
-        if(submenu != null) {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+            subMenu = item.getSubMenu();
+        if(subMenu != null) {
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             int resId = com.VelviFen.R.id.repeat_mode_off;
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
                     resId = com.VelviFen.R.id.repeat_mode_off;
                     break;
@@ -2199,7 +2199,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     resId = com.VelviFen.R.id.repeat_mode_all;
                     break;
             }
-            repeatItem = submenu.findItem(resId);
+            repeatItem = subMenu.findItem(resId);
             if(repeatItem != null)
                 repeatItem.setChecked(true);
         }
