@@ -1,5 +1,6 @@
 package com.VelviFen;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -295,12 +298,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already granted, the
-        // request is served immediately below.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the request is served immediately below.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. Only the positive button goes on
             // to the system prompt; every other outcome drops the pending request.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showConfirmDialog(getString(com.VelviFen.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -319,7 +321,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio273188.this, new String[] {
-                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingRequestCode);
                                 break;
                         }
@@ -333,7 +335,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             else
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         // Request code 3 maps to sound type 4, the alarm value getSoundTypeName accepts. Passing 3
@@ -1028,7 +1030,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = android.provider.Settings.System.canWrite(this);
         else
             canWrite = true;
@@ -1040,18 +1042,15 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         boolean signal = true;
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             signal = false;
         return signal;
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1591,8 +1590,8 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(com.VelviFen.R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(com.VelviFen.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1692,11 +1691,10 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             if(com.VelviFen.Audio273188_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(com.VelviFen.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         applyThemeColors(-1);
@@ -1761,13 +1759,12 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.VelviFen.R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(com.VelviFen.R.id.share);
             if(shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.VelviFen.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2215,17 +2212,17 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int result[]) {
         switch (requestCode) {
         case 1:
-            if(result.length > 0 && result[0] == 0)
+            if(result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingRingtoneType, 1);
             break;
 
         case 2:
-            if(result.length > 0 && result[0] == 0)
+            if(result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingRingtoneType, 2);
             break;
 
         case 3:
-            if(result.length > 0 && result[0] == 0)
+            if(result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingRingtoneType, 4);
             break;
 
