@@ -1170,11 +1170,11 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative rows are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventPrefix();
         getActivityTitleForAnalytics();
     }
@@ -1706,9 +1706,9 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
      * Cancelling dialog 3 stops the task and removes the dialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.VelviFen.R.layout.audio_track_info, null);
             dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -1749,7 +1749,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1904,13 +1904,13 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         // For dialog 2, each optional section hides its heading, divider line and text together
         // when its value is empty. For dialog 3 the fetch starts here, so every showDialog(3)
         // starts one; showTrackInfoDialog or the failure paths close it again.
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if(i == 2) {
+        if(id == 2) {
             if(showingTrackInfo && trackInfoView != null) {
                 View v = trackInfoView.findViewById(com.VelviFen.R.id.title_text);
                 if(v != null) {
@@ -2042,7 +2042,7 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         v.setVisibility(View.GONE);
                 }
             }
-        } else if(i == 3) {
+        } else if(id == 3) {
             final AudioItem item = pendingItem;
             if(item != null) {
                 // A live stream's info is fetched by URL unless that URL failed last time; in that
