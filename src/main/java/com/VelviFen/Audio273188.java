@@ -2629,24 +2629,24 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isThisTrack = item.matches(currentItem);
                             if(activity.audioCacheService.containsItem(url)){
-                                CacheItem cachedata = activity.audioCacheService.getItem(url);
-                                if(cachedata.completed){
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if(cacheItem.completed){
                                     // For example, a completed item whose file is present but with
                                     // no Wi-Fi is marked not completed.
-                                    if(!(wifiConnected && activity.cachedFileExists(cachedata.fileName))){
+                                    if(!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))){
                                         activity.audioCacheService.setItemCompleted(url, false);
                                         changed = true;
                                     }
                                 }else
-                                if(cachedata.state == CacheItem.CacheState.DOWNLOADED){
-                                    if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
+                                    if(wifiConnected && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     else
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cachedata.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if(networkConnected && state == CacheItem.CacheState.QUEUED){
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -2687,15 +2687,15 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         if(!activity.audioCacheService.containsItem(url))
                             continue;
-                        CacheItem cachedata = activity.audioCacheService.getItem(url);
-                        if(cachedata.completed){
-                            if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if(cacheItem.completed){
+                            if(wifiConnected && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setItemCompleted(url, false);
                         } else {
-                            if(cachedata.state != CacheItem.CacheState.DOWNLOADED)
+                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if(wifiConnected && activity.cachedFileExists(cachedata.fileName))
+                            if(wifiConnected && activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemCompleted(url, true);
                             else
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
