@@ -2009,14 +2009,14 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                         v.setVisibility(View.GONE);
                 }
 
-                View description_heading = trackInfoView.findViewById(com.VelviFen.R.id.description_heading);
-                View description_line = trackInfoView.findViewById(com.VelviFen.R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(com.VelviFen.R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(com.VelviFen.R.id.description_line);
                 v = trackInfoView.findViewById(com.VelviFen.R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(description_heading != null)
-                        description_heading.setVisibility(View.VISIBLE);
-                    if(description_line != null)
-                        description_line.setVisibility(View.VISIBLE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(v != null) {
                         ((TextView)v).setText(trackInfoDescription);
                         v.setVisibility(View.VISIBLE);
@@ -2034,10 +2034,10 @@ public class Audio273188 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(description_heading != null)
-                        description_heading.setVisibility(View.GONE);
-                    if(description_line != null)
-                        description_line.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
                     if(v != null)
                         v.setVisibility(View.GONE);
                 }
