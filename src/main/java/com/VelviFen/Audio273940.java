@@ -66,7 +66,7 @@ public class Audio273940 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -2464,7 +2464,7 @@ public class Audio273940 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
     	// The parent activity is reachable only with the material theme style.
-    	return themeHelper.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
 
     // Private data
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker accessChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appNameResId = -1;
     private int toolbarColor;
     /**
@@ -277,7 +277,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return accessChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sInitialized = true;
 
-	private static AndromoActivity.ParentChecker parentRules = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int themeColor;
 	private String statusText;
@@ -1365,7 +1365,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentRules.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

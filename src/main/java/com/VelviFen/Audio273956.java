@@ -93,7 +93,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
 	private static boolean active = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -1538,7 +1538,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (themeHelper.isReachable(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override

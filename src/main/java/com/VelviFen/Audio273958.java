@@ -58,7 +58,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * This value is distinct from the runtime permission codes 1 to 3, which arrive through
@@ -1473,7 +1473,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
