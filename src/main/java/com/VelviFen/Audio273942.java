@@ -130,7 +130,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    private AdController pendingCacheAction;
+    private AdController adController;
     private int rotation = -1;
     /**
      * -1 means no track from the launching intent is waiting to play.
@@ -270,7 +270,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             // No cache action survives a disconnect.
-            pendingCacheAction = null;
+            adController = null;
         }
     };
 

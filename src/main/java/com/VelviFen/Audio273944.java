@@ -130,7 +130,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AdController pendingLoader;
+	private AdController adController;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -239,8 +239,8 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// pendingLoader is dropped together with the binding.
-			pendingLoader = null;
+			// adController is dropped together with the binding.
+			adController = null;
 		}
 	};
 

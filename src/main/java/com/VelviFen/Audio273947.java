@@ -725,7 +725,7 @@ public class Audio273947 extends AndromoActivity
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AdController infoLoader;
+  private AdController adController;
 
   private View trackInfoView;
   /**
@@ -996,7 +996,7 @@ public class Audio273947 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      infoLoader = null;
+      adController = null;
     }
   };
 

@@ -133,7 +133,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AdController cacheEntry;
+	private AdController adController;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -256,7 +256,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheEntry = null;
+			adController = null;
 		}
 	};
 
