@@ -85,7 +85,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	// maximum age of a saved playlist before it is loaded again (one day)
 	private static final long PLAYLIST_EXPIRATION_MILLISECS = 86400000L;
 
-	private static final int REQUEST_CODE_OVERLAY = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean sInitialized = true;
 
@@ -695,10 +695,10 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_POSITIVE:
 								// Opens the system write-settings screen for this package. The
 								// answer comes back through onActivityResult with
-								// REQUEST_CODE_OVERLAY.
+								// REQUEST_WRITE_SETTINGS.
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.VelviFen"));
-								startActivityForResult(intent, REQUEST_CODE_OVERLAY);
+								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;
 
 							case Dialog.BUTTON_NEGATIVE:
@@ -1375,10 +1375,10 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// REQUEST_CODE_OVERLAY is the code used when the system write-settings screen was opened.
+		// REQUEST_WRITE_SETTINGS is the code used when the system write-settings screen was opened.
 		// On return the permission is checked again, and only a granted one moves on to the
 		// storage permission step.
-		if (requestCode == REQUEST_CODE_OVERLAY) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingRingtoneType != -1) {
 					requestStoragePermissionThenSet(pendingRequestType, pendingRingtoneType);
