@@ -72,7 +72,7 @@ public class Audio273940 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private PlaylistCacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	
     int appNameResId = -1;
     private String trackTitle;
@@ -2848,7 +2848,7 @@ public class Audio273940 extends AndromoActivity
 	}
 
 	// maintains cache consistency with the playlist
-	final class PlaylistCacheSyncTask
+	final class CacheSyncTask
 		extends AsyncTask
 	{
 		Audio273940 activity;

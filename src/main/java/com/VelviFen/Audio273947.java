@@ -82,7 +82,7 @@ public class Audio273947 extends AndromoActivity
    */
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-  private CacheWarmupTask cacheTask;
+  private CacheSyncTask cacheTask;
 
   int appNameResId = -1;
 
@@ -555,7 +555,7 @@ public class Audio273947 extends AndromoActivity
    * main thread. The activity field must be set before execute, because it is read without a null
    * check. Returns true when any entry changed, so that the list is redrawn.
    */
-  final class CacheWarmupTask extends AsyncTask<Object, Object, Boolean> {
+  final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
     Audio273947 activity;
 
     @Override
