@@ -1912,8 +1912,8 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         // Load new data
                         trackInfoItem = item;
 
-                        TrackInfoListener listener =
-                                new TrackInfoListener(Audio273958.this,
+                        StreamInfoDownloadListener listener =
+                                new StreamInfoDownloadListener(Audio273958.this,
                                         item);
 
                         Downloader downloader = new Downloader(listener);
@@ -3505,11 +3505,11 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 /**
  * Passes track-info results from the loader on to the activity.
  */
-static final class TrackInfoListener implements Downloader.Listener
+static final class StreamInfoDownloadListener implements Downloader.Listener
 {
 	final Audio273958 activity;
 	final AudioItem item;
-	TrackInfoListener(Audio273958 audio, AudioItem audioitem)
+	StreamInfoDownloadListener(Audio273958 audio, AudioItem audioitem)
 	{
 		activity = audio;
 		item = audioitem;
