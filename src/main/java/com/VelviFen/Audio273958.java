@@ -3516,20 +3516,20 @@ static final class StreamInfoDownloadListener implements Downloader.Listener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// only the messages of these two status codes are kept
-		if (i == -3 || i == -1)
+		// only the urls of these two codes are kept
+		if (code == -3 || code == -1)
 			{
-			// Other codes are dropped, so lastBadHtml keeps the last kept message.
-			activity.lastBadHtml = s;
+			// Other codes are dropped, so lastBadHtml keeps the last kept url.
+			activity.lastBadHtml = url;
 			}
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo trackInfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		activity.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, info);
 	}
 }
 }

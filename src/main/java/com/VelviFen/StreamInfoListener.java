@@ -24,15 +24,15 @@ final class StreamInfoListener implements Downloader.Listener
 	}
 	
 	
-	// remembers the page for response codes -3 and -1
+	// remembers the url for codes -3 and -1
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int code)
 	{
-		// Any other response code leaves lastTrackInfoHtml unchanged.
-		if (responseCode == -3
-				|| responseCode == -1)
+		// Any other code leaves lastTrackInfoHtml unchanged.
+		if (code == -3
+				|| code == -1)
 		{
-			owner.lastTrackInfoHtml = html;
+			owner.lastTrackInfoHtml = url;
 		}
 	}
 	

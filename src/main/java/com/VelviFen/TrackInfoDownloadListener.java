@@ -20,14 +20,14 @@ final class TrackInfoDownloadListener implements Downloader.Listener {
                                 }
 
                                 @Override
-                                public final void onError(String html,
-                                        int status) {
-                                    // Only statuses -3 and -1 keep the html. Any other status
+                                public final void onError(String url,
+                                        int code) {
+                                    // Only codes -3 and -1 keep the url. Any other code
                                     // leaves owner.lastInfoHtml unchanged.
-                                    switch (status) {
+                                    switch (code) {
                                         case -3:
                                         case -1:
-                                            this.owner.lastInfoHtml = html;
+                                            this.owner.lastInfoHtml = url;
                                             break;
                                         default:
                                             break;

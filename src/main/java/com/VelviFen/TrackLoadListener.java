@@ -16,10 +16,10 @@ final class TrackLoadListener implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// html is kept only for response codes -3 and -1; every other code is ignored
-		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// url is kept only for codes -3 and -1; every other code is ignored
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
