@@ -242,8 +242,8 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode mode = getShuffleMode();
             updateShuffleIndicator(mode);
 
-            Playlist.RepeatMode rmode = getRepeatMode();
-            updateRepeatIndicator(rmode);
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            updateRepeatIndicator(repeatMode);
         }
 
         @Override
@@ -1180,10 +1180,10 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 // Anything other than SEQUENTIAL checks the shuffle-on item.
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null)
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1210,10 +1210,10 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null)
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2227,38 +2227,38 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String s1 = item.artist;
-                String s2 = item.album;
-                String s3 = item.year;
-                boolean b1 = s1 != null && s1.length() > 0;
-                boolean b2 = s2 != null && s2.length() > 0;
-                boolean b3 = s3 != null && s3.length() > 0;
-                if (b1 || b2 || b3)
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     title += " (";
-                    if (b1)
+                    if (hasArtist)
                     {
-                        title += s1;
-                        if (b2)
+                        title += artist;
+                        if (hasAlbum)
                         {
-                            title += ", " + s2;
+                            title += ", " + album;
                         }
-                        if (b3)
+                        if (hasYear)
                         {
-                            title += ", " + s3;
-                        }
-                    }
-                    else if (b2)
-                    {
-                        title += s2;
-                        if (b3)
-                        {
-                            title += ", " + s3;
+                            title += ", " + year;
                         }
                     }
-                    else if (b3)
+                    else if (hasAlbum)
                     {
-                        title += s3;
+                        title += album;
+                        if (hasYear)
+                        {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2373,36 +2373,36 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             // lastBadHtml. In that case the dialog opens straight away with StreamInfo.empty().
             // Other items are read from an asset or a file.
             case GET_TRACK_INFO_DIALOG:
-                AudioItem getItem = trackInfoItem;
-                if (getItem != null)
+                AudioItem item = trackInfoItem;
+                if (item != null)
                 {
-                    if (getItem.type.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        String html = getItem.uri;
-                        if (isNewTrackInfoHtml(html))
+                        String url = item.uri;
+                        if (isNewTrackInfoHtml(url))
                         {
-                            trackInfoItem = getItem;
-                            TrackLoadListener listener = new TrackLoadListener(this, getItem);
+                            trackInfoItem = item;
+                            TrackLoadListener listener = new TrackLoadListener(this, item);
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[] {html});
+                            downloader.execute(new String[] {url});
                         }
                         else
                         {
-                            showTrackInfo(getItem, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
                     {
-                        trackInfoItem = getItem;
-                        TrackInfoListener listener = new TrackInfoDialogListener(this, getItem);
-                        if (getItem.isAsset())
+                        trackInfoItem = item;
+                        TrackInfoListener listener = new TrackInfoDialogListener(this, item);
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String filename = getItem.uri;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String fullpath;
                                 // An asset path is the playlist folder plus "/" plus the item URI,
@@ -2425,7 +2425,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new ShowTrackInfoTask(this, getItem));
+                                    uiHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2433,7 +2433,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] {getItem.uri});
+                            fileInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -2940,7 +2940,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
      * nothing to cancel. The dialog work is posted to uiHandler, which was created with the
      * activity and so runs on its thread.
      */
-    void showTrackInfo(final AudioItem getItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2965,11 +2965,11 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         {
                             // When the stream reports a song, the item title and song title are
                             // joined with two line separators.
-                            trackInfoTitle = getItem.title + nl + nl + streamInfo.getSongTitle();
+                            trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = getItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         int status = streamInfo.status;
@@ -2992,7 +2992,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = getItem.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = metadata;
@@ -3001,13 +3001,13 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = getItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackInfoHtml(getItem.uri);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
