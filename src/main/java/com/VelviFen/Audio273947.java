@@ -1246,26 +1246,26 @@ public class Audio273947 extends AndromoActivity
   // Copies the service's playback position into a newly loaded playlist
   private void syncWithServicePlaylist(final Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
-      Playlist p2 = audioService.getPlaylist();
-      if (p2 != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.prepare();
         // The position is carried over only when the service list does not match the current one
         // but isSamePlaylist with the new one. A service on an unrelated playlist returns early and keeps its
         // own list.
-        if (! p2.matches(playlist)) {
-          if (! p2.isSamePlaylist(newPlaylist)) {
+        if (! servicePlaylist.matches(playlist)) {
+          if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int i = p2.getCurrentIndex();
+          int i = servicePlaylist.getCurrentIndex();
           // If the stored index is -1 or no longer points at the service's current item, the item
           // is looked up in the new list, first as an item, then by URL. An index that is still -1
           // is skipped by isValidIndex.
-          if (i == -1 || ! AudioItem.areSame(p2.getItem(i), audioService.getCurrentItem())) {
-            final AudioItem c = audioService.getCurrentItem();
-            if (c != null) {
-              i = newPlaylist.indexOf(c);
+          if (i == -1 || ! AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              i = newPlaylist.indexOf(currentItem);
               if (i == -1) {
-                i = newPlaylist.indexOf(c.uri);
+                i = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               i = -1;
@@ -1595,10 +1595,10 @@ public class Audio273947 extends AndromoActivity
         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
           trackInfo = getString(R.string.listening_to, title);
         }
-        AudioItem c = audioService.getCurrentItem();
-        if (c != null && c.hasShareableUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.hasShareableUri()) {
           if (trackInfo.length() > 0) trackInfo += " ";
-          trackInfo += c.uri;
+          trackInfo += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         trackInfo = describeTrack(playlist.getCurrentItem());
@@ -2199,14 +2199,14 @@ public class Audio273947 extends AndromoActivity
    * the URL. Without a title only the URL is used. The result is always wrapped in the
    * listening_to string.
    */
-  private String describeTrack(AudioItem mi) {
+  private String describeTrack(AudioItem item) {
     String result = "";
-    if (mi != null) {
-      String title = mi.title;
+    if (item != null) {
+      String title = item.title;
       if (title != null && title.length() > 0) {
-        String artist = mi.artist;
-        String album = mi.album;
-        String year = mi.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean haveArtist = (artist != null && artist.length() > 0);
         boolean haveAlbum = (album != null && album.length() > 0);
         boolean haveYear = (year != null && year.length() > 0);
@@ -2224,13 +2224,13 @@ public class Audio273947 extends AndromoActivity
           }
           title += ")";
         }
-        if (mi.hasShareableUri()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) title += " ";
-          title += mi.uri;
+          title += item.uri;
         }
         result = title;
-      } else if (mi.uri != null && mi.uri.length() > 0) {
-        result = mi.uri;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        result = item.uri;
       }
     }
     return getString(R.string.listening_to, result);
