@@ -923,9 +923,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                     // Share the given playlist item
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String shareText = formatTrackTitle(item1);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            String shareText = formatTrackTitle(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, appNameResId));
@@ -952,9 +952,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        trackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -962,9 +962,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null
-                            && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null
+                            && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Both PendingIntents target services, and intents that differ only in
                         // extras count as equal for PendingIntent lookup. A fresh request code
                         // from RequestCodes.next() keeps one item's play intent from replacing
@@ -972,7 +972,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                         int unique = RequestCodes.next();
 
                         Playlist pl = playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
 
                         Intent intent = new Intent("com.VelviFen.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1006,7 +1006,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Download and delay auto-playing
                                 audioCacheService.download(
-                                        item1.uri,
+                                        trackItem.uri,
                                         false,
                                         true,
                                         pending);
@@ -1018,7 +1018,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.VelviFen.extra.FROM_URI",
-                                        item1.uri);
+                                        trackItem.uri);
                                 cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -1039,9 +1039,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download without playing
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null
-                            && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null
+                            && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is started by intent with
                         // AUTOPLAY false so nothing plays afterwards.
                         if (audioCacheService == null) {
@@ -1051,12 +1051,12 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.VelviFen.extra.FROM_URI",
-                                    item1.uri);
+                                    trackItem.uri);
                             cacheIntent.putExtra("com.VelviFen.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1064,9 +1064,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1133,8 +1133,8 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.VelviFen.AudioCache.action.DELETE",
@@ -1142,10 +1142,10 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.VelviFen.extra.FROM_URI",
-                                    item1.uri);
+                                    trackItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         }
                     }
                 }
@@ -1625,12 +1625,12 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
                             && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
