@@ -247,15 +247,15 @@ public class Audio273956_PlaylistManager
 	  
 	  try 
 	  {
-		  // t0 is taken before the read, so reading time does not add to the age.
-		  final long t0 = System.currentTimeMillis();
+		  // now is taken before the read, so reading time does not add to the age.
+		  final long now = System.currentTimeMillis();
 		  loader.open(this, fileName);
 			
 		  if ( !loader.isCancelled() && !loader.hasFailed() )
 		  {
-			  // Example: t0 = 10000 and timestamp = 4000 give age 6000; with a max age of 5000
+			  // Example: now = 10000 and timestamp = 4000 give age 6000; with a max age of 5000
 			  // that is STALE. A negative age (timestamp in the future) is also STALE.
-			  final long age = t0 - loader.timestamp;
+			  final long age = now - loader.timestamp;
 			  if ( ( maxAgeMillis > 0L ) && 
 					 ( ( age < 0L ) || ( age > maxAgeMillis) ) ) 
 			  {

@@ -152,7 +152,7 @@ public class Audio273958_PlaylistManager extends IntentService {
             }
 
             // Kept so the later error broadcasts can still name the playlist.
-            final String pl_id = p.id;
+            final String playlistId = p.id;
 
             final Playlist expanded;
             final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,7 +209,7 @@ public class Audio273958_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 putStatus(PREF_STATUS, status);
 
-                broadcastError(null, pl_id);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -224,7 +224,7 @@ public class Audio273958_PlaylistManager extends IntentService {
                 status = PlaylistStatus.ERROR_EXPANDING;
                 putStatus(PREF_STATUS, status);
 
-                broadcastError(null, pl_id);
+                broadcastError(null, playlistId);
                 return;
             }
 
