@@ -1603,15 +1603,15 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(ai.uri, false, true, pendingIntent);
 							} else {
 								// let the cache service start itself with the download request
-								Intent a = new Intent(
+								Intent downloadIntent = new Intent(
 										"com.VelviFen.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								a.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
-								a.putExtra("com.VelviFen.extra.AUTOPLAY", true);
-								a.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", pendingIntent);
-								startService(a);
+								downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
+								downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1629,14 +1629,14 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(track);
 					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent a = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.VelviFen.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							a.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
-							a.putExtra("com.VelviFen.extra.AUTOPLAY", false);
-							startService(a);
+							downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
+							downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						} else {
 							audioCacheService.downloadFile(ai.uri);
 						}
@@ -1733,13 +1733,13 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(track);
 					if (ai != null) {
 						if (audioCacheService == null) {
-							Intent a = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.VelviFen.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							a.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
-							startService(a);
+							deleteIntent.putExtra("com.VelviFen.extra.FROM_URI", ai.uri);
+							startService(deleteIntent);
 						} else {
 							audioCacheService.deleteFile(ai.uri);
 						}
@@ -1930,11 +1930,11 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
-			ProgressDialog d = new ProgressDialog(this);
-			dlg = d;
-			d.setMessage(getString(R.string.getting_track_info));
-			d.setIndeterminate(true);
-			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progress = new ProgressDialog(this);
+			dlg = progress;
+			progress.setMessage(getString(R.string.getting_track_info));
+			progress.setIndeterminate(true);
+			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling only acts while a lookup is running. The task is cancelled and
