@@ -524,7 +524,7 @@ public class Audio273940 extends AndromoActivity
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	this.showingTrackInfo = showingTrackInfo;
         	lastInfoHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	// The field keeps the saved flag. Only the local copy is forced true when a lookup was
         	// interrupted, and the local copy only picks the max age passed to loadPlaylist below.
         	if (pendingItem != null)
@@ -3306,7 +3306,7 @@ public class Audio273940 extends AndromoActivity
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-			(AudioItem)adapter.getItem(index) : null;
+			adapter.getItem(index) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)

@@ -440,7 +440,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved in-flight item means the info dialog is shown again, even if the flag was
             // false.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;
@@ -1820,7 +1820,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null)
         {
             return;
@@ -3047,7 +3047,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist.prepare();
 
-                    if (!servicePlaylist.matches((Object) Audio273942.this.playlist))
+                    if (!servicePlaylist.matches(Audio273942.this.playlist))
                     {
                         if (!servicePlaylist.isSamePlaylist(playlist))
                         {

@@ -896,7 +896,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and a service is
 		// bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(track) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(track) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
@@ -1819,7 +1819,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
 			lastTrackInfoHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}

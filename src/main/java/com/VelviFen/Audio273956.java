@@ -854,7 +854,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means the lookup was still running. onPrepareDialog starts it again, so
 			// the playlist load is treated as if track info were showing.
 			if (pendingItem != null)
@@ -2920,7 +2920,7 @@ public class Audio273956 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (((adapter != null ? (AudioItem) adapter.getItem(playPosition) : null) != null) && (audioService != null))
+		if (((adapter != null ? adapter.getItem(playPosition) : null) != null) && (audioService != null))
 		{
 			// Copy the current playlist to the audio service
 			audioService.setPlaylist(playlist);
