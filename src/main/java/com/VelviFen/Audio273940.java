@@ -1339,14 +1339,12 @@ public class Audio273940 extends AndromoActivity
         {
             case R.id.shuffle_mode_on :
             {
-            	ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-            	setShuffleMode(shuffleMode, null);
+            	setShuffleMode(ShuffleMode.SHUFFLE, null);
             	break;
             }
             case R.id.shuffle_mode_off :
             {
-            	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-            	setShuffleMode(shuffleMode, null);
+            	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             	break;
             }
             case R.id.repeat_mode_off :
@@ -1355,8 +1353,7 @@ public class Audio273940 extends AndromoActivity
             	// item goes to super.
             	if (playlist != null)
             	{
-            		RepeatMode repeatMode = RepeatMode.OFF;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(RepeatMode.OFF, null);
             		handled = true;
             	}
             	break;
@@ -1365,8 +1362,7 @@ public class Audio273940 extends AndromoActivity
             {
             	if (playlist != null)
             	{
-            		RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(RepeatMode.ONE_TRACK, null);
             		handled = true;
             	}
             	break;
@@ -1375,8 +1371,7 @@ public class Audio273940 extends AndromoActivity
             {
             	if (playlist != null)
             	{
-            		RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(RepeatMode.ALL_TRACKS, null);
             		handled = true;
             	}
             	break;
@@ -1779,9 +1774,7 @@ public class Audio273940 extends AndromoActivity
 	{
 	    // Modes are kept in this named file. The list position uses getPreferences, a separate
 	    // file tied to this activity class.
-	    String prefsName = "com.VelviFen.AudioActivity";
-	    SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-	    return prefs;
+	    return getSharedPreferences("com.VelviFen.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListPosition()

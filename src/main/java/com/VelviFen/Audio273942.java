@@ -1163,8 +1163,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         }
 
         // Extra items are arranged before the base class finishes the menu.
-        boolean created = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return created;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1218,8 +1217,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1252,24 +1250,21 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                 // the base class.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     pass = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     pass = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     pass = true;
                 }
                 break;
@@ -1869,8 +1864,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        String tag = getClass().getName();
-        builder.ownerClassName = tag;
+        builder.ownerClassName = getClass().getName();
 
         Audio273942_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3083,8 +3077,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
-                    playlist.playbackState = state;
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -3447,8 +3440,7 @@ public class Audio273942 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        String uri = playlistItem.uri;
-                                        audioActivity.audioCacheService.downloadFile(uri);
+                                        audioActivity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||

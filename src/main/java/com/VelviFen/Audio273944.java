@@ -932,8 +932,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 	 * Returns "audio_event".
 	 */
 	private static String getEventName() {
-		String activityName = "Audio";
-		return activityName.toLowerCase() + EVENT_NAME_SUFFIX;
+		return "Audio".toLowerCase() + EVENT_NAME_SUFFIX;
 	}
 
 	private String getSoundTypeName(int type) {
