@@ -3584,7 +3584,7 @@ static final class ShowTrackInfoTask implements Runnable {
 	}
 
 	@Override public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(GET_TRACK_INFO_DIALOG);
 
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
@@ -3601,7 +3601,7 @@ static final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(TRACK_INFO_DIALOG);
 	}
 }
 
@@ -3620,7 +3620,7 @@ static final class TrackInfoErrorTask implements Runnable {
 
 	@Override public final void run() {
 		// dialog 3 is removed before the toast, as in the paths that show dialog 2
-		activity.removeDialog(3);
+		activity.removeDialog(GET_TRACK_INFO_DIALOG);
 
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

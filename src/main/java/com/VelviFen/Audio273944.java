@@ -3006,7 +3006,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		
 		owner.pendingItem = null;
@@ -3020,7 +3020,7 @@ static final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -22,7 +22,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		// Old fields are cleared first, so nothing from a previous item remains when the views are
 		// updated.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio273944.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		
 		owner.trackInfoTitle = audioItem.title;
@@ -45,7 +45,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio273944.DIALOG_TRACK_INFO);
 	}
 	
 }
