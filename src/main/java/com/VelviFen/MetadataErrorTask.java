@@ -15,8 +15,8 @@ final class MetadataErrorTask implements Runnable
 	{
 		{
 		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. The track fields are left unchanged.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// The track fields are left unchanged.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 }
 
