@@ -441,7 +441,7 @@ public class Audio273942_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// get a SharedPreferences object
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.VelviFen.Audio273942.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.VelviFen.Audio273942.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains("STATUS"))
@@ -460,7 +460,7 @@ public class Audio273942_PlaylistManager extends IntentService
 	private void storeStatus(String key, PlaylistStatus value)
 	{
 		// get a SharedPreferences object
-		SharedPreferences sharedPreferences = getSharedPreferences("com.VelviFen.Audio273942.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.VelviFen.Audio273942.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();

@@ -505,7 +505,7 @@ public class Audio273947 extends AndromoActivity
    * listIndex defaults to 0.
    */
   private void restoreListScroll() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     if (prefs == null) return;
     final int i = prefs.getInt("listIndex", 0);
     if (layoutManager != null) layoutManager.scrollToPosition(i);
@@ -518,7 +518,7 @@ public class Audio273947 extends AndromoActivity
     // then.
     firstPositionVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
     if (firstPositionVisible == -1) firstPositionVisible = 0;
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     if (prefs == null) return;
     SharedPreferences.Editor editor = prefs.edit();
     if (editor != null) {

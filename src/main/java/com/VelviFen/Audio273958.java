@@ -71,7 +71,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This file holds the shuffle and repeat modes. List index, player state and current track go
-     * to getPreferences(0).
+     * to getPreferences.
      */
     private static final String PREFS_NAME = "com.VelviFen.AudioActivity";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -2782,7 +2782,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         // This file holds only the shuffle and repeat modes. Scroll and track state use
-        // getPreferences(0).
+        // getPreferences.
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -2965,9 +2965,9 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
             listIndex = 0;
         }
 
-        // getPreferences(0) is this activity's own file, separate from PREFS_NAME, which holds the
+        // getPreferences is this activity's own file, separate from PREFS_NAME, which holds the
         // modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -3152,7 +3152,7 @@ public class Audio273958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(Audio273958.PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
