@@ -696,7 +696,7 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 								// Opens the system write-settings screen for this package. The
 								// answer comes back through onActivityResult with
 								// REQUEST_WRITE_SETTINGS.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.VelviFen"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;

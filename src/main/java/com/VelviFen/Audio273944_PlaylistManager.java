@@ -16,12 +16,6 @@ import java.io.IOException;
 // object, to the lower level Playlist.PlaylistLoader class.
 public class Audio273944_PlaylistManager extends IntentService {
     
-    /**
-     * Broadcasts carry this category so receivers whose filters declare the default category still
-     * match.
-     */
-    private static final String BROADCAST_DEFAULT_CATEGORY = "android.intent.category.DEFAULT";
-    
     // Action definitions
     private static final String ACTION_PREFIX = getActionPrefix();
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -270,7 +264,7 @@ public class Audio273944_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(BROADCAST_DEFAULT_CATEGORY);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // lastPlaylist is assigned before the broadcast so receivers can fetch it
                     // through getLastPlaylist().
                     lastPlaylist = playlist;
@@ -282,7 +276,7 @@ public class Audio273944_PlaylistManager extends IntentService {
             else {
                 final Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(BROADCAST_DEFAULT_CATEGORY);
+                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
                 // header read was cancelled.
                 intent2.putExtra(EXTRA_STATUS, status.name());
@@ -356,7 +350,7 @@ public class Audio273944_PlaylistManager extends IntentService {
                 if (output != null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(BROADCAST_DEFAULT_CATEGORY);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // The expanded playlist replaces lastPlaylist before the broadcast and before
                     // the save below.
@@ -387,7 +381,7 @@ public class Audio273944_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory(BROADCAST_DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -395,7 +389,7 @@ public class Audio273944_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(BROADCAST_DEFAULT_CATEGORY);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status at send time, so callers must call setStatus first.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
