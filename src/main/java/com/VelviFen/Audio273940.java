@@ -1415,14 +1415,14 @@ public class Audio273940 extends AndromoActivity
             		{
             			text = getString(R.string.listening_to, title);
             		}
-            		AudioItem item2 = audioService.getCurrentItem();
-            		if (item2 != null && item2.hasShareableUri())
+            		AudioItem currentItem = audioService.getCurrentItem();
+            		if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
             	}
             	else
