@@ -3281,7 +3281,7 @@ public class Audio273940 extends AndromoActivity
 			}
 	
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 			{
         		// Only the flag is cleared; audioService keeps its last reference.
         		serviceBound = false;
@@ -3342,7 +3342,7 @@ public class Audio273940 extends AndromoActivity
 			}
 	
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
 				adController = null;

@@ -14,18 +14,18 @@ final class MetadataLoadedCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackmetadata)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		{
 		// Dialog 3 goes first. Dialog 2 is shown only after showingTrackInfo is set.
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
-		if (trackmetadata != null)
+		if (trackInfo != null)
 		{
-		activity.trackInfoArtist = trackmetadata.artist;
-		activity.trackInfoAlbum = trackmetadata.album;
-		activity.trackInfoYear = trackmetadata.year;
+		activity.trackInfoArtist = trackInfo.artist;
+		activity.trackInfoAlbum = trackInfo.album;
+		activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// Null metadata gives empty strings, not nulls.
