@@ -2136,120 +2136,120 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle :
 							getString(R.string.track_has_no_title));
 				}
-				View tvar = trackInfoView.findViewById(R.id.artist_heading);
-				View tvl = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
-					if (tvar != null) {
-						tvar.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvar != null) {
-						tvar.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				tvar = trackInfoView.findViewById(R.id.album_heading);
-				tvl = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 						&& trackInfoAlbum.length() > 0) {
-					if (tvar != null) {
-						tvar.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvar != null) {
-						tvar.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				tvar = trackInfoView.findViewById(R.id.year_heading);
-				tvl = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null
 						&& trackInfoYear.length() > 0) {
-					if (tvar != null) {
-						tvar.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvar != null) {
-						tvar.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				tvar = trackInfoView.findViewById(R.id.shoutcast_heading);
-				tvl = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
-					if (tvar != null) {
-						tvar.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvar != null) {
-						tvar.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				tvar = trackInfoView.findViewById(R.id.description_heading);
-				tvl = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
-					if (tvar != null) {
-						tvar.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
@@ -2267,11 +2267,11 @@ public class Audio273944 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (tvar != null) {
-						tvar.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (tvl != null) {
-						tvl.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
