@@ -61,7 +61,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean featureFlag = true;
 
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;
     int appNameResId = -1;
@@ -2136,7 +2136,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -88,7 +88,7 @@ public class Audio273138 extends AndromoActivity
     private static final int CTX_GROUP_DELETE = 19;
 
     private static boolean verbose = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1431,7 +1431,7 @@ public class Audio273138 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

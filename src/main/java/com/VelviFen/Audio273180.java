@@ -60,7 +60,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int appNameResId = -1;
 
@@ -1505,7 +1505,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material"
         );
     }

@@ -83,10 +83,10 @@ public class Audio273202 extends AndromoActivity implements
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     /**
-     * The THEME_CHECKER instance is used to determine whether or not the
+     * The parentChecker instance is used to determine whether or not the
      * parent activity is reachable.
      */
-    private static AndromoActivity.ParentChecker THEME_CHECKER = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean ready = true;
 
@@ -1879,7 +1879,7 @@ public class Audio273202 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable() {
         // check to see if parent classes are available in this theme set
-        return THEME_CHECKER.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

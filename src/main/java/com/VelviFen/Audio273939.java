@@ -116,7 +116,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // For checking current theme.
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Receives play state updates from the audio service.
     private AudioServiceReceiver audioReceiver;
@@ -2311,7 +2311,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // AndromoActivity
