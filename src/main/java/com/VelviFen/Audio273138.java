@@ -120,7 +120,7 @@ public class Audio273138 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdController cacheState;
+    private AdController adController;
     private SeekBar seekBar;
     private TextView currentTime;
     private TextView totalTime;
@@ -236,7 +236,7 @@ public class Audio273138 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            cacheState = null;
+            adController = null;
         }
     };
 

@@ -94,7 +94,7 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastHtml;
 
-    private AdController trackInfoProvider;
+    private AdController adController;
 
     private int tintColor = 0xDFFFFFFF;
 
@@ -284,8 +284,8 @@ public class Audio273180 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    // trackInfoProvider is cleared together with the connection.
-                    trackInfoProvider = null;
+                    // adController is cleared together with the connection.
+                    adController = null;
                 }
 
             };

@@ -72,7 +72,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
-	private AdController loadTask;
+	private AdController adController;
 
 	private AudioService audioService;
 	private boolean serviceBound;
@@ -1459,7 +1459,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			loadTask = null;
+			adController = null;
 		}
 	};
 

@@ -171,8 +171,8 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Losing the cache service also drops loadTask.
-			loadTask = null;
+			// Losing the cache service also drops adController.
+			adController = null;
 		}
 	};
 	
@@ -199,7 +199,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private Toast toast = null;
 	private PlayerType playerType = PlayerType.STREAM;
-	private AdController loadTask;
+	private AdController adController;
 	int appNameResId = -1;
 	/**
 	 * -1 means no pending request. Otherwise it holds action code 1, 2 or 3, with

@@ -193,7 +193,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private AdController pendingAd;
+    private AdController adController;
 
     // String resource of the app name, used when there is nothing else to share.
     int appNameResId = -1;
@@ -787,8 +787,8 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // pendingAd is dropped whenever the cache service disconnects.
-            pendingAd = null;
+            // adController is dropped whenever the cache service disconnects.
+            adController = null;
         }
     };
 
