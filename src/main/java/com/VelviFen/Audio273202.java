@@ -195,7 +195,7 @@ public class Audio273202 extends AndromoActivity implements
     private static final int REQUEST_PERM_SET_RINGTONE = 1;
     private static final int REQUEST_PERM_SET_NOTIFICATION = 2;
     private static final int REQUEST_PERM_SET_ALARM = 3;
-    private static final int REQUEST_MODIFY_AUDIO_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
      * -1 when nothing is waiting. Otherwise this holds one of the REQUEST_PERM_SET_* codes, and
      * pendingItemIndex holds the position to set.
@@ -827,7 +827,7 @@ public class Audio273202 extends AndromoActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The grant is read from canWriteSettings, and resultCode is not consulted.
-        if (requestCode == REQUEST_MODIFY_AUDIO_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             // make sure the user actually granted permission
             if (canWriteSettings()) {
                     // then request STORAGE
@@ -3133,10 +3133,10 @@ public class Audio273202 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the settings page for this app's package. The result
-                                // returns with REQUEST_MODIFY_AUDIO_SETTINGS, which lies outside
+                                // returns with REQUEST_WRITE_SETTINGS, which lies outside
                                 // the 1 to 3 range of the sound requests.
                                 intent.setData(Uri.parse("package:com.VelviFen"));
-                                startActivityForResult(intent, REQUEST_MODIFY_AUDIO_SETTINGS);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
