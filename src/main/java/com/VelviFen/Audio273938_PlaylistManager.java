@@ -71,8 +71,8 @@ public class Audio273938_PlaylistManager extends IntentService {
     static final String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
     static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    static final String BROADCAST_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     static final String PREFS_NAME = "com.VelviFen.Audio273938.PlaylistManager";
     static final String PREFS_STATUS = "STATUS";
 
@@ -218,9 +218,9 @@ public class Audio273938_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before broadcastError.
-        intent.putExtra(BROADCAST_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (extra1 != null) intent.putExtra(EXTRA_FILENAME, extra1);
-        if (extra2 != null) intent.putExtra(BROADCAST_PLAYLIST_ID, extra2);
+        if (extra2 != null) intent.putExtra(EXTRA_PLAYLIST_ID, extra2);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -287,7 +287,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                             // currentPlaylist changes only on a successful, uncancelled load.
                             currentPlaylist = playlist;
                             load.putExtra(EXTRA_FILENAME, filename);
-                            load.putExtra(BROADCAST_PLAYLIST_ID, playlist.id);
+                            load.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(load);
                         }
                     } else {
@@ -296,7 +296,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                         load.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or still
                         // LOADING.
-                        load.putExtra(BROADCAST_STATUS, status.name());
+                        load.putExtra(EXTRA_STATUS, status.name());
                         load.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(load);
                     }
@@ -358,7 +358,7 @@ public class Audio273938_PlaylistManager extends IntentService {
                             expand.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expand.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            expand.putExtra(BROADCAST_PLAYLIST_ID, expandedPlaylist.id);
+                            expand.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expand);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
