@@ -213,14 +213,14 @@ public class Audio273938_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String extra1, String extra2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before broadcastError.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (extra1 != null) intent.putExtra(EXTRA_FILENAME, extra1);
-        if (extra2 != null) intent.putExtra(EXTRA_PLAYLIST_ID, extra2);
+        if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
