@@ -1481,11 +1481,11 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		Audio273186 activity;
 
 		@Override
-		protected final void onPostExecute(Object context)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean result = (Boolean) context;
+			Boolean changed = (Boolean) result;
 			// Not reached after cancel(true) from onStop.
-			if (!isCancelled() && result)
+			if (!isCancelled() && changed)
 			{
 				if (activity.recyclerView != null)
 				{
@@ -1504,7 +1504,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
