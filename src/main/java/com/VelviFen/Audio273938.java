@@ -209,7 +209,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private String statusText;	
 
-	private SyncTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private TextView titleView;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -2787,7 +2787,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
      * restarted when online. PLAYING or STREAMING is reset to STOPPED except for the current
      * track.
      */
-    final class SyncTask extends AsyncTask<Object, Object, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio273938 activity;
         
         @Override
