@@ -2295,12 +2295,12 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem trackItem = playlist.getItem(pos);
+                        if (trackItem != null)
                         {
-                            if (item1.isDownloadable())
+                            if (trackItem.isDownloadable())
                             {
-                                if (!item1.type.isLiveStream())
+                                if (!trackItem.type.isLiveStream())
                                 {
                                     // Two separate values from RequestCodes.next() keep the play
                                     // and load PendingIntents apart. PendingIntent.getService
@@ -2311,8 +2311,8 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                                     final Playlist playlist1 = playlist;
 
-                                    String fileUrl = item1.uri;
-                                    String name = item1.title;
+                                    String fileUrl = trackItem.uri;
+                                    String name = trackItem.title;
 
                                     Intent playIntent0 = new Intent(
                                             "com.VelviFen.audio.action.PLAY", null,
@@ -2393,18 +2393,18 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem trackItem = playlist.getItem(pos);
+                        if (trackItem != null)
                         {
-                            if (item1.isDownloadable())
+                            if (trackItem.isDownloadable())
                             {
-                                if (!item1.type.isLiveStream())
+                                if (!trackItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
                                         // Downloads without playing. The intent fallback sets
                                         // AUTOPLAY to false.
-                                        audioCacheService.downloadFile(item1.uri);
+                                        audioCacheService.downloadFile(trackItem.uri);
                                     }
                                     else
                                     {
@@ -2412,7 +2412,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                                 "com.VelviFen.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.VelviFen.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
 
                                         startService(intent);

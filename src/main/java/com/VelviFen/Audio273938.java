@@ -1522,23 +1522,23 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            pendingItem = trackItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11: // download the track and play it when ready
                     if (playlist != null) {
-                        AudioItem d_item = playlist.getItem(position);
-                        if (d_item != null && d_item.isDownloadable() && !d_item.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService with an equal intent and the same code
                             // returns the existing instance and keeps its old extras, so sharing
                             // codes would replay the wrong track or playlist.
                             int playerRequestCode = RequestCodes.next();
-                            String itemTitle = d_item.title;
+                            String itemTitle = trackItem.title;
                             Intent changeIntent = new Intent("com.VelviFen.audio.action.PLAY", null, this, AudioService.class);
                             changeIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", position);
                             changeIntent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
@@ -1568,11 +1568,11 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent is sent, so playback still starts once the file is
                                 // ready.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(d_item.uri, false, true, playbackPendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, playbackPendingIntent);
                                 }
                                 else {
                                     Intent apiIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    apiIntent.putExtra("com.VelviFen.extra.FROM_URI", d_item.uri);
+                                    apiIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
                                     apiIntent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                                     apiIntent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                     startService(apiIntent);
@@ -1588,18 +1588,18 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     // asynchronous download
                                     Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.VelviFen.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(trackItem.uri);
                                 }
                             }
                         }
@@ -1607,9 +1607,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1667,16 +1667,16 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (audioCacheService == null) {
                                 // asynchronous delete
                                 Intent downloadIntent = new Intent("com.VelviFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.VelviFen.extra.FROM_URI", trackItem.uri);
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(trackItem.uri);
                             }
                         }
                     }
