@@ -2314,24 +2314,24 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                     String fileUrl = trackItem.uri;
                                     String name = trackItem.title;
 
-                                    Intent playIntent0 = new Intent(
+                                    Intent playIntent = new Intent(
                                             "com.VelviFen.audio.action.PLAY", null,
                                             this, AudioService.class);
 
-                                    playIntent0.putExtra("com.VelviFen.extra.TRACK_INDEX", pos);
-                                    playIntent0.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.VelviFen.extra.TRACK_INDEX", pos);
+                                    playIntent.putExtra("com.VelviFen.extra.PLAYER_TYPE", 0);
 
                                     if (playlist1 != null)
                                     {
-                                        playIntent0.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist1.id);
+                                        playIntent.putExtra("com.VelviFen.extra.PLAYLIST_ID", playlist1.id);
                                     }
 
-                                    playIntent0.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.VelviFen.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio273114_PlaylistManager.getNamePrefix());
 
                                     if (name != null && !name.isEmpty())
                                     {
-                                        playIntent0.putExtra("com.VelviFen.extra.TITLE", name);
+                                        playIntent.putExtra("com.VelviFen.extra.TITLE", name);
                                     }
 
                                     Intent loadPlaylistIntent = Audio273114_PlaylistManager.createLoadIntent(this,
@@ -2342,13 +2342,13 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                                     // The load PendingIntent travels as an extra of the play
                                     // intent. Both PendingIntents are created with flags 0.
-                                    playIntent0.putExtra("com.VelviFen.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("com.VelviFen.extra.PLAYLIST_LOAD_INTENT",
                                             loadPlaylistPendingIntent);
 
-                                    PendingIntent playIntent = PendingIntent.getService(this,
-                                            requestCode, playIntent0, 0);
+                                    PendingIntent playPendingIntent = PendingIntent.getService(this,
+                                            requestCode, playIntent, 0);
 
-                                    if (playIntent == null)
+                                    if (playPendingIntent == null)
                                     {
                                         Toast.makeText(Audio273114.this,
                                                 R.string.error_unable_to_start_audio_service,
@@ -2362,7 +2362,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                         // play PendingIntent attached.
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.download(fileUrl, false, true, playIntent);
+                                            audioCacheService.download(fileUrl, false, true, playPendingIntent);
                                         }
                                         else
                                         {
@@ -2373,7 +2373,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
                                             intent.putExtra("com.VelviFen.extra.AUTOPLAY", true);
                                             intent.putExtra("com.VelviFen.extra.AUTOPLAY_INTENT",
-                                                    playIntent);
+                                                    playPendingIntent);
 
                                             startService(intent);
                                         }
