@@ -3491,9 +3491,9 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileInfoTask infoTask1 = new FileInfoTask(callback);
-                            infoTask = infoTask1;
-                            infoTask1.execute(item.uri);
+                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            infoTask = fileInfoTask;
+                            fileInfoTask.execute(item.uri);
                         }
                     }
                 }
