@@ -141,7 +141,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());			
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -169,7 +169,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.queueMergeAndDelete("Audio273938_cache.dat");
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Losing the cache service also drops adController.
 			adController = null;
@@ -2296,9 +2296,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // look for a shuffle mode submenu
-        final MenuItem menuItem1 = menu.findItem(R.id.shuffle_mode);
-        if (menuItem1 != null) {
-            SubMenu subMenu = menuItem1.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // set menu item checked state based on shuffle mode
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2309,9 +2309,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-        if (menuItem2 != null) {
-            SubMenu subMenu = menuItem2.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 // set menu item checked state based on repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2422,9 +2422,9 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View view1 = trackInfoView.findViewById(R.id.scrollview);
-            if (view1 != null) {
-                trackInfoScrollY = view1.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2724,13 +2724,13 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
             	boolean needPlaylistRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // restore previously-set flags
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = getShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio273938_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = repeatMode1;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     
                     // if service is playing, verify current track and install new playlist
                     updateServicePlaylist(playlist);
