@@ -692,9 +692,9 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Connected to service.
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder s) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service instance.
-            ServiceBinder binder = (ServiceBinder) s;
+            ServiceBinder binder = (ServiceBinder) service;
             // From here on audioService is treated as possibly null, so every later step checks
             // it.
             audioService = (AudioService) binder.serviceReference.get();
@@ -767,9 +767,9 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Connected to service.
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder s) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service instance.
-            ServiceBinder binder = (ServiceBinder) s;
+            ServiceBinder binder = (ServiceBinder) service;
             // cacheBound is set here and cleared on disconnect. onStop does not unbind this
             // connection.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
@@ -2376,31 +2376,31 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String nowPlaying = audioItem.title;
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String s1 = audioItem.artist;
-                String s2 = audioItem.album;
-                String s3 = audioItem.year;
-                boolean p1 = s1 != null && s1.length() > 0;
-                boolean p2 = s2 != null && s2.length() > 0;
-                boolean p3 = s3 != null && s3.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Missing parts are skipped, so no empty slots or stray commas appear: title
                 // "Song" with only album "B" gives "Song (B)".
-                if (p1 || p2 || p3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     info += nowPlaying + " (";
-                    if (p1) {
-                        info += s1;
-                        if (p2) {
-                            info += ", " + s2;
+                    if (hasArtist) {
+                        info += artist;
+                        if (hasAlbum) {
+                            info += ", " + album;
                         }
-                        if (p3) {
-                            info += ", " + s3;
+                        if (hasYear) {
+                            info += ", " + year;
                         }
-                    } else if (p2) {
-                        info += s2;
-                        if (p3) {
-                            info += ", " + s3;
+                    } else if (hasAlbum) {
+                        info += album;
+                        if (hasYear) {
+                            info += ", " + year;
                         }
-                    } else if (p3) {
-                        info += s3;
+                    } else if (hasYear) {
+                        info += year;
                     }
                     info += ")";
                 } else {
