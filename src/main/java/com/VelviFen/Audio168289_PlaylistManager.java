@@ -350,27 +350,27 @@ public class Audio168289_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the intent goes out, so receivers that call
 							// getCurrentPlaylist get the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
-							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
+							loadedIntent.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 						// the loader reported cancel without throwing.
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.VelviFen.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
-						broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.VelviFen.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.VelviFen.PlaylistManager.extra.FILENAME", playlistFileName);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -446,12 +446,12 @@ public class Audio168289_PlaylistManager extends IntentService
 	
 						if (result != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(result);
-							intent2.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra("com.VelviFen.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// The save runs only after the EXPANDED intent is sent, so the final
