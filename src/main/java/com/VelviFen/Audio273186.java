@@ -644,10 +644,10 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			int attr = R.attr.toolbar_theme;
-			int toolbar_theme = ThemeUtils.resolveResourceId(this, attr);
-			if (toolbar_theme != 0)
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, attr);
+			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -657,10 +657,10 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		// Accent defaults to primary and is replaced only when a toolbar theme resolves.
 		accentColor = primaryColor;
 		int attr = R.attr.toolbar_theme;
-		int toolbar_theme = ThemeUtils.resolveResourceId(this, attr);
-		if (toolbar_theme != 0)
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, attr);
+		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
