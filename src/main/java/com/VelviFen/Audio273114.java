@@ -1324,7 +1324,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
         if (a != null)
         {
-            item = (AudioItem)a.getItem(index);
+            item = a.getItem(index);
         }
 
         if (item != null)

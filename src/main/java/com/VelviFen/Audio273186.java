@@ -772,7 +772,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		// The adapter must hold an item at this index; otherwise only the playlist's current index
 		// changes.
 		if (item != null && audioService != null)

@@ -1977,7 +1977,7 @@ public class Audio273202 extends AndromoActivity implements
         // The item is taken from the adapter, not from the playlist, so the index must be valid
         // for the list the adapter shows.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selItem = adapter != null ? adapter.getItem(index) : null;
         if (selItem == null) {
             return;
         }

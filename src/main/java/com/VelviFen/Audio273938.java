@@ -867,7 +867,7 @@ public class Audio273938 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter only to confirm that the index exists in what
         // the list shows.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // always use the current playlist

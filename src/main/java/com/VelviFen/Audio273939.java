@@ -820,7 +820,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         // With no adapter or no item at that position, nothing is sent to the service.
-        item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Make sure the service has a copy of the playlist.
             audioService.setPlaylist(playlist);
