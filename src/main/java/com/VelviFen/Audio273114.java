@@ -1005,7 +1005,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                 // The current index only needs carrying over when the service holds a playlist
                 // other than the local one. When they match, mergeInto is installed without
                 // touching its current index.
-                if (!svcPlaylist.matches((Object)playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     // A service that is playing an unrelated playlist keeps it. The method returns
                     // before setPlaylist, so nothing is replaced.

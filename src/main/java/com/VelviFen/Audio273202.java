@@ -2847,7 +2847,7 @@ public class Audio273202 extends AndromoActivity implements
             // If the service's list matches the one shown so far, the current track is kept as it
             // is. Otherwise the new list must be the same playlist as the service's, or nothing is
             // handed over at all.
-            if (!old.matches((Object) playlist)) {
+            if (!old.matches(playlist)) {
                 if (!old.isSamePlaylist(newPlaylist)) {
                     return;
                 }
