@@ -3424,8 +3424,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                             Downloader downloader = new Downloader(callback);
                             infoTask = downloader;
 
-                            String address = pendingItem.uri;
-                            downloader.execute(address);
+                            downloader.execute(pendingItem.uri);
                         }
                         else
                         {
@@ -3452,8 +3451,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
                                 String assetDirName = playlist != null ? playlist.folder : null;
                                 if (assetDirName != null && !("".equals(assetDirName)))
                                 {
-                                    String assetFileName = assetDirName + "/" + address;
-                                    address = assetFileName;
+                                    address = assetDirName + "/" + address;
                                 }
 
                                 assetInfoTask.execute(getAssets().openFd(address));

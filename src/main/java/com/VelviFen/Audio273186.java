@@ -643,8 +643,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		// previous value when that theme attribute is unset.
 		if (swatchColor == -1)
 		{
-			int attr = R.attr.toolbar_theme;
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, attr);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
@@ -656,8 +655,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 		}
 		// Accent defaults to primary and is replaced only when a toolbar theme resolves.
 		accentColor = primaryColor;
-		int attr = R.attr.toolbar_theme;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, attr);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
@@ -2706,24 +2704,21 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
