@@ -2953,11 +2953,11 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int idD)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
 
-        switch (idD)
+        switch (id)
         {
             case SHOWING_TRACK_INFO:
             {
@@ -3014,7 +3014,7 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
 
             default:
             {
-                dialog = super.onCreateDialog(idD);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -3245,11 +3245,11 @@ public class Audio273114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int idD, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(idD, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        switch (idD)
+        switch (id)
         {
             case SHOWING_TRACK_INFO:
             {
