@@ -123,7 +123,7 @@ public class Audio273186_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         // Same file name and mode as storeStatus; change both together.
-        SharedPreferences prefs = context.getSharedPreferences("com.VelviFen.Audio273186.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.VelviFen.Audio273186.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio273186_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_STATUS)) {
             retval = PlaylistStatus.valueOf(prefs.getString(Audio273186_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -187,7 +187,7 @@ public class Audio273186_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.VelviFen.Audio273186.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.VelviFen.Audio273186.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -365,7 +365,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         final String PREFS = "com.VelviFen.AudioActivity";
-        return getSharedPreferences(PREFS, 0);
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1259,7 +1259,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
             // Save the list position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             // Uses getPreferences(0), the activity's own file, not getPrefs.
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1279,7 +1279,7 @@ public class Audio273939 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the saved row. A missing value gives 0, the top of the list.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
