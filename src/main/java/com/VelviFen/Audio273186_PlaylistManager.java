@@ -181,7 +181,7 @@ public class Audio273186_PlaylistManager extends IntentService {
         intent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_SAVED);
         // Every broadcast here carries the DEFAULT category, so receiver filters must include it
         // to match.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -203,7 +203,7 @@ public class Audio273186_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
@@ -286,7 +286,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent retvalIntent = new Intent();
                             retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_LOADED);
-                            retvalIntent.addCategory("android.intent.category.DEFAULT");
+                            retvalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers calling getCurrentPlaylist see the
                             // new playlist.
                             Audio273186_PlaylistManager.currentPlaylist = playlist;
@@ -300,7 +300,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         Intent retvalIntent = new Intent();
                         retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
-                        retvalIntent.addCategory("android.intent.category.DEFAULT");
+                        retvalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_STATUS, this.status.name());
                         retvalIntent.putExtra(Audio273186_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                         this.broadcaster.sendBroadcast(retvalIntent);
@@ -364,7 +364,7 @@ public class Audio273186_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent retvalIntent = new Intent();
                             retvalIntent.setAction(Audio273186_PlaylistManager.BROADCAST_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
-                            retvalIntent.addCategory("android.intent.category.DEFAULT");
+                            retvalIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             Audio273186_PlaylistManager.currentPlaylist = playlist;
