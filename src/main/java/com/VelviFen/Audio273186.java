@@ -2399,7 +2399,7 @@ public class Audio273186 extends AndromoActivity implements View.OnClickListener
 							Downloader.Listener callback = new Downloader.Listener()
 							{
 								@Override
-								public void onError(String error, int code)
+								public void onError(String url, int code)
 								{
 									// Remembering the failed url makes the next request for it
 									// skip the network and show only the item's own fields.

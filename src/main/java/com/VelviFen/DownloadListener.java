@@ -16,13 +16,13 @@ final class DownloadListener implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int downloadStatus) {
-		// keep the returned text for these two status codes
-		switch (downloadStatus) {
-		// Only these two codes store the text in lastHtml; all other codes are ignored.
+	public final void onError(String url, int code) {
+		// keep the url for these two error codes
+		switch (code) {
+		// Only these two codes store the url in lastHtml; all other codes are ignored.
 		case -3:
 		case -1:
-			activity.lastHtml = html;
+			activity.lastHtml = url;
 			break;
 		default:
 			break;
